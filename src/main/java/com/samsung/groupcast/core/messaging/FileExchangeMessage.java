@@ -1,0 +1,8 @@
+package com.samsung.groupcast.core.messaging;
+
+public interface FileExchangeMessage {
+
+	String getType();
+	
+	FileInfo getFileInfo();
+}

@@ -1,0 +1,6 @@
+package com.samsung.groupcast.core.messaging;
+
+public interface FileIssue extends FileExchangeMessage {
+
+	String getFilePath();
+}

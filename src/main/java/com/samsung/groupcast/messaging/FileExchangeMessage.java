@@ -1,0 +1,9 @@
+package com.samsung.groupcast.messaging;
+
+public interface FileExchangeMessage {
+
+    String getType();
+
+    FileInfo getFileInfo();
+
+}

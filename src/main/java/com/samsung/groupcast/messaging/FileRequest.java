@@ -1,0 +1,7 @@
+package com.samsung.groupcast.messaging;
+
+public interface FileRequest extends Message {
+
+    DataKey getDataKey();
+
+}
