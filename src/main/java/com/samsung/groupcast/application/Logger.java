@@ -246,8 +246,13 @@ public class Logger {
 
     }
 
-    // Logs the message tagged with the caller's class, method and line number
+    // Same as logCallerInfo
     public static void a(String logInfo){
+        logCallerInfo(logInfo);
+    }
+
+    // Logs the message tagged with the caller's class, method and line number
+    public static void logCallerInfo(String logInfo){
 
         try{
             // The exception is thrown only to capture a stack trace. Element 0 is this method and

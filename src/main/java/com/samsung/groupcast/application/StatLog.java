@@ -80,7 +80,7 @@ public class StatLog  {
 			this.code = code;
 		}
 		
-		private String getCode() {
+		String getCode() {
 			return code;
 		}
 	}

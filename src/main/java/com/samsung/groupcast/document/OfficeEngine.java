@@ -297,7 +297,7 @@ public class OfficeEngine {
 
             } else {
 
-                Logger.a("[onLoadPage] load failed");
+                Logger.logCallerInfo("[onLoadPage] load failed");
                 Logger.w("GroupCast_OfficeEngine", "[onLoadPage] load failed");
 
                 mDelegate.onDocumentOpenFailed(OfficeEngine.this);

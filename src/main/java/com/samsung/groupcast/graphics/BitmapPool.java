@@ -72,7 +72,7 @@ public class BitmapPool {
         Verify.notNull("bitmap", bitmap);
         if (!mAcquiredFullScreenBitmaps.remove(bitmap)) {
             // Bitmap was not acquired from this pool.
-            Logger.a("bitmap was not acquired from pool");
+            Logger.logCallerInfo("bitmap was not acquired from pool");
         } else if (isFullScreenBitmap(bitmap)) {
             clearBitmap(bitmap);
             mFreeFullScreenBitmaps.add(bitmap);

@@ -56,7 +56,7 @@ public class WifiScanDialogFragment extends ProgressDialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
-			Logger.a("savedInstanceState not null");
+			Logger.logCallerInfo("savedInstanceState not null");
 		}
 	}
 
@@ -233,7 +233,7 @@ public class WifiScanDialogFragment extends ProgressDialogFragment {
 				return;
 			}
 
-			Logger.a("");
+			Logger.logCallerInfo("");
 			// msg.obj is cast without a check; the scanners are expected to post a List of
 			// ScanResult with a nonzero what.
 			fragment.handleScanResults((List<ScanResult>) msg.obj);

@@ -93,7 +93,7 @@ public class MainActivityStartShareListAdapter extends BaseAdapter {
 
         if (item == null) {
 
-            Logger.a("item is null");
+            Logger.logCallerInfo("item is null");
 
             return null;
         }
@@ -137,21 +137,21 @@ public class MainActivityStartShareListAdapter extends BaseAdapter {
     public Object getItem(int position) {
         if (mSharingContentItems == null || mSharingContentItems.size() == 0) {
 
-            Logger.a("null or size is 0");
+            Logger.logCallerInfo("null or size is 0");
 
             return null;
         }
 
         if (position >= mSharingContentItems.size()) {
 
-            Logger.a("over size");
+            Logger.logCallerInfo("over size");
 
             position = mSharingContentItems.size() - 1;
         }
 
         if (position < 0) {
 
-            Logger.a("under size. set to 0");
+            Logger.logCallerInfo("under size. set to 0");
 
             position = 0;
         }

@@ -123,7 +123,7 @@ public class GroupPlayService extends Service {
 	private void callMainActivity() {
 		try {
 			if (false == sIsBound) {
-				Logger.a("sIsBound is false");
+				Logger.logCallerInfo("sIsBound is false");
 			} else {
 				getCallMainActivityForClose().send();
 			}
@@ -134,7 +134,7 @@ public class GroupPlayService extends Service {
 
 	@Override
 	public void onDestroy() {
-		Logger.a("---");
+		Logger.logCallerInfo("---");
 		super.onDestroy();
 		// Passing true also removes the ongoing notification.
 		stopForeground(true);
@@ -147,20 +147,20 @@ public class GroupPlayService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		Logger.a("---");
+		Logger.logCallerInfo("---");
 		return mBinder;
 	}
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Logger.a("---");
+		Logger.logCallerInfo("---");
 		super.onStartCommand(intent, flags, startId);
 		// The external type is overwritten only when the extra is present, so a start without it
 		// keeps the earlier value.
 		if(intent != null && intent.hasExtra(EXTRA_STARTED_BY_EXTERNAL)) {
 			mTypeOfExternalApp = intent.getIntExtra(EXTRA_STARTED_BY_EXTERNAL,0);
 		}
-		Logger.a("isExtra:" + mTypeOfExternalApp);
+		Logger.logCallerInfo("isExtra:" + mTypeOfExternalApp);
 
 		// For any other interface value the service runs with no notification and no receivers.
 		if(MessagingClient.DefaultInterface.value() == 0) {
@@ -328,7 +328,7 @@ public class GroupPlayService extends Service {
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void showNotification(int count) {
-		Logger.a("---");
+		Logger.logCallerInfo("---");
 		String apTitle;
 		String apStringLine1;
 		Notification notification = null;
@@ -387,7 +387,7 @@ public class GroupPlayService extends Service {
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void showJoinNotification() {
-		Logger.a("---");
+		Logger.logCallerInfo("---");
 		String apTitle;
 		String apStringLine1;
 		Notification notification = null;
@@ -421,15 +421,15 @@ public class GroupPlayService extends Service {
 	 * caller is remembered.
 	 */
 	public static void StartNBindGroupPlayService(int typeFromExternalApp, ServiceConnection conn) {
-		Logger.a("---");
+		Logger.logCallerInfo("---");
 		sServiceIntent = new Intent(App.getInstance().getApplicationContext(), GroupPlayService.class);
 		sServiceIntent.putExtra(EXTRA_STARTED_BY_EXTERNAL, typeFromExternalApp);
 		ComponentName svcName;
 		svcName = App.getInstance().startService(sServiceIntent);
-		Logger.a("startService: " + svcName);
+		Logger.logCallerInfo("startService: " + svcName);
 		boolean bindResult = App.getInstance().bindService(
 				sServiceIntent, conn, 0);
-		Logger.a("bindService: " + bindResult);
+		Logger.logCallerInfo("bindService: " + bindResult);
 
 		sConnection = conn;
 		sIsBound = true;
@@ -441,9 +441,9 @@ public class GroupPlayService extends Service {
 	 * recorded, and the static intent is then dropped so a second call does nothing.
 	 */
 	public static void StopNUnbindGroupPlayService(ServiceConnection conn) {
-		Logger.a("stopsvc:" + sServiceIntent);
-		Logger.a("stopsvc:" + sConnection);
-		Logger.a("stopsvc:" + sIsBound);
+		Logger.logCallerInfo("stopsvc:" + sServiceIntent);
+		Logger.logCallerInfo("stopsvc:" + sConnection);
+		Logger.logCallerInfo("stopsvc:" + sIsBound);
 		if (sIsBound == true) {
 			if( conn == null) {
 				conn = sConnection;
@@ -462,7 +462,7 @@ public class GroupPlayService extends Service {
 		if (sServiceIntent != null) {
 			boolean b = App.getInstance().stopService(
 					sServiceIntent);
-			Logger.a("stopsvc b:" + b);
+			Logger.logCallerInfo("stopsvc b:" + b);
 			sServiceIntent = null;
 		}
 	}

@@ -175,7 +175,7 @@ public class TabletMainActivityStartShareGridAdapter extends BaseAdapter impleme
 
             StartShareItem item = (StartShareItem) getItem(position);
             if( item == null ) {
-                Logger.a("item is null");
+                Logger.logCallerInfo("item is null");
                 view = null;
             }
             else if( item.getTitle() == null ) {
@@ -236,16 +236,16 @@ public class TabletMainActivityStartShareGridAdapter extends BaseAdapter impleme
         Object item = null;
 
         if (mSharingContentItems == null || mSharingContentItems.size() == 0) {
-            Logger.a("null or size is 0");
+            Logger.logCallerInfo("null or size is 0");
         } else {
 
             if (position >= mSharingContentItems.size()) {
-                Logger.a("over size");
+                Logger.logCallerInfo("over size");
                 position = mSharingContentItems.size() - 1;
             }
 
             if (position < 0) {
-                Logger.a("under size. set to 0");
+                Logger.logCallerInfo("under size. set to 0");
                 position = 0;
             }
             item = mSharingContentItems.get(position);

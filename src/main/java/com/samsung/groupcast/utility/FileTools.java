@@ -91,7 +91,7 @@ public class FileTools
             // imgFile can never be null here; the exists check is what catches a failed copy.
             if (imgFile == null || !imgFile.exists())
             {
-                Logger.a("file is null or notexist...");
+                Logger.logCallerInfo("file is null or notexist...");
                 return null;
             }
 
@@ -124,7 +124,7 @@ public class FileTools
 
             if (!needChangeSize)
             {
-                Logger.a("size is not big skip...");
+                Logger.logCallerInfo("size is not big skip...");
                 return tmpFilePath;
             }
 
@@ -137,7 +137,7 @@ public class FileTools
             // call.
             if (bitmapLoadResult == null)
             {
-                Logger.a("decode failed.");
+                Logger.logCallerInfo("decode failed.");
                 return tmpFilePath;
             }
 
@@ -165,7 +165,7 @@ public class FileTools
 
             if (b == null)
             {
-                Logger.a("b is null...");
+                Logger.logCallerInfo("b is null...");
                 return tmpFilePath;
             }
 
@@ -173,7 +173,7 @@ public class FileTools
             // even if the file was only too large in bytes.
             if(b.getWidth() <= maxWidth && b.getHeight() <= maxHeight)
             {
-                Logger.a("resolution is not big skip...");
+                Logger.logCallerInfo("resolution is not big skip...");
                 return tmpFilePath;
             }
 
@@ -186,11 +186,11 @@ public class FileTools
             // name is overwritten.
             tmpFilePath = dir + "/" + getBasename(tmpFilePath) + "_" + ".jpg";
 
-            Logger.a("- start resize..." + tmpFilePath);
+            Logger.logCallerInfo("- start resize..." + tmpFilePath);
             File newFile = new File(tmpFilePath);
             fileOutputStream = new FileOutputStream(newFile);
             b.compress(Bitmap.CompressFormat.JPEG, quality, fileOutputStream);
-            Logger.a("- end resize..." + tmpFilePath + " size:" + (newFile.length() / 1024) + "kb");
+            Logger.logCallerInfo("- end resize..." + tmpFilePath + " size:" + (newFile.length() / 1024) + "kb");
 
             // Only the final bitmap is recycled here; the other return paths leave it to the
             // garbage collector.
@@ -403,11 +403,11 @@ public class FileTools
     	String ret = tmpdir.getAbsolutePath();
     	if(a_cleanDir)
     	{
-        	Logger.a("cleaning!!");
+        	Logger.logCallerInfo("cleaning!!");
         	
         	if( tmpdir.isDirectory() == false)
         	{
-        		Logger.a("it is not dir!!");
+        		Logger.logCallerInfo("it is not dir!!");
         	}
         	else if( tmpdir.list().length > 0 )
         	{
@@ -607,7 +607,7 @@ public class FileTools
                 }while(true);
             }
         }
-        Logger.a("Name:" + result);
+        Logger.logCallerInfo("Name:" + result);
         return result;
     }
 

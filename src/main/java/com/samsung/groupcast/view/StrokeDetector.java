@@ -92,10 +92,10 @@ public class StrokeDetector {
 					}
 					finally {
 						if (isCancelled()) {
-							Logger.a("canceled");
+							Logger.logCallerInfo("canceled");
 						}
 						else {
-							Logger.a("waitdone");
+							Logger.logCallerInfo("waitdone");
 						}
 					}
 					return null;
@@ -109,7 +109,7 @@ public class StrokeDetector {
 					// there in their original order.
 					onDelayedStrokeEvent();
 					
-					Logger.a("mDelayedStokeEventTask set to null");
+					Logger.logCallerInfo("mDelayedStokeEventTask set to null");
 				}
 			};
 			mDelayedStokeEventTask.execute();
@@ -119,7 +119,7 @@ public class StrokeDetector {
 			// onRealTouch.
 			onClearStrokeEvent();
 			if (mDelayedStokeEventTask != null) {
-				Logger.a("canceling prev");
+				Logger.logCallerInfo("canceling prev");
 				mDelayedStokeEventTask.cancel(false);;
 				mDelayedStokeEventTask = null;
 			}

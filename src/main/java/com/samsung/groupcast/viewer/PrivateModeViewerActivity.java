@@ -991,7 +991,7 @@ public class PrivateModeViewerActivity extends SharedExperienceActivity implemen
                 index = this.getManifest().getCollection(mCollectionName).getPageIndex(contentId);
             }
 
-            Logger.a("cId:"+ contentId + ",idx:"+ index);
+            Logger.logCallerInfo("cId:"+ contentId + ",idx:"+ index);
 
             updatePageIndexTextView();
         
@@ -1593,17 +1593,17 @@ public class PrivateModeViewerActivity extends SharedExperienceActivity implemen
     protected void onManifestUpdated(ManifestGenerator manifestGenerator) 
     {
         super.onManifestUpdated(manifestGenerator);
-        Logger.a("");
+        Logger.logCallerInfo("");
         if( mPaused == false )
         {
-            Logger.a("");
+            Logger.logCallerInfo("");
             String contentId = null;
-            Logger.a("");
+            Logger.logCallerInfo("");
             if( mCollectionName != null)
             {
                 if( mCollectionName.equals(manifestGenerator.getCollectionName()) == true )
                 {
-                    Logger.a("");
+                    Logger.logCallerInfo("");
                     int newPage;
 
                     if( getSession().getCurrentPage(mCollectionName) != null ){
@@ -1624,7 +1624,7 @@ public class PrivateModeViewerActivity extends SharedExperienceActivity implemen
                 }
            
             }
-            Logger.a("");
+            Logger.logCallerInfo("");
         }
     }
     
@@ -1695,7 +1695,7 @@ public class PrivateModeViewerActivity extends SharedExperienceActivity implemen
         
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            Logger.a("TAPPING single");
+            Logger.logCallerInfo("TAPPING single");
             
             // toggle the visibility of the action bar
             final FrameLayout frameLayout = (FrameLayout)findViewById(R.id.thumbnails_fragment_container);

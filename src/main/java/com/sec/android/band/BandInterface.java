@@ -563,7 +563,7 @@ public final class BandInterface {
         /* If, for some reason, the system did not receive the register message. */
 		if (mIsRegistered == false)
 		{
-		    Logger.a("register");
+		    Logger.logCallerInfo("register");
 			register();
 		}
 

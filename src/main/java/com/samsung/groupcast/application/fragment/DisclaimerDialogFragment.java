@@ -396,7 +396,7 @@ public class DisclaimerDialogFragment extends DialogFragment {
 	 */
 	@Override
 	public void onStart() {
-		Logger.a("---");
+		Logger.logCallerInfo("---");
 		super.onStart();
 		sanitizeViews();
 	}

@@ -130,7 +130,7 @@ public class PinCodeInputDialogFragment extends DialogFragment {
         // An unknown type (for example -1 after recreation) gives a message-only dialog whose OK
         // button acts as a cancel.
         if (mContentView == null) {
-            Logger.a("contentView is null " + mType);
+            Logger.logCallerInfo("contentView is null " + mType);
             builder.setMessage(getString(R.string.help_main_screen_invalid_action));
             builder.setPositiveButton(R.string.tag_ok, new DialogInterface.OnClickListener() {
                 @Override

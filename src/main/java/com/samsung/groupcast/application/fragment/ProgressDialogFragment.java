@@ -54,7 +54,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
                 @Override
                 public void run() {
-                    Logger.a("Timed out with duration :" + mTimeoutDuration);
+                    Logger.logCallerInfo("Timed out with duration :" + mTimeoutDuration);
                     if (ProgressDialogFragment.this.getActivity() != null) {
                         Toast.makeText(getActivity(), R.string.session_creator_create_session_failure, Toast.LENGTH_LONG).show();
                     }

@@ -142,11 +142,11 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
     protected int mHowManyDisclaimerShowing;
 
     public void onEndGroupPlay() {
-        Logger.a("onEndGroupPlay");
+        Logger.logCallerInfo("onEndGroupPlay");
         BandInterfaceRelease();
         Session.ClearLastSession();
         if (getIntent() != null) {
-            Logger.a("clears oldIntent");
+            Logger.logCallerInfo("clears oldIntent");
             // Extras are dropped so that this intent does not replay an external or exit request.
             getIntent().replaceExtras((Bundle) null);
         }
@@ -165,7 +165,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
         MessagingClient.releaseChordDir();
         finish();
 
-        Logger.a("set gc!");
+        Logger.logCallerInfo("set gc!");
         System.gc();
     }
 
@@ -374,7 +374,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
             UpdateCheckTask task = new UpdateCheckTask(this.getApplicationContext(), localAppVerCode) {
                 @Override
                 protected void onPostExecute(Integer result) {
-                    Logger.a(this.getClass() + " updatecheck is done!");
+                    Logger.logCallerInfo(this.getClass() + " updatecheck is done!");
                 }
             };
 
@@ -608,7 +608,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
 
     @Override
     protected void onNewIntent(Intent intent) {
-        Logger.a("---");
+        Logger.logCallerInfo("---");
         Log.i("GroupPlayBand", "StartActivity onNewIntent");
 
         if (intent.getBooleanExtra("EXIT", false)) {
@@ -768,12 +768,12 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
     };
 
     private void onWiFiSelected(String SSID, String bssid) {
-        Logger.a("---");
+        Logger.logCallerInfo("---");
 
         // Selections made while the activity is paused are dropped. mActive is set at the end of
         // onResume.
         if (mActive == false) {
-            Logger.a("activity paused");
+            Logger.logCallerInfo("activity paused");
             return;
         }
 
@@ -801,8 +801,8 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
             return;
         }
 
-        Logger.a("Connecting to: " + ssid);
-        Logger.a("Connecting to: " + bssid);
+        Logger.logCallerInfo("Connecting to: " + ssid);
+        Logger.logCallerInfo("Connecting to: " + bssid);
         // Only one connect dialog can be open at a time. A second request while one is showing
         // only logs.
         if (getFragmentManager().findFragmentByTag(TAG_CONNECT_DIALOG_FRAGMENT) != null) {
@@ -990,7 +990,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
         // state.
         mIsConnectOngoing = false;
         if (mSavedInstanceStateCalled) {
-            Logger.a("Ignoring due to savedInstanceState");
+            Logger.logCallerInfo("Ignoring due to savedInstanceState");
             return;
         }
 
@@ -1034,7 +1034,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
 
     private void onWifiAPConnectCompleted() {
         if (mActive == false) {
-            Logger.a("activity paused");
+            Logger.logCallerInfo("activity paused");
             return;
         }
 
@@ -1138,7 +1138,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
     }
 
     private void doJoin(SessionSummary summary, String pin) {
-        Logger.a("---");
+        Logger.logCallerInfo("---");
         JoinSessionDialogFragment joinDialog = new JoinSessionDialogFragment();
         joinDialog.doJoin(summary, pin);
         joinDialog.show(getFragmentManager(), TAG_JOIN_SESSION_DIALOG_FRAGMENT);
@@ -1164,16 +1164,16 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
         // A join needs both the session summary and the PIN. A message missing either one is
         // logged and dropped.
         if ((msg.session_summary == null) || (msg.session_pin == null)) {
-            Logger.a("NULL session in message");
+            Logger.logCallerInfo("NULL session in message");
             return;
         } else {
-            Logger.a("Joining session! " + msg.wifi_ssid);
+            Logger.logCallerInfo("Joining session! " + msg.wifi_ssid);
             doJoin(msg.session_summary, msg.session_pin);
         }
     }
 
     private void processNfcIntent(Intent intent) {
-        Logger.a("---");
+        Logger.logCallerInfo("---");
         Parcelable[] rawMsgs = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
         if (rawMsgs != null) {
             // The NDEF extra is removed so the same intent is not processed again if it is
@@ -1201,7 +1201,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
 
             }
 
-            Logger.a("processing nfc: " + mNfcMsg.wifi_bssid + " / " + mNfcMsg.wifi_ssid + "("
+            Logger.logCallerInfo("processing nfc: " + mNfcMsg.wifi_bssid + " / " + mNfcMsg.wifi_ssid + "("
                     + mWifiUtils.getWifiBSSID());
             // BSSIDs are compared without regard to case, so "AA:BB" and "aa:bb" match.
             if (mWifiUtils.getWifiStatus().equals("CONNECTED")
@@ -1708,7 +1708,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
         JoinAPAdapter.WiFiInfoItem itm = (JoinAPAdapter.WiFiInfoItem) mMobileAPAdapter.getItem(position);
 
         if (itm != null) {
-            Logger.a("--- join --");
+            Logger.logCallerInfo("--- join --");
             StatLog.getInstance().countMenu(StatLog.Menu.JOIN);
 
             // Dummy list items are not joinable.
@@ -2114,7 +2114,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
                 WifiP2PUtils.getInstance().stopScan();
                 break;
             case 0:
-                Logger.a("null RVF manager!");
+                Logger.logCallerInfo("null RVF manager!");
                 WifiAPUtils.getInstance().setOnRvfHotspotChangeListener(null);
                 if (mWifiUtils != null) {
                     mWifiUtils.stopScan();
@@ -2449,7 +2449,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
                     App.setPeerScreenId(PeerScreenId);
 
                 }
-                Logger.a("processing nfc: " + MY_SSID + " / " + MY_BSSID + "("
+                Logger.logCallerInfo("processing nfc: " + MY_SSID + " / " + MY_BSSID + "("
                         + mWifiUtils.getWifiBSSID());
 
                 if (mSavedInstanceStateCalled == false) {
@@ -2506,7 +2506,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
 
                 if (PeerScreenId == null) {
 
-                    Logger.a("PeerScreenId is null");
+                    Logger.logCallerInfo("PeerScreenId is null");
 
                 } else {
                     // The peer screen id is read as "package:screen[:type]". The type is used only

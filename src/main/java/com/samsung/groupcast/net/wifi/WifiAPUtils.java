@@ -96,7 +96,7 @@ public class WifiAPUtils {
 
 			String action = intent.getAction();
 			if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
-				Logger.a("WiFi Receiver - WIFI_STATE_CHANGED_ACTION");
+				Logger.logCallerInfo("WiFi Receiver - WIFI_STATE_CHANGED_ACTION");
 
 				int wifiState = intent.getIntExtra(
 						WifiManager.EXTRA_WIFI_STATE,
@@ -104,39 +104,39 @@ public class WifiAPUtils {
 
 				switch (wifiState) {
 					case WifiManager.WIFI_STATE_DISABLING:
-						Logger.a("WiFi Receiver - WIFI_STATE_DISABLING");
+						Logger.logCallerInfo("WiFi Receiver - WIFI_STATE_DISABLING");
 						break;
 	
 					case WifiManager.WIFI_STATE_ENABLING:
-						Logger.a("WiFi Receiver - WIFI_STATE_ENABLING");
+						Logger.logCallerInfo("WiFi Receiver - WIFI_STATE_ENABLING");
 						break;
 	
 					case WifiManager.WIFI_STATE_DISABLED:
-						Logger.a("WiFi Receiver - WIFI_STATE_DISABLED");
+						Logger.logCallerInfo("WiFi Receiver - WIFI_STATE_DISABLED");
 						// The field is null unless disableWifi is waiting on it. A DISABLED
 						// broadcast with nobody waiting is simply logged.
 						if(mWifiCheckingObject != null) {
 							synchronized(mWifiCheckingObject) {
 								mWifiCheckingObject.notify();
-								Logger.a("WiFi Receiver - Wifi checking completed");
+								Logger.logCallerInfo("WiFi Receiver - Wifi checking completed");
 							}
 						}
 						break;
 	
 					case WifiManager.WIFI_STATE_ENABLED:
-						Logger.a("WiFi Receiver - WIFI_STATE_ENABLED");
+						Logger.logCallerInfo("WiFi Receiver - WIFI_STATE_ENABLED");
 						if (getRVFMode() == RVF_MODE_NAT || getRVFMode() == RVF_MODE_NO_NAT) {
-							Logger.a("WiFi Receiver - IS RVFMODE IN WIFI_STATE_ENABLED");
+							Logger.logCallerInfo("WiFi Receiver - IS RVFMODE IN WIFI_STATE_ENABLED");
 						}
 						break;
 							
 					case WifiManager.WIFI_STATE_UNKNOWN:
-						Logger.a("WiFi Receiver - WIFI_STATE_UNKNOWN");
+						Logger.logCallerInfo("WiFi Receiver - WIFI_STATE_UNKNOWN");
 						break;
 				}
 				
 			} else if (action.equals(WifiManager.WIFI_AP_STATE_CHANGED_ACTION)) {
-				Logger.a("WiFi Receiver - WIFI_AP_STATE_CHANGED_ACTION");
+				Logger.logCallerInfo("WiFi Receiver - WIFI_AP_STATE_CHANGED_ACTION");
 
 				int apState = intent.getIntExtra(
 						WifiManager.EXTRA_WIFI_AP_STATE,
@@ -144,7 +144,7 @@ public class WifiAPUtils {
 
 				switch (apState) {
 					case WifiManager.WIFI_AP_STATE_DISABLING:
-						Logger.a("WiFi Receiver - WIFI_AP_STATE_DISABLING, RvfHotspotState : "+mRvfHotspotState);
+						Logger.logCallerInfo("WiFi Receiver - WIFI_AP_STATE_DISABLING, RvfHotspotState : "+mRvfHotspotState);
 						
 						// Only disables this class started, or an enabled hotspot, trigger the
 						// stop broadcast and the listener. Other AP disables are logged only.
@@ -160,30 +160,30 @@ public class WifiAPUtils {
 						break;
 	
 					case WifiManager.WIFI_AP_STATE_ENABLING:
-						Logger.a("WiFi Receiver - WIFI_AP_STATE_ENABLING, RvfHotspotState : "+mRvfHotspotState);
+						Logger.logCallerInfo("WiFi Receiver - WIFI_AP_STATE_ENABLING, RvfHotspotState : "+mRvfHotspotState);
 						mRvfHotspotState = RVF_HOTSPOT_ENABLING;
 						break;
 	
 					case WifiManager.WIFI_AP_STATE_DISABLED:
-						Logger.a("WiFi Receiver - WIFI_AP_STATE_DISABLED, RvfHotspotState : "+mRvfHotspotState);
+						Logger.logCallerInfo("WiFi Receiver - WIFI_AP_STATE_DISABLED, RvfHotspotState : "+mRvfHotspotState);
 						
 						if(mApCheckingObject != null) {
 							synchronized(mApCheckingObject) {
 								mApCheckingObject.notify();
-								Logger.a("WiFi Receiver - Ap checking completed");
+								Logger.logCallerInfo("WiFi Receiver - Ap checking completed");
 							}
 						}
 						
 						// DISABLING is reached only through the branch above. So Wi-Fi is restored
 						// and the receiver removed only when this class's hotspot shuts down.
 						if (mRvfHotspotState == RVF_HOTSPOT_DISABLING) {
-							Logger.a("mUserWifiState:"+mUserWifiState);
+							Logger.logCallerInfo("mUserWifiState:"+mUserWifiState);
 							
 							// Turn wifi back on if the user had it on before the hotspot started
 							if ((mUserWifiState == WifiManager.WIFI_STATE_ENABLED || mUserWifiState == WifiManager.WIFI_STATE_ENABLING)
 									&& !mWifiManager.isWifiEnabled()
 									&& !Environment.isAirplaneModeOn(mContext)) {
-								Logger.a("wifi on");
+								Logger.logCallerInfo("wifi on");
 								mWifiManager.setWifiEnabled(true);
 							}
 	
@@ -199,7 +199,7 @@ public class WifiAPUtils {
 						break;
 	
 					case WifiManager.WIFI_AP_STATE_ENABLED:
-						Logger.a("WiFi Receiver - WIFI_AP_STATE_ENABLED, RvfHotspotState : "+mRvfHotspotState);
+						Logger.logCallerInfo("WiFi Receiver - WIFI_AP_STATE_ENABLED, RvfHotspotState : "+mRvfHotspotState);
 						// Listeners hear onRvfHotspotEnabled only on the ENABLING to ENABLED step,
 						// not for a hotspot that was already up.
 						if (mRvfHotspotState == RVF_HOTSPOT_ENABLING) {
@@ -211,7 +211,7 @@ public class WifiAPUtils {
 						break;
 							
 					case WifiManager.WIFI_AP_STATE_FAILED:
-						Logger.a("WiFi Receiver - WIFI_AP_STATE_FAILED");
+						Logger.logCallerInfo("WiFi Receiver - WIFI_AP_STATE_FAILED");
 						mRvfHotspotState = RVF_HOTSPOT_FAILED;
 						break;
 				}
@@ -237,7 +237,7 @@ public class WifiAPUtils {
 			try {
 				mContext.unregisterReceiver(mWifiReceiver);
 			} catch (IllegalArgumentException e) {
-				Logger.a(e.getMessage());
+				Logger.logCallerInfo(e.getMessage());
 			}
 		}
 	}
@@ -262,7 +262,7 @@ public class WifiAPUtils {
 	 * This always selects the no-NAT mode and reports that no provisioning is needed.
 	 */
 	public boolean isProvisioningNeeded() {
-		Logger.a("always NO NAT for RVF");
+		Logger.logCallerInfo("always NO NAT for RVF");
         setNATModeForRVFMode(RVF_MODE_NO_NAT);
         return false;
 	}
@@ -289,7 +289,7 @@ public class WifiAPUtils {
 	private int setRVFMode(int mode) {
 		int ret = -1;
 		Bundle data = new Bundle();
-		Logger.a("RVFMode:" + mode);
+		Logger.logCallerInfo("RVFMode:" + mode);
 		data.putInt("mode", mode);
 		Message msg = new Message();
 		msg.what = 27;
@@ -379,11 +379,11 @@ public class WifiAPUtils {
 					"vendorIE");
 			vendorIE.setInt(wifiConfig, 0x10);
 		} catch (NoSuchFieldException e) {
-			Logger.a("getWifiConfig() NoSuchFieldException thrown");
+			Logger.logCallerInfo("getWifiConfig() NoSuchFieldException thrown");
 		} catch (IllegalArgumentException e) {
-			Logger.a("getWifiConfig() IllegalArgumentException thrown");
+			Logger.logCallerInfo("getWifiConfig() IllegalArgumentException thrown");
 		} catch (IllegalAccessException e) {
-			Logger.a("getWifiConfig() IllegalAccessException thrown");
+			Logger.logCallerInfo("getWifiConfig() IllegalAccessException thrown");
 		}
 	
 		return wifiConfig;
@@ -396,7 +396,7 @@ public class WifiAPUtils {
 	private void disableWifiAP() {
 		mWifiManager.setWifiApEnabled(null, false);
 		mRvfHotspotState = RVF_HOTSPOT_DISABLING_STARTED;
-		Logger.a("setRvfHotspotEnable - User hotspot ap set to disable");
+		Logger.logCallerInfo("setRvfHotspotEnable - User hotspot ap set to disable");
 		// The shared lock is published before waiting so the receiver can notify it. If wait is
 		// interrupted, the field stays set.
 		mApCheckingObject = mCheckingObject;
@@ -484,15 +484,15 @@ public class WifiAPUtils {
 				// the hotspot goes down.
 				mUserWifiApState = mWifiManager.getWifiApState();
 				mUserWifiState = mWifiManager.getWifiState();
-				Logger.a("mUserWifiApState:"+mUserWifiApState);
-				Logger.a("mUserWifiState:"+mUserWifiState);
+				Logger.logCallerInfo("mUserWifiApState:"+mUserWifiApState);
+				Logger.logCallerInfo("mUserWifiState:"+mUserWifiState);
 				switch(mUserWifiApState) {
 					case WifiManager.WIFI_AP_STATE_DISABLING:
 					case WifiManager.WIFI_AP_STATE_DISABLED:
 					case WifiManager.WIFI_AP_STATE_FAILED:
 										
 						if(mUserWifiState == WifiManager.WIFI_STATE_ENABLED || mUserWifiState == WifiManager.WIFI_STATE_ENABLING) {
-							Logger.a("setRvfHotspotEnable - User wifi enabled, set to disable");
+							Logger.logCallerInfo("setRvfHotspotEnable - User wifi enabled, set to disable");
 							disableWifi();
 						}
 						
@@ -501,7 +501,7 @@ public class WifiAPUtils {
 									
 					case WifiManager.WIFI_AP_STATE_ENABLING:
 					case WifiManager.WIFI_AP_STATE_ENABLED:
-						Logger.a("setRvfHotspotEnable - User hotspot has been enabled");
+						Logger.logCallerInfo("setRvfHotspotEnable - User hotspot has been enabled");
 						//1. disableWifiAp
 						disableWifiAP();
 						
@@ -544,7 +544,7 @@ public class WifiAPUtils {
 
 	public boolean isRvfHotspotEnabled(){
 		if(mWifiManager.isWifiApEnabled() && (getRVFMode() == RVF_MODE_NAT || getRVFMode() == RVF_MODE_NO_NAT)){
-			Logger.a("isRvfHotspotEnabled() returns true");
+			Logger.logCallerInfo("isRvfHotspotEnabled() returns true");
 			return true;
 		} else {
 			return false;
@@ -557,7 +557,7 @@ public class WifiAPUtils {
 	 */
 	public static void BroadCastGroupPlayAPStartNStopForTEDC(boolean bIsStart){
 		Intent intent = new Intent();
-		Logger.a("isStart:"+bIsStart);
+		Logger.logCallerInfo("isStart:"+bIsStart);
 		
 		if(bIsStart){
 			intent.setAction("com.TEDC.GROUPPLAY_STARTED");

@@ -1,0 +1,31 @@
+package com.samsung.groupcast.utility;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+
+/**
+ * Releases the drawables and listeners of a view tree that is no longer shown.
+ */
+public class RecycleUtils {
+
+    public static void recursiveRecycle(View root) {
+        if (root == null) {
+            return;
+        }
+        root.setBackground(null);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                recursiveRecycle(group.getChildAt(i));
+            }
+            if (!(root instanceof AdapterView)) {
+                group.removeAllViews();
+            }
+        }
+        if (root instanceof ImageView) {
+            ((ImageView) root).setImageDrawable(null);
+        }
+    }
+}
