@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -17,6 +18,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.samsung.groupcast.R;
+import com.samsung.groupcast.application.start.LocationPermissionActivity;
 import com.samsung.groupcast.join.JoinActivity;
 import com.samsung.groupcast.main.MainActivity;
 import com.samsung.groupcast.messaging.MessagingClient;
@@ -31,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -472,6 +475,102 @@ public class App extends Application
     public static boolean isLandscapeEnabled()
     {
         return App.getInstance().getResources().getBoolean(R.bool.landscape_enabled) || isCamera();
+    }
+
+    public static final String BROADCAST_LOCATION_REQUEST_STATUS = "com.samsung.groupcast.LOCATION_REQUEST_STATUS";
+    private static final String[] RUNTIME_PERMISSIONS = {
+            android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+            android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE,
+            android.Manifest.permission.READ_CONTACTS };
+    /**
+     * True while the system permission dialog or the permission settings alert is up, so only one
+     * request is made at a time.
+     */
+    public static boolean requestPermissionDialogShowed = false;
+    /**
+     * Set by LocationPermissionActivity when the user refuses to turn on location; the next
+     * checkPermission then broadcasts BROADCAST_LOCATION_REQUEST_STATUS.
+     */
+    public boolean LocationServiceRequestCanceled = false;
+    private boolean mLocationRequestShowed = false;
+
+    public static boolean isLollipop()
+    {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    public void logging(String message)
+    {
+        Logger.d("GroupPlayPermission", message);
+    }
+
+    /**
+     * True when every runtime permission is granted. Location must be on as well: the first time
+     * it is off LocationPermissionActivity asks for it, and after a refusal the location status is
+     * broadcast.
+     */
+    public boolean checkPermission(Activity activity)
+    {
+        if (getDeniedPermissions(activity).length > 0) {
+            return false;
+        }
+        LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
+        if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            mLocationRequestShowed = false;
+        } else if (LocationServiceRequestCanceled) {
+            LocationServiceRequestCanceled = false;
+            mLocationRequestShowed = false;
+            sendBroadcast(new Intent(BROADCAST_LOCATION_REQUEST_STATUS));
+        } else if (!mLocationRequestShowed) {
+            mLocationRequestShowed = true;
+            activity.startActivity(new Intent(activity, LocationPermissionActivity.class));
+        }
+        return true;
+    }
+
+    public String[] getDeniedPermissions(Activity activity)
+    {
+        ArrayList<String> denied = new ArrayList<String>();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            for (String permission : RUNTIME_PERMISSIONS) {
+                if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                    denied.add(permission);
+                }
+            }
+        }
+        return denied.toArray(new String[denied.size()]);
+    }
+
+    /**
+     * Asks for the denied permissions with request code 666; 667 when the user has refused them
+     * before, so a second refusal leads to the permission settings.
+     */
+    public void requestPermission(Activity activity)
+    {
+        String[] denied = getDeniedPermissions(activity);
+        if (requestPermissionDialogShowed || denied.length == 0) {
+            return;
+        }
+        boolean refusedBefore = false;
+        for (String permission : denied) {
+            refusedBefore |= activity.shouldShowRequestPermissionRationale(permission);
+        }
+        requestPermissionDialogShowed = true;
+        activity.requestPermissions(denied, refusedBefore ? 667 : 666);
+    }
+
+    public String getPermissionShortName(String permission)
+    {
+        if (permission.contains("LOCATION")) return "Location";
+        if (permission.contains("STORAGE")) return "Storage";
+        if (permission.contains("PHONE")) return "Phone";
+        if (permission.contains("CONTACTS")) return "Contacts";
+        return permission.substring(permission.lastIndexOf('.') + 1);
+    }
+
+    public boolean checkWriteSettingsEnabled()
+    {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     public static boolean isTablet()

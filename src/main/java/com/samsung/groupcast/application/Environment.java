@@ -514,6 +514,21 @@ public class Environment {
         return sale_code_country;
     }
 
+    public static boolean isWifiConnected() {
+        return isConnected(ConnectivityManager.TYPE_WIFI);
+    }
+
+    public static boolean isMobileConnected() {
+        return isConnected(ConnectivityManager.TYPE_MOBILE);
+    }
+
+    private static boolean isConnected(int networkType) {
+        ConnectivityManager conManager = (ConnectivityManager) App.getInstance()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = conManager.getNetworkInfo(networkType);
+        return networkInfo != null && networkInfo.isConnected();
+    }
+
     public static boolean isNetworkAvailable() {
         ConnectivityManager conManager = (ConnectivityManager) App.getInstance()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

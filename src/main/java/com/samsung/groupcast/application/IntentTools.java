@@ -17,6 +17,8 @@ public class IntentTools {
 
     public static final String            ACTION_SEND_MUSIC_FROM_MUSIC_PLAYER           ="com.samsung.groupcast.action.SEND_MUSIC_FOR_DJ_MODE";
     public static final String            ACTION_SEND_MULTIPE_MUSIC_FROM_MUSIC_PLAYER   ="com.samsung.groupcast.action.SEND_MULTIPLE_MUSIC_FOR_DJ_MODE";
+    public static final String            ACTION_SEND_VIDEO_FROM_VIDEO_PLAYER           ="com.samsung.groupcast.action.SEND_VIDEO_FROM_VIDEO_PLAYER";
+    public static final String            ACTION_SCONNECT                               ="com.samsung.groupcast.action.SCONNECT";
 
     public static final String            ACTION_PACKAGE_NAME                 = "com.samsung.groupcast";
 
@@ -171,6 +173,17 @@ public class IntentTools {
             isSendMultipleDJModeAction = ACTION_SEND_MULTIPE_MUSIC_FROM_MUSIC_PLAYER.equals(action);
         }
         return isSendMultipleDJModeAction;
+    }
+
+    public static boolean isSendVideoIntent( Intent intent ) {
+        return intent != null && ACTION_SEND_VIDEO_FROM_VIDEO_PLAYER.equals(intent.getAction());
+    }
+
+    /**
+     * A start from Sconnect; it may carry the BSSID of the group to join.
+     */
+    public static boolean isSendSconnectIntent( Intent intent ) {
+        return intent != null && ACTION_SCONNECT.equals(intent.getAction());
     }
 
     /**

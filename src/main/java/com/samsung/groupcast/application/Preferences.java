@@ -17,6 +17,10 @@ public class Preferences {
 
     private static final String    SKIP_DISCLAIMER_NOTIFICATION_KEY     = "SKIP_DISCLAIMER_NOTIFICATION";
     private static final String    GAME_XML_VERSION                     = "GAME_XML_VERSION";
+    private static final String    NICKNAME                             = "NICKNAME";
+    private static final String    CHECK_PASSWORD                       = "CHECK_PASSWORD";
+    private static final String    DISCLAIMER_AGREED                    = "DISCLAIMER_AGREED";
+    private static final String    NEARBY_FRIENDS_ADVERTISE             = "NEARBY_FRIENDS_ADVERTISE";
 
     public  static final int       MODE_FOR_DONT_AGAIN                  = -1;
     public  static final int       CLEAR_CONFIRMS                       = -1;
@@ -148,6 +152,37 @@ public class Preferences {
 
     public static void setGameXmlVersion(String version) {
         getSharedPreferencesEditor().putString(GAME_XML_VERSION, version).commit();
+    }
+
+    /**
+     * Null until a nickname has been saved.
+     */
+    public static String getNicknamePreference() {
+        return getSharedPreferences().getString(NICKNAME, null);
+    }
+
+    public static void setNicknamePreference(String nickname) {
+        getSharedPreferencesEditor().putString(NICKNAME, nickname).commit();
+    }
+
+    public static boolean getCheckPasswordPreference() {
+        return getSharedPreferences().getBoolean(CHECK_PASSWORD, false);
+    }
+
+    public static void setCheckPasswordPreference(boolean check) {
+        getSharedPreferencesEditor().putBoolean(CHECK_PASSWORD, check).commit();
+    }
+
+    public static boolean getDisclimerPreference() {
+        return getSharedPreferences().getBoolean(DISCLAIMER_AGREED, false);
+    }
+
+    public static void setDisclimerPreference(boolean agreed) {
+        getSharedPreferencesEditor().putBoolean(DISCLAIMER_AGREED, agreed).commit();
+    }
+
+    public static void setNearByFriendsAdvertisePreference(boolean advertise) {
+        getSharedPreferencesEditor().putBoolean(NEARBY_FRIENDS_ADVERTISE, advertise).commit();
     }
 
     /*

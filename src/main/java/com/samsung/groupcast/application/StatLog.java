@@ -72,6 +72,7 @@ public class StatLog  {
 		PRIVATE_MODE("PM"),
 		COLLAGE("CL"),
 		MAX_USER("MU"),
+		NICK_NAME_SETTING("NN"),
 		TIME("T");
 		
 		private final String code;

@@ -319,12 +319,12 @@ public class MainActivity extends SharedExperienceActivity implements MainActivi
             try {
                 Class<?> cls = mParticipantsTextView.getClass();
                 if(cls != null && cls.getMethod("getHoverPopupWindow",null) != null){
-                    Object obj = mParticipantsTextView.getHoverPopupWindow();
+                    Object obj = cls.getMethod("getHoverPopupWindow").invoke(mParticipantsTextView);
                     if(null != obj){
                         cls = ((Object) obj).getClass();
                         if(cls != null){
                             if(cls.getMethod("setFHAnimationEnabled", boolean.class) != null){
-                                mParticipantsTextView.getHoverPopupWindow().setFHAnimationEnabled(false);
+                                cls.getMethod("setFHAnimationEnabled", boolean.class).invoke(obj, false);
                             }
                         }
                     }

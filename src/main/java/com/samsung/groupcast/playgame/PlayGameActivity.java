@@ -59,7 +59,7 @@ import com.samsung.groupcast.utility.FileTools;
 import com.samsung.groupcast.utility.StringTools;
 import com.samsung.groupcast.utility.Verify;
 import com.samsung.groupcast.utility.XmlTools;
-import com.samsung.groupcast.view.HorizontalListView;
+import com.samsung.groupcast.utility.HorizontalListView;
 import com.samsung.groupcast.viewer.SharedExperienceActivity;
 
 import java.io.ByteArrayInputStream;

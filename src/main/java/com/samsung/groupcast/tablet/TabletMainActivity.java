@@ -34,7 +34,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.HoverPopupWindow;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
@@ -463,13 +462,13 @@ public class TabletMainActivity extends SharedExperienceActivity implements
 				Class<?> textCls = mParticipantsTextView.getClass();
 				if(textCls != null) {				
 					if(textCls.getMethod("getHoverPopupWindow") != null) {	
-						HoverPopupWindow hpw = mParticipantsTextView.getHoverPopupWindow();
+						Object hpw = textCls.getMethod("getHoverPopupWindow").invoke(mParticipantsTextView);
 				
 						if(hpw != null) {
 							Class<?> hpwCls = hpw.getClass();
 							if(hpwCls != null) {
 								if(hpwCls.getMethod("setFHAnimationEnabled", boolean.class) != null) {
-									mParticipantsTextView.getHoverPopupWindow().setFHAnimationEnabled(false);											
+									hpwCls.getMethod("setFHAnimationEnabled", boolean.class).invoke(hpw, false);											
 								}									
 							}							
 						}						
@@ -1431,7 +1430,7 @@ public class TabletMainActivity extends SharedExperienceActivity implements
 	            	// Uri is used, and a path without an extension is resolved through the content
 	            	// resolver first.
 	            	if (this.mIsStartedByExternalApp) {
-	            		uris =(ArrayList<Uri>)getIntent().getParcelableArrayListExtra("URIS_TO_SHARE_FROM_EXTERNAL");
+	            		uris = getIntent().getParcelableArrayListExtra("URIS_TO_SHARE_FROM_EXTERNAL");
 	            		if(uris == null) {
 	            			Logger.logCallerInfo("uris null");
 	            			// Returning here skips the reset at the end, so the selection and
@@ -1545,7 +1544,7 @@ public class TabletMainActivity extends SharedExperienceActivity implements
 	}
 	
 	private void checkMusicLiveShareProcess() {		
-		ArrayList<Uri> playList =(ArrayList<Uri>)getIntent().getParcelableArrayListExtra("URIS_TO_SHARE_FROM_EXTERNAL");
+		ArrayList<Uri> playList = getIntent().getParcelableArrayListExtra("URIS_TO_SHARE_FROM_EXTERNAL");
 		// Cleared first so this hand-off happens only once per launch from the music player.
 		mIsStartedByMusicApp = false;
 		if(playList != null && playList.size() > 0) {

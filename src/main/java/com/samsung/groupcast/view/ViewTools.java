@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
 public class ViewTools {
 	public static void hideSoftKeyboard(Activity activity) {
@@ -41,6 +42,14 @@ public class ViewTools {
 		}		
 	}
 	
+	public static void showSowftKeyboard(Activity activity, EditText editText) {
+		if (activity != null && editText != null) {
+			editText.requestFocus();
+			InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+			inputManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+		}
+	}
+
 	public static boolean isEditorActionForSubmitting(int actionId, KeyEvent event) {
 		boolean handled = false;
 		

@@ -332,8 +332,7 @@ abstract public class Viewer extends Fragment implements ContentDeliveryListener
 	 * <p>
 	 * The default implementation will discard all edit notifications.
 	 */
-	public boolean onPageEdited(PageStateNode pageState, PageEditNode pageEdit) {
-		return false;
+	public void onPageEdited(PageStateNode pageState, PageEditNode pageEdit) {
 	}
 
 	/**

@@ -41,10 +41,14 @@ public class MagnetChannelManagerImpl implements MagnetChannelManager {
      * events and is reset to 0 by destroyCore.
      */
     private int nodeCount = 0;
+    /**
+     * Sizes of incoming files by hash, kept from their notification because the core's chunk
+     * events carry no total size.
+     */
+    private final Map<String, Long> mFileSizes = new HashMap<String, Long>();
 
     private final MeshMessaging.MeshMessageReceiver mMeshReceiver = new MeshMessaging.MeshMessageReceiver() {
 
-        @Override
         public void onError(final String errorMessage) {
         }
 
@@ -60,7 +64,7 @@ public class MagnetChannelManagerImpl implements MagnetChannelManager {
         }
 
         @Override
-        public void onDataReceived(final String fromNode, final String fromChannel, final String mimeType, final byte[][] rawData) {
+        public void onData(final String fromNode, final String fromChannel, final String mimeType, final byte[][] rawData) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -70,72 +74,75 @@ public class MagnetChannelManagerImpl implements MagnetChannelManager {
         }
 
         @Override
-        public void onFileNotified(final String fromNode, final String fromChannel, final String originalName, final String hash, final String exchangeId, final String mimeType, final long fileSize, final String coreTransactionId) {
+        public void onFileNotify(final String tmpPath, final String fromNode, final String fromChannel, final String mimeType, final String hash, final String originalName, final long fileSize, final String tmpPath1) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyFile(fromNode, fromChannel, originalName, hash, exchangeId, mimeType, fileSize, coreTransactionId);
+                    mFileSizes.put(hash, fileSize);
+                    notifyFile(fromNode, fromChannel, originalName, hash, hash, mimeType, fileSize, hash);
                 }
             });
         }
 
         @Override
-        public void onChunkReceived(final String fromNode, final String fromChannel, final String originalName, final String hash, final String exchangeId, final String mimeType, final long fileSize, final long offset) {
+        public void onFileChunk(final String tmpPath, final String hash, final String originalName, final String fromNode, final String fromChannel, final String mimeType, final long offset, final long chunkSize) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyFileChunk(fromNode, fromChannel, originalName, hash, exchangeId, mimeType, fileSize, offset);
+                    notifyFileChunk(fromNode, fromChannel, originalName, hash, hash, mimeType, mFileSizes.get(hash), offset + chunkSize);
                 }
             });
         }
 
         @Override
-        public void onFileReceived(final String fromNode, final String fromChannel, final String originalName, final String hash, final String exchangeId, final String mimeType, final long fileSize, final String tmpPath) {
+        public void onFileComplete(final String tmpPath, final String hash, final String originalName, final String fromNode, final String fromChannel, final String mimeType, final long fileSize, final String tmpPath1) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyFileReceived(fromNode, fromChannel, originalName, hash, exchangeId, mimeType, tmpPath, fileSize);
+                    mFileSizes.remove(hash);
+                    notifyFileReceived(fromNode, fromChannel, originalName, hash, hash, mimeType, tmpPath, fileSize);
                 }
             });
         }
 
         @Override
-        public void onChunkSent(final String toNode, final String toChannel, final String filename, final String hash, final String exchangeId, final String mimeType,
-                final long fileSize, final long offset, final long chunkSize) {
+        public void onFileChunkSent(final String path, final String hash, final String filename, final String toNode, final String toChannel, final String mimeType,
+                final long offset, final long chunkSize, final long fileSize) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyChunkSent(toNode, toChannel, filename, hash, exchangeId, mimeType, fileSize, offset, chunkSize);
+                    notifyChunkSent(toNode, toChannel, filename, hash, hash, mimeType, fileSize, offset, chunkSize);
                 }
             });
         }
 
         @Override
-        public void onFileSent(final String toNode, final String toChannel, final String filename, final String hash, final String exchangeId, final String mimeType, final long fileSize) {
+        public void onFileCompleteSent(final String path, final String hash, final String filename, final String toNode, final String toChannel, final String mimeType, final long fileSize) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyFileSent(toNode, toChannel, filename, hash, exchangeId, mimeType, fileSize);
+                    notifyFileSent(toNode, toChannel, filename, hash, hash, mimeType, fileSize);
                 }
             });
         }
 
         @Override
-        public void onFileFailed(final String fromNode, final String fromChannel, final String originalName, final String hash, final String exchangeId, final int reason) {
+        public void onFileFailed(final String fromNode, final String fromChannel, final String mimeType, final String hash, final String originalName, final int reason) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyFileFailed(fromNode, fromChannel, originalName, hash, exchangeId, reason);
+                    mFileSizes.remove(hash);
+                    notifyFileFailed(fromNode, fromChannel, originalName, hash, hash, reason);
                 }
             });
         }
 
         @Override
-        public void onEventReceived(final String nodename, final MeshMessaging.NodeEvent e) {
+        public void onMeshEvent(final MeshMessaging.MeshEvent e) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (e.equals(MeshMessaging.NodeEvent.LISTENING)) {
+                    if (e.equals(MeshMessaging.MeshEvent.LISTENING)) {
                         MagnetLogger.d(TAG,"LISTENING event received from core");
                         // Each LISTENING event joins "Chord" again. The first time, this creates
                         // the channel entry, and later times find it already in mChannels.
@@ -144,9 +151,9 @@ public class MagnetChannelManagerImpl implements MagnetChannelManager {
                         joinChannel("Chord");
                         if(mConnectivity)
                             notifyEvent(mMeshMessaging.getName(), ServiceEvent.LISTENING, "Chord");
-                    } else if (e.equals(MeshMessaging.NodeEvent.APPEARED)) {
+                    } else if (e.equals(MeshMessaging.MeshEvent.APPEARED)) {
                         MagnetLogger.d(TAG,"APPEARED event received from core");
-                    } else if(e.equals(MeshMessaging.NodeEvent.DISAPPEARED)) {
+                    } else if(e.equals(MeshMessaging.MeshEvent.DISAPPEARED)) {
                         MagnetLogger.d(TAG,"DISAPPEARED event received from core");
                     }
                 }
@@ -154,7 +161,7 @@ public class MagnetChannelManagerImpl implements MagnetChannelManager {
         }
 
         @Override
-        public void onNodeJoined(final String fromNode, final String fromChannel, final String ipAddr) {
+        public void onNodeJoined(final String fromNode, final String fromChannel) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -170,7 +177,7 @@ public class MagnetChannelManagerImpl implements MagnetChannelManager {
                     }
                     // JOIN is reported for every channel, including "Chord", after any PEERS
                     // event.
-                    notifyEvent(fromNode, ServiceEvent.JOIN, fromChannel, ipAddr);
+                    notifyEvent(fromNode, ServiceEvent.JOIN, fromChannel, null);
                 }
             });
         }
@@ -195,7 +202,6 @@ public class MagnetChannelManagerImpl implements MagnetChannelManager {
             });
         }
 
-        @Override
         public void onActiveNetIface(final String name, final String ip, final String mac) {
             // This logs on the core's calling thread; only the callback dispatch is moved to the
             // handler.
@@ -377,7 +383,7 @@ public class MagnetChannelManagerImpl implements MagnetChannelManager {
                 NetInterfaceInfo info = NetworkInterfaceManager.getIfaceInfo(NetworkInterfaceManager.getNetIfaceName(), null);
                 if (info != null) {
                     MagnetLogger.d(TAG,"Using selected network interface");
-                    mMeshMessaging.setNetIface(info.name, info.ip, info.mac);
+                    setActivedNetIface(info.name, info.ip, info.mac);
                 }
                 mMeshMessaging.onCreate();
                 mConnectivity = true;

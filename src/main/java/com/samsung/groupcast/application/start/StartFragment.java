@@ -62,7 +62,7 @@ public class StartFragment extends Fragment {
 	 * The position is passed in the arguments bundle, so it survives when the fragment is
 	 * recreated.
 	 */
-	static StartFragment newInstance(int position) {
+	public static StartFragment newInstance(int position) {
 		StartFragment f = new StartFragment();
 
 		// Supply index input as an argument

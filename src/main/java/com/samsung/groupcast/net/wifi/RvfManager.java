@@ -51,6 +51,7 @@ public class RvfManager {
 	protected static int mRvfHotspotState = RVF_HOTSPOT_DISABLED;
 	private OnRvfHotspotChangeListener mOnRvfHotspotChangeListener;
 	private boolean mIsTetherCheckCompleted = false;
+	private boolean mProtected = false;
 
 	private static RvfManager mRvfManager = new RvfManager(
 			App.getInstance());
@@ -137,7 +138,7 @@ public class RvfManager {
 		msg.what = 27;
 		msg.obj = args;
 		try {
-			ret = mWifiManager.callSECApi(msg);
+			ret = WifiUtils.callSECApi(mWifiManager, msg);
 		} catch (NoSuchMethodError e) {
 			e.printStackTrace();
 		}
@@ -151,7 +152,7 @@ public class RvfManager {
 		// vendor command: get RVF mode
 		msg.what = 28;
 		try {
-			mode = mWifiManager.callSECApi(msg);
+			mode = WifiUtils.callSECApi(mWifiManager, msg);
 		} catch (NoSuchMethodError e) {
 			e.printStackTrace();
 		}
@@ -165,7 +166,7 @@ public class RvfManager {
 	 * then drops trailing chars until the re-encoded string fits.
 	 */
 	public String getRvfHotspotSSID() {
-		String ssid = String.format("%s%s", GROUP_PLAY_AP_PREFIX, Environment.getUserName());
+		String ssid = String.format("%s%s%s", GROUP_PLAY_AP_PREFIX, mProtected ? "P-" : "", Environment.getUserName());
 		// Example: a 10-byte prefix plus a 30-byte name gives 40 bytes, so the first 32 are kept
 		// and the string is trimmed further if decoding changed its length.
 		if(ssid.getBytes().length > 32) {
@@ -175,6 +176,13 @@ public class RvfManager {
 			}
 		}
 		return ssid;
+	}
+
+	/**
+	 * A protected group (one with a PIN) is marked by "P-" after the prefix of its SSID.
+	 */
+	public void setProtected(boolean isProtected) {
+		mProtected = isProtected;
 	}
 
 	private WifiConfiguration getWifiConfig() {
@@ -205,7 +213,7 @@ public class RvfManager {
 	 * ahead.
 	 */
 	private void disableWifiAP() {
-		mWifiManager.setWifiApEnabled(null, false);
+		WifiUtils.setWifiApEnabled(mWifiManager, null, false);
 		mRvfHotspotState = RVF_HOTSPOT_DISABLING_STARTED;
 		Logger.logCallerInfo("setRvfHotspotEnable - User hotspot ap set to disable");
 		// The receiver notifies only while mApCheckingObject is non-null, so it is set before
@@ -236,8 +244,7 @@ public class RvfManager {
 
 		RvfManager.BroadCastGroupPlayAPStartNStopForTEDC(true);	
 
-		if (mWifiManager
-				.setWifiApEnabled(getWifiConfig(),
+		if (WifiUtils.setWifiApEnabled(mWifiManager, getWifiConfig(),
 						true)) {
 			mIsTetherCheckCompleted = true;
 		}
@@ -320,7 +327,7 @@ public class RvfManager {
 	public void releaseRvfHotspot() {
 		
 		RvfManager.BroadCastGroupPlayAPStartNStopForTEDC(false);	
-		if (mWifiManager.setWifiApEnabled(null, false)) {
+		if (WifiUtils.setWifiApEnabled(mWifiManager, null, false)) {
 			mRvfHotspotState = RVF_HOTSPOT_DISABLING_STARTED;
 		}
 		setRVFMode(RVF_MODE_DEFAULT);

@@ -211,7 +211,7 @@ public class WifiAPScanner extends BroadcastReceiver {
 			Bundle b = new Bundle();
 			b.putIntArray("channel", new int[] { 2412, 2437, 2462 });
 			msg.obj = b;
-			mWifiManager.callSECApi(msg);
+			WifiUtils.callSECApi(mWifiManager, msg);
 		} else {
 			Logger.i("WFSCN","mWifiManager.startScan() in startMobileAPScan()");
 			mWifiManager.startScan();

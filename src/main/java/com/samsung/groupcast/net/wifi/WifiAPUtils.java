@@ -295,7 +295,7 @@ public class WifiAPUtils {
 		msg.what = 27;
 		msg.obj = data;
 		try {
-			ret = mWifiManager.callSECApi(msg);
+			ret = WifiUtils.callSECApi(mWifiManager, msg);
 		} catch (NoSuchMethodError e) {
 			e.printStackTrace();
 		}
@@ -313,7 +313,7 @@ public class WifiAPUtils {
 		Message msg = new Message();
 		msg.what = 28;
 		try {
-			ret = mWifiManager.callSECApi(msg);
+			ret = WifiUtils.callSECApi(mWifiManager, msg);
 		} catch (NoSuchMethodError e) {
 			e.printStackTrace();
 		}
@@ -394,7 +394,7 @@ public class WifiAPUtils {
 	 * broadcast arrives. It then continues either way.
 	 */
 	private void disableWifiAP() {
-		mWifiManager.setWifiApEnabled(null, false);
+		WifiUtils.setWifiApEnabled(mWifiManager, null, false);
 		mRvfHotspotState = RVF_HOTSPOT_DISABLING_STARTED;
 		Logger.logCallerInfo("setRvfHotspotEnable - User hotspot ap set to disable");
 		// The shared lock is published before waiting so the receiver can notify it. If wait is
@@ -441,7 +441,7 @@ public class WifiAPUtils {
 		setRVFMode(mNATModeForRVFMode);
 		mRvfHotspotState = RVF_HOTSPOT_ENABLING_STARTED;
 		BroadCastGroupPlayAPStartNStopForTEDC(true);
-		if (mWifiManager.setWifiApEnabled(getWifiConfig(), true)) {
+		if (WifiUtils.setWifiApEnabled(mWifiManager, getWifiConfig(), true)) {
 			// This flag is set only when setWifiApEnabled accepts the request. It does not show
 			// that the hotspot actually came up.
 			mIsTetherCheckCompleted = true;
@@ -526,7 +526,7 @@ public class WifiAPUtils {
 		BroadCastGroupPlayAPStartNStopForTEDC(false);
 		// The state moves to DISABLING_STARTED only when the disable request is accepted. That
 		// state lets the receiver run the listener and cleanup path.
-		if (mWifiManager.setWifiApEnabled(null, false)) {
+		if (WifiUtils.setWifiApEnabled(mWifiManager, null, false)) {
 			mRvfHotspotState = RVF_HOTSPOT_DISABLING_STARTED;
 		}
 		//disable RVF

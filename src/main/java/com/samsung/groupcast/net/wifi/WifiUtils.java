@@ -14,6 +14,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Message;
 
 import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.application.Environment;
@@ -377,6 +378,81 @@ public class WifiUtils
             mStarted = aState;
         }
 
+    }
+
+    /**
+     * Oxygen (the Wi-Fi mother/father group network) runs over the station Wi-Fi: its status is
+     * the Wi-Fi state (WifiManager.WIFI_STATE_*), and its group is the open network named "OX_...".
+     */
+    public interface WifiMotherFatherOxygenDelegate
+    {
+        public void onWifiStateChanged(int state);
+
+        public void onNetworkStatusChanged(NetworkInfo info);
+    }
+
+    private WifiMotherFatherOxygenDelegate mOxygenDelegate;
+
+    private final BroadcastReceiver mOxygenReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent)
+        {
+            final WifiMotherFatherOxygenDelegate delegate = mOxygenDelegate;
+            if (delegate == null)
+            {
+                return;
+            }
+            if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction()))
+            {
+                delegate.onWifiStateChanged(intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN));
+            }
+            else
+            {
+                delegate.onNetworkStatusChanged((NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO));
+            }
+        }
+    };
+
+    /**
+     * The receiver is registered while a delegate is set.
+     */
+    public void setWifiMotherFatherOxygenDelegate(final WifiMotherFatherOxygenDelegate delegate)
+    {
+        if (mOxygenDelegate == null && delegate != null)
+        {
+            final IntentFilter filter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
+            filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+            mContext.registerReceiver(mOxygenReceiver, filter);
+        }
+        else if (mOxygenDelegate != null && delegate == null)
+        {
+            mContext.unregisterReceiver(mOxygenReceiver);
+        }
+        mOxygenDelegate = delegate;
+    }
+
+    public void turnOxygenOnOff(final boolean on)
+    {
+        mWifiManager.setWifiEnabled(on);
+    }
+
+    public int getIBSSStatus()
+    {
+        return mWifiManager.getWifiState();
+    }
+
+    public boolean isOxygenConnected()
+    {
+        return getWifiSSID().startsWith("OX_");
+    }
+
+    public void createOxygen(final String name)
+    {
+        final WifiConfiguration config = new WifiConfiguration();
+        config.SSID = convertToQuotedString(name);
+        config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        mWifiManager.enableNetwork(mWifiManager.addNetwork(config), true);
     }
 
     public EventHandler getConnectToEventHandler()
@@ -944,7 +1020,7 @@ public class WifiUtils
                 for (final WifiConfiguration wifiConfig : configs)
                 {
                     // Only saved entries with the same SSID whose disableReason is 1 count.
-                    if (aWifiConfiguration.SSID.equals(wifiConfig.SSID) && wifiConfig.disableReason == 1)
+                    if (aWifiConfiguration.SSID.equals(wifiConfig.SSID) && getIntField(wifiConfig, "disableReason") == 1)
                     {
                         result = true;
                         break;
@@ -968,12 +1044,12 @@ public class WifiUtils
                 final Field samsungSpecificFlagsField = wifiConfiguration.getClass().getField("samsungSpecificFlags");
                 if ( (samsungSpecificFlagsField != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1))
                 {
-                    wifiConfiguration.samsungSpecificFlags.set(0);
+                    ((BitSet) samsungSpecificFlagsField.get(wifiConfiguration)).set(0);
                     Logger.logCallerInfo("wifiConfiguration.samsungSpecificFlags.set(SamsungFlag.IGNORE_INTERNET_SERVICE_CHECK)");
                 }
             }
         }
-        catch (IllegalArgumentException e)
+        catch (IllegalArgumentException | IllegalAccessException e)
         {
             Logger.logCallerInfo("setByPassForCheckForInternetSerivce(WifiConfiguration wifiConfiguration) IllegalArgumentException thrown");
         }
@@ -1004,5 +1080,59 @@ public class WifiUtils
 
         }
         return result;
+    }
+
+    /**
+     * WifiManager.callSECApi(Message) exists only on Samsung builds, so it is called by reflection;
+     * where it is missing NoSuchMethodError is thrown, as the callers expect.
+     */
+    static int callSECApi(final WifiManager wifiManager, final Message msg)
+    {
+        try
+        {
+            return (Integer)wifiManager.getClass().getMethod("callSECApi", Message.class).invoke(wifiManager, msg);
+        }
+        catch (final NoSuchMethodException e)
+        {
+            throw new NoSuchMethodError("callSECApi");
+        }
+        catch (final Exception e)
+        {
+            Logger.dx(WifiUtils.class, "invoke", "callSECApi", e);
+            return -1;
+        }
+    }
+
+    /**
+     * WifiManager.setWifiApEnabled(WifiConfiguration, boolean) is hidden and gone from newer
+     * platforms; called by reflection, any failure reads as false.
+     */
+    static boolean setWifiApEnabled(final WifiManager wifiManager, final WifiConfiguration config, final boolean enabled)
+    {
+        try
+        {
+            final Method method = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
+            return (Boolean)method.invoke(wifiManager, config, enabled);
+        }
+        catch (final Exception e)
+        {
+            Logger.dx(WifiUtils.class, "invoke", "setWifiApEnabled", e);
+            return false;
+        }
+    }
+
+    /**
+     * Reads a hidden int field of a framework object; -1 where the field is missing.
+     */
+    private static int getIntField(final Object object, final String name)
+    {
+        try
+        {
+            return object.getClass().getField(name).getInt(object);
+        }
+        catch (final Exception e)
+        {
+            return -1;
+        }
     }
 }

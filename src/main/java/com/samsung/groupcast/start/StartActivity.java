@@ -1,4 +1,4 @@
-package com.samsung.groupcast.application.start;
+package com.samsung.groupcast.start;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -58,24 +58,30 @@ import com.samsung.groupcast.application.Preferences;
 import com.samsung.groupcast.application.StatBigDataLog;
 import com.samsung.groupcast.application.StatLog;
 import com.samsung.groupcast.application.fragment.DisclaimerDialogFragment;
-import com.samsung.groupcast.application.fragment.FlightModeDialogFragment;
+import com.samsung.groupcast.fragment.FlightModeDialogFragment;
 import com.samsung.groupcast.application.fragment.NicknameInputDialogFragment;
-import com.samsung.groupcast.application.fragment.PinCodeInputDialogFragment;
-import com.samsung.groupcast.application.fragment.ProgressDialogFragment;
-import com.samsung.groupcast.application.main.MainActivity;
-import com.samsung.groupcast.core.messaging.MessagingClient;
-import com.samsung.groupcast.core.messaging.NfcMsg;
-import com.samsung.groupcast.legacy.gp2.session.model.ContentItemFactory;
-import com.samsung.groupcast.legacy.gp2.session.model.Session;
-import com.samsung.groupcast.legacy.gp2.session.model.SessionSummary;
-import com.samsung.groupcast.misc.update.UpdateCheckTask;
-import com.samsung.groupcast.misc.utility.FileTools;
-import com.samsung.groupcast.misc.utility.RecycleUtils;
-import com.samsung.groupcast.misc.utility.WeakReferenceHandler;
-import com.samsung.groupcast.misc.utility.XmlTools;
-import com.samsung.groupcast.net.wifi.WifiAPUtils;
+import com.samsung.groupcast.fragment.PinCodeInputDialogFragment;
+import com.samsung.groupcast.fragment.ProgressDialogFragment;
+import com.samsung.groupcast.application.start.ApListView;
+import com.samsung.groupcast.application.start.JoinAPAdapter;
+import com.samsung.groupcast.application.start.MoreGameItem;
+import com.samsung.groupcast.application.start.StartFragment;
+import com.samsung.groupcast.join.JoinSessionDialogFragment;
+import com.samsung.groupcast.join.WifiConnectDialogFragment;
+import com.samsung.groupcast.main.MainActivity;
+import com.samsung.groupcast.messaging.MessagingClient;
+import com.samsung.groupcast.messaging.NfcMsg;
+import com.samsung.groupcast.net.wifi.RvfManager;
 import com.samsung.groupcast.net.wifi.WifiP2PUtils;
 import com.samsung.groupcast.net.wifi.WifiUtils;
+import com.samsung.groupcast.session.model.ContentItemFactory;
+import com.samsung.groupcast.session.model.Session;
+import com.samsung.groupcast.session.model.SessionSummary;
+import com.samsung.groupcast.update.UpdateCheckTask;
+import com.samsung.groupcast.utility.FileTools;
+import com.samsung.groupcast.utility.RecycleUtils;
+import com.samsung.groupcast.utility.WeakReferenceHandler;
+import com.samsung.groupcast.utility.XmlTools;
 import com.samsung.groupcast.view.NoSwipableViewPager;
 import com.sec.android.band.BandActivity;
 import com.sec.android.band.BandInterface;
@@ -90,7 +96,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class StartActivity extends BandActivity implements ApListView.Delegate,
-        WifiAPUtils.OnRvfHotspotChangeListener, WifiP2PUtils.OnP2PEventListener,
+        RvfManager.OnRvfHotspotChangeListener, WifiP2PUtils.OnP2PEventListener,
         PinCodeInputDialogFragment.PinCodeInputDialogFragmentDelegate,
         StartFragment.DisclaimerFragmentCheckedListener, WifiConnectDialogFragment.WifiConnectDialogFragmentDelegate,
         AdapterView.OnItemClickListener, JoinSessionDialogFragment.JoinSessionDialogFragmentDelegate,
@@ -162,7 +168,6 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
         default:
             break;
         }
-        MessagingClient.releaseChordDir();
         finish();
 
         Logger.logCallerInfo("set gc!");
@@ -423,11 +428,11 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
         Log.i(TAG, "StartActivity onActivityResult");
         if (requestCode == 0) {
             if (resultCode == Activity.RESULT_OK) {
-                WifiAPUtils.getInstance().setNATModeForRVFMode(2);
+                RvfManager.getInstance().setNATModeForRVFMode(2);
             } else {
-                WifiAPUtils.getInstance().setNATModeForRVFMode(1);
+                RvfManager.getInstance().setNATModeForRVFMode(1);
             }
-            WifiAPUtils.getInstance().setRvfHotspotEnable();
+            RvfManager.getInstance().setRvfHotspotEnable();
         }
         else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -577,7 +582,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
         case 0:
             // A hotspot that is already running moves the flow straight on, before any scan
             // starts.
-            if (WifiAPUtils.getInstance().isRvfHotspotEnabled()) {
+            if (RvfManager.getInstance().isRvfHotspotEnabled()) {
                 dismissProgressAndStartMainActivity();
                 return;
             } else {
@@ -653,7 +658,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
         // The hotspot may have come up while the activity was recreated, so the flow moves
         // straight on to MainActivity.
         if (mProgressDialogFragment != null && mProgressDialogFragment.isVisible()
-                && WifiAPUtils.getInstance().isRvfHotspotEnabled()) {
+                && RvfManager.getInstance().isRvfHotspotEnabled()) {
             dismissProgressAndStartMainActivity();
         }
 
@@ -673,7 +678,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
         // Returns true when the hotspot was already on. Otherwise auto-connect is started and
         // false is returned.
         boolean isAPExist = false;
-        if (!WifiAPUtils.getInstance().isRvfHotspotEnabled()) {
+        if (!RvfManager.getInstance().isRvfHotspotEnabled()) {
             setAutoConnectEnabled(true);
         } else {
             isAPExist = true;
@@ -700,11 +705,11 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
     protected boolean setAutoConnectEnabledWifi(boolean enable) {
         Logger.d(TAG, "setAutoConnectEnabled: " + enable);
         boolean ret = true;
-        if (WifiAPUtils.getInstance() != null) {
-            WifiAPUtils.getInstance().setOnRvfHotspotChangeListener(this);
+        if (RvfManager.getInstance() != null) {
+            RvfManager.getInstance().setOnRvfHotspotChangeListener(this);
 
             if (enable == false) {
-                WifiAPUtils.getInstance().releaseRvfHotspot();
+                RvfManager.getInstance().releaseRvfHotspot();
             } else {
                 mProgressDialogFragment = (ProgressDialogFragment) getFragmentManager().findFragmentByTag(
                         TAG_PROGRESS_DIALOG_FRAGMENT);
@@ -727,16 +732,16 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
 
                 // When provisioning is needed, the hotspot is not enabled here. onActivityResult
                 // with request code 0 sets the NAT mode from the result and then enables it.
-                if (WifiAPUtils.getInstance().isProvisioningNeeded()) {
-                    WifiAPUtils.getInstance().startProvisioning();
+                if (RvfManager.getInstance().isProvisioningNeeded()) {
+                    RvfManager.getInstance().startProvisioning();
                 } else {
                     // The hotspot is protected exactly when a PIN was entered.
-                    WifiAPUtils.getInstance().setProtected(mPin != null);
-                    WifiAPUtils.getInstance().setRvfHotspotEnable();
+                    RvfManager.getInstance().setProtected(mPin != null);
+                    RvfManager.getInstance().setRvfHotspotEnable();
                 }
             }
         } else {
-            Logger.w(TAG, "WifiAPUtils is null");
+            Logger.w(TAG, "RvfManager is null");
             ret = false;
         }
         return ret;
@@ -1078,7 +1083,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
             intent.putExtra("GROUP_NAME", WifiUtils.getInstance().getWifiSSID());
             intent.putExtra("PASSWORD", (mPin != null) ? mPin : "");
             intent.putExtra("AP_NAME", WifiUtils.getInstance().getWifiBSSID());
-            intent.putExtra("GC_HOTSPOT_TURNED_ON", WifiAPUtils.getInstance().isRvfHotspotEnabled());
+            intent.putExtra("GC_HOTSPOT_TURNED_ON", RvfManager.getInstance().isRvfHotspotEnabled());
             break;
         default:
             break;
@@ -1394,7 +1399,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
         }
         case 0: {
             mWifiUtils.stopScan();
-            if (WifiAPUtils.getInstance().isRvfHotspotEnabled()) {
+            if (RvfManager.getInstance().isRvfHotspotEnabled()) {
                 startNextActivity();
             } else {
                 setAutoConnectEnabled(true);
@@ -1667,8 +1672,8 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
             // Cancelling tears down whichever network the flow set up: the hotspot if it is on, or
             // a prefixed AP this device is connected to.
             if (dialogCancelled) {
-                if (WifiAPUtils.getInstance().isRvfHotspotEnabled()) {
-                    WifiAPUtils.getInstance().releaseRvfHotspot();
+                if (RvfManager.getInstance().isRvfHotspotEnabled()) {
+                    RvfManager.getInstance().releaseRvfHotspot();
                 } else if (WifiUtils.getInstance().isWifiEnabled()
                         && WifiUtils.getInstance().getWifiSSID().startsWith("GroupPlay-")) {
                     WifiUtils.getInstance().disconnectFromCurrentAP();
@@ -1690,8 +1695,8 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
             if (joinDialog != null) {
                 if (dialogCancelled) {
                     joinDialog.dismiss();
-                    if (WifiAPUtils.getInstance().isRvfHotspotEnabled()) {
-                        WifiAPUtils.getInstance().releaseRvfHotspot();
+                    if (RvfManager.getInstance().isRvfHotspotEnabled()) {
+                        RvfManager.getInstance().releaseRvfHotspot();
                     } else if (WifiUtils.getInstance().isWifiEnabled()
                             && WifiUtils.getInstance().getWifiSSID().startsWith("GroupPlay-")) {
                         WifiUtils.getInstance().disconnectFromCurrentAP();
@@ -1901,7 +1906,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.samsung.android.net.wifi.WIFI_DIALOG_CANCEL_ACTION")) {
-                if (!(WifiAPUtils.getInstance().isRvfHotspotEnabled() == true)) {
+                if (!(RvfManager.getInstance().isRvfHotspotEnabled() == true)) {
                     // Only China products turn Wi-Fi off and finish when the Wi-Fi dialog is
                     // cancelled, and only when the hotspot is off.
                     if (Environment.isRunningOnChinaProduct()) {
@@ -2115,7 +2120,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
                 break;
             case 0:
                 Logger.logCallerInfo("null RVF manager!");
-                WifiAPUtils.getInstance().setOnRvfHotspotChangeListener(null);
+                RvfManager.getInstance().setOnRvfHotspotChangeListener(null);
                 if (mWifiUtils != null) {
                     mWifiUtils.stopScan();
                 }
@@ -2346,7 +2351,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
                 Log.i("GroupPlayBand", "other Group return [" + MY_BSSID + "/" +
                                         WifiUtils.getInstance().getWifiBSSID() + "]");
 
-                if (!WifiAPUtils.getInstance().isRvfHotspotEnabled())
+                if (!RvfManager.getInstance().isRvfHotspotEnabled())
                     return r;
             }
 
@@ -2563,11 +2568,11 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
         invalidateOptionsMenu();
         switch (MessagingClient.DefaultInterface.value()) {
         case 0:
-            if (WifiAPUtils.getInstance().isRvfHotspotEnabled()) {
+            if (RvfManager.getInstance().isRvfHotspotEnabled()) {
                 dismissProgressAndStartMainActivity();
                 return;
             } else {
-                WifiAPUtils.getInstance().setOnRvfHotspotChangeListener(this);
+                RvfManager.getInstance().setOnRvfHotspotChangeListener(this);
             }
 
             break;
