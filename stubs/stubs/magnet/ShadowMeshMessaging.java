@@ -39,8 +39,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.DatagramPacket;
@@ -52,6 +50,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -63,8 +62,8 @@ import java.util.concurrent.TimeUnit;
 
 @Implements(value = MeshMessaging.class, isInAndroidSdk = false)
 public class ShadowMeshMessaging {
-    private static final int FIRST_PORT = 47300, PORT_COUNT = 32, DEFAULT_CHUNK = 64 * 1024, ERR_CANCELED = 125,
-            ERR_PEER_GONE = 104;
+    private static final int FIRST_PORT = 47300, PORT_COUNT = 32, DEFAULT_CHUNK = 64 * 1024;
+    private static final int EIO = 5, ECONNRESET = 104, ECANCELED = 125;
     private static final InetAddress LOOPBACK;
 
     static {
@@ -78,7 +77,7 @@ public class ShadowMeshMessaging {
     @RealObject
     private MeshMessaging real;
 
-    // Set from any thread.
+    // Used from any thread.
     private final LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<Runnable>();
     private final Set<Integer> discovered = ConcurrentHashMap.newKeySet();
     private final Set<Closeable> open = ConcurrentHashMap.newKeySet();
@@ -86,12 +85,11 @@ public class ShadowMeshMessaging {
     private volatile long liveness = 10000;
     private volatile boolean expiry = true, udpDiscovery = true;
 
-    // Core loop's own state.
+    // Used on the core loop's thread only.
     private String name;
-    private int port;
+    private int port, tmpCount;
     private DatagramSocket udp;
     private boolean running;
-    private int tmpCount;
     private final Set<String> channels = new HashSet<String>();
     private final Map<String, Peer> peers = new HashMap<String, Peer>();
     private final Map<String, Transfer> incoming = new HashMap<String, Transfer>(); // by hash
@@ -108,16 +106,11 @@ public class ShadowMeshMessaging {
         String peer, chid, type, hash, fname, path;
         long size, pos;
         int chunk;
-        InputStream in;
-        OutputStream out;
+        Closeable file;
     }
 
     @Implementation
     protected static void __staticInitializer__() {
-    }
-
-    static String nodeName(int port) {
-        return String.format("%010d-%05d", 2130706433L, port);
     }
 
     @Implementation
@@ -143,31 +136,21 @@ public class ShadowMeshMessaging {
         final ServerSocket listening = server;
         open.add(udp);
         open.add(server);
-        name = nodeName(port);
+        name = String.format("%010d-%05d", 2130706433L, port);
         setField("nodename", name);
         channels.clear();
         peers.clear();
         running = true;
-        thread(new Runnable() {
-            public void run() {
-                receiveBeacons();
-            }
-        });
-        thread(new Runnable() {
-            public void run() {
-                try {
-                    while (true) {
-                        final Socket socket = listening.accept();
-                        open.add(socket);
-                        thread(new Runnable() {
-                            public void run() {
-                                readFrames(socket);
-                            }
-                        });
-                    }
-                } catch (IOException e) {
-                    // closed by terminate
+        thread(this::receiveBeacons);
+        thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = listening.accept();
+                    open.add(socket);
+                    thread(() -> readFrames(socket));
                 }
+            } catch (IOException e) {
+                // closed by terminate
             }
         });
         up("onCoreListening");
@@ -176,7 +159,11 @@ public class ShadowMeshMessaging {
             long now = System.currentTimeMillis();
             if (now >= next) {
                 beacon("HELLO", null);
-                expire(now);
+                for (String peer : new ArrayList<String>(peers.keySet())) {
+                    if (expiry && now - peers.get(peer).seen > liveness) {
+                        drop(peer);
+                    }
+                }
                 next = now + Math.max(100, Math.min(1000, liveness / 3));
             }
             try {
@@ -191,11 +178,11 @@ public class ShadowMeshMessaging {
             }
         }
         beacon("BYE", null);
-        for (String hash : new ArrayList<String>(incoming.keySet())) {
-            fail(incoming.get(hash), ERR_CANCELED);
+        for (Transfer t : new ArrayList<Transfer>(incoming.values())) {
+            fail(t, ECANCELED);
         }
         for (Transfer t : outgoing.values()) {
-            close(t.in);
+            close(t.file);
         }
         outgoing.clear();
         for (Closeable c : open) {
@@ -207,26 +194,18 @@ public class ShadowMeshMessaging {
 
     @Implementation
     protected int terminate() {
-        tasks.add(new Runnable() {
-            public void run() {
-                running = false;
-            }
-        });
+        tasks.add(() -> running = false);
         return 0;
     }
 
     @Implementation
     protected int join_channel(final String chid) {
-        tasks.add(new Runnable() {
-            public void run() {
-                if (channels.add(chid)) {
-                    for (Map.Entry<String, Peer> e : peers.entrySet()) {
-                        if (e.getValue().channels.contains(chid)) {
-                            up("onNodeJoined", e.getKey(), chid);
-                        }
-                    }
-                    beacon("HELLO", null);
+        tasks.add(() -> {
+            if (channels.add(chid)) {
+                for (String peer : onChannel(chid)) {
+                    up("onNodeJoined", peer, chid);
                 }
+                beacon("HELLO", null);
             }
         });
         return 0;
@@ -234,11 +213,9 @@ public class ShadowMeshMessaging {
 
     @Implementation
     protected int leave_channel(final String chid) {
-        tasks.add(new Runnable() {
-            public void run() {
-                if (channels.remove(chid)) {
-                    beacon("HELLO", null);
-                }
+        tasks.add(() -> {
+            if (channels.remove(chid)) {
+                beacon("HELLO", null);
             }
         });
         return 0;
@@ -246,11 +223,7 @@ public class ShadowMeshMessaging {
 
     @Implementation
     protected void get_connected_nodes(final int batch, final String chid) {
-        tasks.add(new Runnable() {
-            public void run() {
-                up("onConnectedNodes", batch, chid, onChannel(chid).toArray(new String[0]));
-            }
-        });
+        tasks.add(() -> up("onConnectedNodes", batch, chid, onChannel(chid).toArray(new String[0])));
     }
 
     /**
@@ -259,11 +232,9 @@ public class ShadowMeshMessaging {
     @Implementation
     protected int send_data(String chid, final String endpoint, final String type, final byte[][] data) {
         final String channel = chid == null ? "" : chid;
-        tasks.add(new Runnable() {
-            public void run() {
-                for (String peer : endpoint != null ? Arrays.asList(endpoint) : onChannel(channel)) {
-                    send(peer, "DATA", new String[] { channel, type }, data);
-                }
+        tasks.add(() -> {
+            for (String peer : endpoint != null ? Collections.singletonList(endpoint) : onChannel(channel)) {
+                send(peer, "DATA", new String[] { channel, type }, data);
             }
         });
         return 0;
@@ -276,22 +247,20 @@ public class ShadowMeshMessaging {
         if (!file.isFile()) {
             return -1;
         }
-        tasks.add(new Runnable() {
-            public void run() {
-                for (String peer : endpoint != null ? Arrays.asList(endpoint) : onChannel(chid)) {
-                    Transfer t = new Transfer();
-                    t.peer = peer;
-                    t.chid = chid;
-                    t.type = type;
-                    t.hash = hash;
-                    t.path = fpath;
-                    t.fname = file.getName();
-                    t.size = file.length();
-                    t.chunk = chunksize > 0 ? (int) chunksize : DEFAULT_CHUNK;
-                    outgoing.put(hash + "\n" + peer, t);
-                    if (!send(peer, "OFFER", new String[] { chid, type, hash, t.fname, "" + t.size }, null)) {
-                        outgoing.remove(hash + "\n" + peer);
-                    }
+        tasks.add(() -> {
+            for (String peer : endpoint != null ? Collections.singletonList(endpoint) : onChannel(chid)) {
+                Transfer t = new Transfer();
+                t.peer = peer;
+                t.chid = chid;
+                t.type = type;
+                t.hash = hash;
+                t.path = fpath;
+                t.fname = file.getName();
+                t.size = file.length();
+                t.chunk = chunksize > 0 ? (int) chunksize : DEFAULT_CHUNK;
+                outgoing.put(hash + "\n" + peer, t);
+                if (!send(peer, "OFFER", new String[] { chid, type, hash, t.fname, "" + t.size }, null)) {
+                    outgoing.remove(hash + "\n" + peer);
                 }
             }
         });
@@ -300,33 +269,29 @@ public class ShadowMeshMessaging {
 
     @Implementation
     protected void accept_file(final String hash, long posn, int flags, final long chunksize) {
-        tasks.add(new Runnable() {
-            public void run() {
-                Transfer t = incoming.get(hash);
-                if (t == null || t.out != null) {
-                    return;
-                }
-                try {
-                    t.out = new FileOutputStream(t.path);
-                } catch (IOException e) {
-                    fail(t, 5);
-                    return;
-                }
-                if (!send(t.peer, "ACCEPT", new String[] { hash, "" + chunksize }, null)) {
-                    fail(t, ERR_PEER_GONE);
-                }
+        tasks.add(() -> {
+            Transfer t = incoming.get(hash);
+            if (t == null || t.file != null) {
+                return;
+            }
+            try {
+                t.file = new FileOutputStream(t.path);
+            } catch (IOException e) {
+                fail(t, EIO);
+                return;
+            }
+            if (!send(t.peer, "ACCEPT", new String[] { hash, "" + chunksize }, null)) {
+                fail(t, ECONNRESET);
             }
         });
     }
 
     @Implementation
     protected void reject_file(final String hash) {
-        tasks.add(new Runnable() {
-            public void run() {
-                Transfer t = incoming.remove(hash);
-                if (t != null) {
-                    send(t.peer, "REJECT", new String[] { hash }, null);
-                }
+        tasks.add(() -> {
+            Transfer t = incoming.remove(hash);
+            if (t != null) {
+                send(t.peer, "REJECT", new String[] { hash }, null);
             }
         });
     }
@@ -336,19 +301,15 @@ public class ShadowMeshMessaging {
      */
     @Implementation
     protected void cancel_file(final String hash) {
-        tasks.add(new Runnable() {
-            public void run() {
-                Transfer t = incoming.get(hash);
-                if (t != null) {
-                    send(t.peer, "CANCEL", new String[] { hash }, null);
-                    fail(t, ERR_CANCELED);
-                }
-                for (Transfer o : new ArrayList<Transfer>(outgoing.values())) {
-                    if (o.hash.equals(hash)) {
-                        outgoing.remove(hash + "\n" + o.peer);
-                        close(o.in);
-                        send(o.peer, "CANCEL", new String[] { hash }, null);
-                    }
+        tasks.add(() -> {
+            Transfer t = incoming.get(hash);
+            if (t != null) {
+                send(t.peer, "CANCEL", new String[] { hash }, null);
+                fail(t, ECANCELED);
+            }
+            for (Transfer o : new ArrayList<Transfer>(outgoing.values())) {
+                if (o.hash.equals(hash)) {
+                    endOutgoing(o, "CANCEL");
                 }
             }
         });
@@ -386,24 +347,22 @@ public class ShadowMeshMessaging {
     @Implementation
     protected String discover_node(String host, int nodePort, boolean tcp) {
         try {
-            if (!InetAddress.getByName(host).getHostAddress().equals("127.0.0.1")) {
+            if (!InetAddress.getByName(host).equals(LOOPBACK)) {
                 return null;
             }
         } catch (IOException e) {
             return null;
         }
         discovered.add(nodePort);
-        return nodeName(nodePort);
+        return String.format("%010d-%05d", 2130706433L, nodePort);
     }
 
     @Implementation
     protected void undiscover_node(final String nodename) {
         discovered.remove(Integer.parseInt(nodename.substring(nodename.indexOf('-') + 1)));
-        tasks.add(new Runnable() {
-            public void run() {
-                if (peers.containsKey(nodename)) {
-                    drop(nodename);
-                }
+        tasks.add(() -> {
+            if (peers.containsKey(nodename)) {
+                drop(nodename);
             }
         });
     }
@@ -429,13 +388,9 @@ public class ShadowMeshMessaging {
             sb.append('\n').append(chid);
         }
         byte[] bytes = sb.toString().getBytes(StandardCharsets.UTF_8);
-        Set<Integer> ports = new HashSet<Integer>(discovered);
-        if (toPort != null) {
-            ports = new HashSet<Integer>(Arrays.asList(toPort));
-        } else if (udpDiscovery) {
-            for (int p = FIRST_PORT; p < FIRST_PORT + PORT_COUNT; p++) {
-                ports.add(p);
-            }
+        Set<Integer> ports = new HashSet<Integer>(toPort != null ? Collections.singleton(toPort) : discovered);
+        for (int p = FIRST_PORT; toPort == null && udpDiscovery && p < FIRST_PORT + PORT_COUNT; p++) {
+            ports.add(p);
         }
         ports.remove(port);
         for (int p : ports) {
@@ -454,13 +409,8 @@ public class ShadowMeshMessaging {
                 DatagramPacket packet = new DatagramPacket(buf, buf.length);
                 udp.receive(packet);
                 final int from = packet.getPort();
-                final String[] lines = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8)
-                        .split("\n");
-                tasks.add(new Runnable() {
-                    public void run() {
-                        onBeacon(from, lines);
-                    }
-                });
+                final String[] lines = new String(buf, 0, packet.getLength(), StandardCharsets.UTF_8).split("\n");
+                tasks.add(() -> onBeacon(from, lines));
             }
         } catch (IOException e) {
             // closed by terminate
@@ -498,14 +448,6 @@ public class ShadowMeshMessaging {
         p.channels = new ArrayList<String>(now);
     }
 
-    private void expire(long now) {
-        for (Map.Entry<String, Peer> e : new ArrayList<Map.Entry<String, Peer>>(peers.entrySet())) {
-            if (expiry && now - e.getValue().seen > liveness) {
-                drop(e.getKey());
-            }
-        }
-    }
-
     private void drop(String peer) {
         Peer p = peers.remove(peer);
         for (String chid : p.channels) {
@@ -515,13 +457,12 @@ public class ShadowMeshMessaging {
         }
         for (Transfer t : new ArrayList<Transfer>(incoming.values())) {
             if (t.peer.equals(peer)) {
-                fail(t, ERR_PEER_GONE);
+                fail(t, ECONNRESET);
             }
         }
         for (Transfer t : new ArrayList<Transfer>(outgoing.values())) {
             if (t.peer.equals(peer)) {
-                outgoing.remove(t.hash + "\n" + peer);
-                close(t.in);
+                endOutgoing(t, null);
             }
         }
         close(p.out);
@@ -530,9 +471,20 @@ public class ShadowMeshMessaging {
 
     private void fail(Transfer t, int errno) {
         incoming.remove(t.hash);
-        close(t.out);
+        close(t.file);
         new File(t.path).delete();
         up("recvFileFailed", t.peer, t.chid, t.type, t.hash, t.fname, errno);
+    }
+
+    /**
+     * Drops an outgoing transfer and tells its receiver with the given frame, if any.
+     */
+    private void endOutgoing(Transfer t, String frame) {
+        outgoing.remove(t.hash + "\n" + t.peer);
+        close(t.file);
+        if (frame != null) {
+            send(t.peer, frame, new String[] { t.hash }, null);
+        }
     }
 
     /**
@@ -584,11 +536,7 @@ public class ShadowMeshMessaging {
                     parts[i] = new byte[in.readInt()];
                     in.readFully(parts[i]);
                 }
-                tasks.add(new Runnable() {
-                    public void run() {
-                        onFrame(from, kind, s, parts);
-                    }
-                });
+                tasks.add(() -> onFrame(from, kind, s, parts));
             }
         } catch (IOException e) {
             close(socket);
@@ -596,65 +544,59 @@ public class ShadowMeshMessaging {
     }
 
     private void onFrame(String from, String kind, String[] s, byte[][] parts) {
+        Transfer t = kind.equals("DATA") || kind.equals("OFFER") ? null
+                : kind.equals("ACCEPT") || kind.equals("REJECT") ? outgoing.get(s[0] + "\n" + from) : incoming.get(s[0]);
         if (kind.equals("DATA")) {
             if (s[0].isEmpty() || channels.contains(s[0])) {
                 up("recvData", from, s[0], s[1], parts);
             }
         } else if (kind.equals("OFFER")) {
-            if (channels.contains(s[0])) {
-                Transfer t = new Transfer();
-                t.peer = from;
-                t.chid = s[0];
-                t.type = s[1];
-                t.hash = s[2];
-                t.fname = s[3];
-                t.size = Long.parseLong(s[4]);
-                t.path = new File(tmpFolder, (++tmpCount) + "_" + new File(t.fname).getName()).getPath();
-                incoming.put(t.hash, t);
-                up("recvFileNotify", t.path, from, t.chid, t.type, t.hash, t.fname, t.size, t.path);
-            } else {
+            if (!channels.contains(s[0])) {
                 send(from, "REJECT", new String[] { s[2] }, null);
-            }
-        } else if (kind.equals("ACCEPT")) {
-            final Transfer t = outgoing.get(s[0] + "\n" + from);
-            if (t != null && t.in == null) {
-                long chunk = Long.parseLong(s[1]);
-                t.chunk = chunk > 0 ? (int) chunk : t.chunk;
-                try {
-                    t.in = new FileInputStream(t.path);
-                    sendChunk(t);
-                } catch (IOException e) {
-                    outgoing.remove(s[0] + "\n" + from);
-                    send(from, "CANCEL", new String[] { s[0] }, null);
-                }
-            }
-        } else if (kind.equals("REJECT") || kind.equals("CANCEL")) {
-            Transfer t = outgoing.remove(s[0] + "\n" + from);
-            if (t != null) {
-                close(t.in);
-            }
-            t = incoming.get(s[0]);
-            if (kind.equals("CANCEL") && t != null && t.peer.equals(from)) {
-                fail(t, ERR_CANCELED);
-            }
-        } else if (kind.equals("CHUNK") || kind.equals("END")) {
-            Transfer t = incoming.get(s[0]);
-            if (t == null || t.out == null || !t.peer.equals(from)) {
                 return;
             }
+            t = new Transfer();
+            t.peer = from;
+            t.chid = s[0];
+            t.type = s[1];
+            t.hash = s[2];
+            t.fname = s[3];
+            t.size = Long.parseLong(s[4]);
+            t.path = new File(tmpFolder, (++tmpCount) + "_" + new File(t.fname).getName()).getPath();
+            incoming.put(t.hash, t);
+            up("recvFileNotify", t.path, from, t.chid, t.type, t.hash, t.fname, t.size, t.path);
+        } else if (kind.equals("REJECT") && t != null) {
+            endOutgoing(t, null);
+        } else if (kind.equals("ACCEPT") && t != null && t.file == null) {
+            t.chunk = Long.parseLong(s[1]) > 0 ? (int) Long.parseLong(s[1]) : t.chunk;
+            try {
+                t.file = new FileInputStream(t.path);
+                sendChunk(t);
+            } catch (IOException e) {
+                endOutgoing(t, "CANCEL");
+            }
+        } else if (kind.equals("CANCEL")) {
+            Transfer o = outgoing.get(s[0] + "\n" + from);
+            if (o != null) {
+                endOutgoing(o, null);
+            }
+            if (t != null && t.peer.equals(from)) {
+                fail(t, ECANCELED);
+            }
+        } else if (t != null && t.file != null && t.peer.equals(from)) { // CHUNK or END
             try {
                 if (kind.equals("CHUNK")) {
-                    t.out.write(parts[0]);
+                    ((FileOutputStream) t.file).write(parts[0]);
                     up("recvFileChunk", t.path, t.hash, t.fname, from, t.chid, t.type, Long.parseLong(s[1]),
                             (long) parts[0].length);
                 } else {
-                    t.out.close();
+                    t.file.close();
                     incoming.remove(t.hash);
                     up("recvFileComplete", t.path, t.hash, t.fname, from, t.chid, t.type, t.size, t.path);
                 }
             } catch (IOException e) {
                 send(from, "CANCEL", new String[] { t.hash }, null);
-                fail(t, 5);
+                fail(t, EIO);
             }
         }
     }
@@ -667,30 +609,23 @@ public class ShadowMeshMessaging {
             return;
         }
         byte[] chunk = new byte[(int) Math.min(t.chunk, t.size - t.pos)];
-        new DataInputStream(t.in).readFully(chunk);
+        new DataInputStream((FileInputStream) t.file).readFully(chunk);
         if (!send(t.peer, "CHUNK", new String[] { t.hash, "" + t.pos }, new byte[][] { chunk })) {
-            outgoing.remove(t.hash + "\n" + t.peer);
-            close(t.in);
+            endOutgoing(t, null);
             return;
         }
         up("sendFileChunk", t.path, t.hash, t.fname, t.peer, t.chid, t.type, t.pos, (long) chunk.length, t.size);
         t.pos += chunk.length;
         if (t.pos < t.size) {
-            tasks.add(new Runnable() {
-                public void run() {
-                    try {
-                        sendChunk(t);
-                    } catch (IOException e) {
-                        outgoing.remove(t.hash + "\n" + t.peer);
-                        close(t.in);
-                        send(t.peer, "CANCEL", new String[] { t.hash }, null);
-                    }
+            tasks.add(() -> {
+                try {
+                    sendChunk(t);
+                } catch (IOException e) {
+                    endOutgoing(t, "CANCEL");
                 }
             });
         } else {
-            outgoing.remove(t.hash + "\n" + t.peer);
-            close(t.in);
-            send(t.peer, "END", new String[] { t.hash }, null);
+            endOutgoing(t, "END");
             up("sendFileComplete", t.path, t.hash, t.fname, t.peer, t.chid, t.type, t.size);
         }
     }

@@ -8,6 +8,7 @@ public final class R {
         public static final int main_screen_fadeoutanim = 2131034114;
         public static final int main_screen_frame_anim_1 = 2131034115;
         public static final int main_screen_frame_anim_2 = 2131034116;
+        public static final int scan_rotate = 2131034117;
     }
 
     public static final class array {
@@ -17,6 +18,7 @@ public final class R {
         public static final int tag_add_option_items_without_snote_doc = 2131230724;
         public static final int tag_save_option_items = 2131230720;
         public static final int tag_save_option_items_and_screen_shot = 2131230721;
+        public static final int tag_outofbox_layouts = 2131230726;
     }
 
     public static final class attr {
@@ -75,6 +77,7 @@ public final class R {
         public static final int theme_section_item_summary_text_color = 2131296284;
         public static final int theme_section_item_title_text_color = 2131296283;
         public static final int thumbnail_page_indicator_background = 2131296266;
+        public static final int tag_text_black_1 = 2131296298;
     }
 
     public static final class dimen {
@@ -427,6 +430,22 @@ public final class R {
         public static final int tw_preference_list_divider_holo_light = 2130837771;
         public static final int tw_tab_selected_focused_pressed_holo_light = 2130837772;
         public static final int tw_toast_frame_holo_light = 2130837773;
+        public static final int groupcast_main_apps = 2130837774;
+        public static final int groupcast_main_group = 2130837775;
+        public static final int groupcast_actionbar_icon_document = 2130837776;
+        public static final int groupcast_actionbar_icon_photo = 2130837777;
+        public static final int thumnail_music = 2130837778;
+        public static final int thumnail_photo = 2130837779;
+        public static final int thumnail_video = 2130837780;
+        public static final int thumnail_document = 2130837781;
+        public static final int tag_ic_wifi_disabled = 2130837782;
+        public static final int tag_ic_wifi_enabled = 2130837783;
+        public static final int tag_title_list_item_selector = 2130837784;
+        public static final int tag_tw_list_selector = 2130837785;
+        public static final int tag_ic_groupcast = 2130837786;
+        public static final int snote_color_select_box = 2130837787;
+        public static final int snote_colorchip_shadow = 2130837788;
+        public static final int snote_color_select_kit = 2130837789;
     }
 
     public static final class id {
@@ -593,6 +612,49 @@ public final class R {
         public static final int wifi_item_layout = 2131165235;
         public static final int wifi_name = 2131165236;
         public static final int wifi_rssi = 2131165237;
+        public static final int AP_number = 2131165347;
+        public static final int ap_list = 2131165348;
+        public static final int ap_list_scanning = 2131165349;
+        public static final int left_arrow = 2131165350;
+        public static final int right_arrow = 2131165351;
+        public static final int pager = 2131165352;
+        public static final int setup_layout = 2131165353;
+        public static final int start_button_layout = 2131165354;
+        public static final int start_view_except_video = 2131165355;
+        public static final int btnCreate = 2131165356;
+        public static final int start_license_btn = 2131165357;
+        public static final int agree = 2131165358;
+        public static final int ap_icon = 2131165359;
+        public static final int ap_name = 2131165360;
+        public static final int ap_participants = 2131165361;
+        public static final int ap_secured = 2131165362;
+        public static final int licenseInfoWebView = 2131165363;
+        public static final int license_actionbar = 2131165364;
+        public static final int license_dialod = 2131165365;
+        public static final int nicknameInput = 2131165366;
+        public static final int action_bar_item_private_mode = 2131165367;
+        public static final int menu_group_mode = 2131165368;
+        public static final int tablet_main_participants_number = 2131165369;
+        public static final int magazine = 2131165370;
+        public static final int share_item = 2131165371;
+        public static final int tag_join_item = 2131165372;
+        public static final int tag_start_item = 2131165373;
+        public static final int tag_title_join_item = 2131165374;
+        public static final int tag_title_start_item = 2131165375;
+        public static final int tag_title_wifi_item = 2131165376;
+        public static final int tag_wifi_status_item = 2131165377;
+        public static final int wifiImageView = 2131165378;
+        public static final int wifiNameTextView = 2131165379;
+        public static final int tag_wifi_setting = 2131165380;
+        public static final int tag_wifi_status = 2131165381;
+        public static final int tag_wifi_title = 2131165382;
+        public static final int wifiItem = 2131165383;
+        public static final int errorDescription = 2131165384;
+        public static final int pinAdvice = 2131165385;
+        public static final int description_text_view = 2131165386;
+        public static final int nextButton = 2131165387;
+        public static final int oob_image_view = 2131165388;
+        public static final int currentProgressInformation = 2131165389;
     }
 
     public static final class integer {
@@ -647,12 +709,32 @@ public final class R {
         public static final int viewer_custom_action_bar_selector_color = 2130968620;
         public static final int viewer_image = 2130968621;
         public static final int viewer_unsupported_item = 2130968622;
+        public static final int start_fragment = 2130968623;
+        public static final int start_disclaimer_fragment = 2130968624;
+        public static final int ap_list_item = 2130968625;
+        public static final int license_info = 2130968626;
+        public static final int tag_fragment_license_dialog = 2130968627;
+        public static final int nickname_input_dialog = 2130968628;
+        public static final int private_viewer_custom_action_bar = 2130968629;
+        public static final int tablet_main_title_item = 2130968630;
+        public static final int tablet_main_item = 2130968631;
+        public static final int tablet_main_empty_item = 2130968632;
+        public static final int widget = 2130968633;
+        public static final int tag_title_fragment = 2130968634;
+        public static final int tag_fragment_wifi_status = 2130968635;
+        public static final int tag_wifi_status_content_fragment = 2130968636;
+        public static final int tag_session_creator = 2130968637;
+        public static final int tag_session_creator_error = 2130968638;
+        public static final int tag_outofbox1 = 2130968639;
+        public static final int tag_slide_packager = 2130968640;
+        public static final int tag_exit_dialog = 2130968641;
     }
 
     public static final class menu {
         public static final int start_screen = 2131689472;
         public static final int tag_main = 2131689473;
         public static final int tag_viewer = 2131689474;
+        public static final int tag_private_viewer = 2131689475;
     }
 
     public static final class mipmap {
@@ -910,6 +992,27 @@ public final class R {
         public static final int wifi_enabling = 2131558622;
         public static final int wifi_enabling_waiting = 2131558623;
         public static final int wifi_lost = 2131558502;
+        public static final int settings_title = 2131558646;
+        public static final int tag_remote_invitation_progress_dlg_title = 2131558647;
+        public static final int setting_open_source_license_title = 2131558648;
+        public static final int set_your_nickname = 2131558649;
+        public static final int connect_to_wlan_continue = 2131558650;
+        public static final int connect_via_mobile_network = 2131558651;
+        public static final int connect_via_mobile_network_wlan = 2131558652;
+        public static final int connect_via_wlan = 2131558653;
+        public static final int tag_disclaimer_data_collected = 2131558654;
+        public static final int storage_full = 2131558655;
+        public static final int device_storage_full_delete_some_items = 2131558656;
+        public static final int go_to_storage = 2131558657;
+        public static final int tag_wifi_header_not_connected = 2131558658;
+        public static final int tag_presentation_status_must_be_connected = 2131558659;
+        public static final int tag_wifi_status_fragment_you_are_connected_to = 2131558660;
+        public static final int tag_presentation_session_creator_pin_container_advice = 2131558661;
+        public static final int tag_presentation_starter_pin_advice = 2131558662;
+        public static final int tag_presentation_starter_unsupported_multi_document = 2131558663;
+        public static final int tag_sorry = 2131558664;
+        public static final int tag_packaging_error_IO_error = 2131558665;
+        public static final int tag_packaging_error_title = 2131558666;
     }
 
     public static final class style {
@@ -963,6 +1066,8 @@ public final class R {
         public static final int tag_PlaygameInstall1Item = 2131492884;
         public static final int tag_PlaygameInstall2Item = 2131492885;
         public static final int tag_PlaygameTitleItem = 2131492883;
+        public static final int tag_GroupCastStartScreenThemeLight = 2131492914;
+        public static final int tag_GroupCastLicenseThemeLight = 2131492915;
     }
 
     public static final class styleable {

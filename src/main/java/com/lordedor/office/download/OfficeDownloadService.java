@@ -260,7 +260,7 @@ public class OfficeDownloadService {
         }
 
         String downloadfilename = ViewerApkName;
-        String downloadfullpath = "http://downloads.example/static-apc/"
+        String downloadfullpath = System.getProperty("office.download.url", "http://downloads.example/static-apc/")
                 + ViewerApkName;
 
         HttpDownloadAsyncTask downtask = new HttpDownloadAsyncTask(activity,

@@ -682,6 +682,7 @@ public class HOfficeService {
 				mIServiceInitializeCallback);
 		mTaskRunningCancel = false;
 		mOfficeServiceInfo = OfficeServiceInfo.getInstance(context);
+		mPolicyManager = new EncryptDocumentPolicy();
 	}
 
 	public boolean prepareService(Activity activity, boolean isVersionCheck) {

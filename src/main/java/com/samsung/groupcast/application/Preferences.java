@@ -21,6 +21,7 @@ public class Preferences {
     private static final String    CHECK_PASSWORD                       = "CHECK_PASSWORD";
     private static final String    DISCLAIMER_AGREED                    = "DISCLAIMER_AGREED";
     private static final String    NEARBY_FRIENDS_ADVERTISE             = "NEARBY_FRIENDS_ADVERTISE";
+    private static final String    OUT_OF_BOX_EXPERIENCE_COMPLETED      = "OUT_OF_BOX_EXPERIENCE_COMPLETED";
 
     public  static final int       MODE_FOR_DONT_AGAIN                  = -1;
     public  static final int       CLEAR_CONFIRMS                       = -1;
@@ -183,6 +184,10 @@ public class Preferences {
 
     public static void setNearByFriendsAdvertisePreference(boolean advertise) {
         getSharedPreferencesEditor().putBoolean(NEARBY_FRIENDS_ADVERTISE, advertise).commit();
+    }
+
+    public static void setOutOfBoxExperienceCompletedPreference(boolean completed) {
+        getSharedPreferencesEditor().putBoolean(OUT_OF_BOX_EXPERIENCE_COMPLETED, completed).commit();
     }
 
     /*

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.samsung.groupcast.R;
 import com.samsung.groupcast.playgame.PlayGameInstalledGamesListAdapter;
+import com.samsung.groupcast.update.UpdateCheckTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,6 +19,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * the purpose of the class to count menu number of usage and some group cast statics
@@ -307,7 +309,7 @@ public class StatLog  {
 		ArrayList<String> urls = new ArrayList<String>();
 		
 		StringBuffer sb = new StringBuffer();
-		sb.append(REQUEST_URL).append(URL_PREFIX_MENU);
+		sb.append(UpdateCheckTask.atServer(REQUEST_URL)).append(URL_PREFIX_MENU);
 		
 		for (Map.Entry<Menu, Integer> entry : mMenuCounter.entrySet()) {
 			if (entry.getValue() > 0) {
@@ -328,7 +330,7 @@ public class StatLog  {
 		
 		if (!mGameCounter.isEmpty()) {
 			sb = new StringBuffer();
-			sb.append(REQUEST_URL).append(URL_PREFIX_GAME);
+			sb.append(UpdateCheckTask.atServer(REQUEST_URL)).append(URL_PREFIX_GAME);
 			
 			for (Map.Entry<String, Integer> entry : mGameCounter.entrySet()) {
 				if (entry.getValue() > 0) {
@@ -365,6 +367,8 @@ public class StatLog  {
                 result = response.getStatusLine().getStatusCode();
                 
                 if (result == 200 && uri.length > 1) {
+                	// frees the client's one connection for the next request
+                	EntityUtils.consume(response.getEntity());
                 	response = httpclient.execute(new HttpGet(uri[1]));
                 	result = response.getStatusLine().getStatusCode();
                 }

@@ -50,7 +50,7 @@ public class WifiStatusFragment extends Fragment {
         connectivityReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (App.isRunningOnTablet()) {
+                if (App.isTablet()) {
                     updateTabletWifi();
                 } else {
                     updateNonTabletWifi();
@@ -66,7 +66,7 @@ public class WifiStatusFragment extends Fragment {
 
         // Tablets and phones get different layouts, and only the views of the chosen one are
         // found; the others stay null.
-        if (App.isRunningOnTablet()) {
+        if (App.isTablet()) {
             rootView = inflater.inflate(R.layout.tag_wifi_status_content_fragment, container, false);
 
             wifiStatusText = (TextView)rootView.findViewById(R.id.tag_wifi_status);
@@ -106,7 +106,7 @@ public class WifiStatusFragment extends Fragment {
         // Register the receiver to read updates
         getActivity().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        if (App.isRunningOnTablet()) {
+        if (App.isTablet()) {
             updateTabletWifi();
         } else {
             updateNonTabletWifi();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.samsung.groupcast.R;
 import com.samsung.groupcast.application.App;
+import com.samsung.groupcast.application.Preferences;
 import com.samsung.groupcast.utility.AppLog;
 import com.samsung.groupcast.utility.LogTag;
 
@@ -91,7 +92,7 @@ public class OutOfBoxActivity extends Activity {
                 // Only the last page's Next marks the walkthrough as done; earlier pages advance
                 // and are capped at pageCount - 1.
                 if (OutOfBoxActivity.this.pageCount == 1 + OutOfBoxActivity.this.currentPage) {
-                    App.setOutOfBoxExperienceCompletedPreference(true);
+                    Preferences.setOutOfBoxExperienceCompletedPreference(true);
                     OutOfBoxActivity.this.setResult(Activity.RESULT_OK);
                     OutOfBoxActivity.this.finish();
                     // Turns off the exit animation for this finish.

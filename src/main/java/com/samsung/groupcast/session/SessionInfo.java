@@ -3,8 +3,8 @@ package com.samsung.groupcast.session;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.samsung.groupcast.utility.KeyValueFormatter;
 import com.samsung.groupcast.utility.LogTag;
+import com.samsung.groupcast.utility.StringTools;
 
 import java.util.UUID;
 
@@ -162,7 +162,7 @@ public class SessionInfo implements Parcelable {
 
     @Override
     public String toString() {
-        return KeyValueFormatter.format(
+        return StringTools.getLogString(
                 "id", this.id,
                 "protocolVersion", this.protocolVersion,
                 "title", this.title,

@@ -3,8 +3,8 @@ package com.samsung.groupcast.session;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.samsung.groupcast.utility.KeyValueFormatter;
 import com.samsung.groupcast.utility.LogTag;
+import com.samsung.groupcast.utility.StringTools;
 
 /**
  * Represents a result of session search. Includes the session's info and the legacy
@@ -75,7 +75,7 @@ public class SessionSearchResult implements Parcelable {
 
     @Override
     public String toString() {
-        return KeyValueFormatter.format(
+        return StringTools.getLogString(
                 "sessionInfo", this.sessionInfo,
                 "legacyChannelName", this.legacyChannelName);
     }

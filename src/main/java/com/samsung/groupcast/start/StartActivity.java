@@ -77,7 +77,9 @@ import com.samsung.groupcast.net.wifi.WifiUtils;
 import com.samsung.groupcast.session.model.ContentItemFactory;
 import com.samsung.groupcast.session.model.Session;
 import com.samsung.groupcast.session.model.SessionSummary;
+import com.samsung.groupcast.update.AppStoreTools;
 import com.samsung.groupcast.update.UpdateCheckTask;
+import com.samsung.groupcast.update.UpdateDialogFragment;
 import com.samsung.groupcast.utility.FileTools;
 import com.samsung.groupcast.utility.RecycleUtils;
 import com.samsung.groupcast.utility.WeakReferenceHandler;
@@ -101,7 +103,8 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
         StartFragment.DisclaimerFragmentCheckedListener, WifiConnectDialogFragment.WifiConnectDialogFragmentDelegate,
         AdapterView.OnItemClickListener, JoinSessionDialogFragment.JoinSessionDialogFragmentDelegate,
         FlightModeDialogFragment.FlightModeDialogFragmentDelegate, WifiUtils.WifiMotherFatherOxygenDelegate,
-        NicknameInputDialogFragment.NicknameInputDialogFragmentDelegate, DisclaimerDialogFragment.Delegate {
+        NicknameInputDialogFragment.NicknameInputDialogFragmentDelegate, DisclaimerDialogFragment.Delegate,
+        UpdateDialogFragment.Delegate {
 
     private static final String TAG = Logger.getTag(StartActivity.class);
     private static final int REQUEST_ENABLE_BT = 1;
@@ -380,6 +383,10 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
                 @Override
                 protected void onPostExecute(Integer result) {
                     Logger.logCallerInfo(this.getClass() + " updatecheck is done!");
+                    // A found update is offered in the update dialog.
+                    if (result != UpdateCheckTask.UPDATE_NOT_NEED && result != UpdateCheckTask.UPDATE_FAILED && !isFinishing()) {
+                        UpdateDialogFragment.newInstance(result).show(getFragmentManager(), UPDATE_DIALOG_FRAGMENT_TAG);
+                    }
                 }
             };
 
@@ -1999,6 +2006,23 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
     @Override
     public void doUpdateFromDisclaimer() {
         doUpdate();
+    }
+
+    /**
+     * OK opens the store that reported the update; a forced update ends the start either way.
+     */
+    @Override
+    public void onUpdateDialogDismissed(UpdateDialogFragment dialog, boolean wasCancelled, int appUpdateService) {
+        final boolean samsungApps = appUpdateService == UpdateCheckTask.UPDATE_SAMSUNGAPP_USERSELF
+                || appUpdateService == UpdateCheckTask.UPDATE_SAMSUNGAPP_FORCED;
+        if (!wasCancelled) {
+            startActivity(samsungApps ? AppStoreTools.createIntentForSamsungAppStoreAppPage()
+                    : AppStoreTools.createIntentForGooglePlayAppPage());
+        }
+        if (appUpdateService == UpdateCheckTask.UPDATE_SAMSUNGAPP_FORCED
+                || appUpdateService == UpdateCheckTask.UPDATE_GOOGLE_FORCED) {
+            finish();
+        }
     }
 
     @Override

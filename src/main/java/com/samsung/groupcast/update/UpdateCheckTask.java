@@ -28,6 +28,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.util.EntityUtils;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -107,7 +108,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, Integer> {
 	private String getUpdateCheckUri(String targetUrl) {
 		StringBuffer sb = new StringBuffer();
 		
-		sb.append(targetUrl);
+		sb.append(atServer(targetUrl));
 		sb.append("appInfo=").append(mPackageName != null ? mPackageName : "");
 		sb.append("@").append(mAppVersion != null ? mAppVersion : "");
 		sb.append("&deviceId=").append(mBuildModel != null ? mBuildModel : "");
@@ -126,6 +127,8 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, Integer> {
 		final HttpGet httpGetLog = new HttpGet(logCheckUri);
 		final HttpResponse httpResponseLog = httpClient.execute(httpGetLog);
 		int responseCodeLog = httpResponseLog.getStatusLine().getStatusCode();
+		// frees the client's one connection for the next query
+		EntityUtils.consume(httpResponseLog.getEntity());
 		if (responseCodeLog != HttpStatus.SC_OK) {
 			Logger.d(TAG, "[doInBackground] hitlog http failed - responseCodeLog :" + responseCodeLog);
 		}
@@ -230,7 +233,7 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, Integer> {
 			}
 			
 			baseUrl += "groupcast_version.xml";
-			VersionParser vp = new VersionParser(new URI(baseUrl));
+			VersionParser vp = new VersionParser(new URI(atServer(baseUrl)));
 			int availAppVer = Integer.parseInt(vp.getForceUpdateVer());
 			int globalVer = Integer.parseInt(vp.getGlobalVer());
 			HashMap<String, String> modelVer = vp.getModelVer();
@@ -262,6 +265,15 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, Integer> {
 		return (retval) ? UPDATE_GOOGLE_USERSELF : UPDATE_NOT_NEED;		
 	}
 	
+	/**
+	 * The URL with its scheme and host replaced by the system property "groupcast.server"
+	 * (e.g. "http://127.0.0.1:8080") when that is set; as it is otherwise.
+	 */
+	public static String atServer(String url) {
+		String server = System.getProperty("groupcast.server");
+		return server == null ? url : url.replaceFirst("^http://[^/]+", server);
+	}
+
 	public static boolean isSamsungappsInstalled() {		
 		PackageManager packageManager = App.getInstance().getPackageManager();
 		boolean installed = false;

@@ -55,7 +55,7 @@ public class UpdateMusicTask extends AsyncTask<String, Integer, String> {
 		mCSC = Environment.getCSC();
 		mPD = getPD();
 		mContext = context;
-		server_url = SERVER_URL_CHECK;
+		server_url = UpdateCheckTask.atServer(SERVER_URL_CHECK);
 		server_url = server_url +"?appInfo="+mPackageName;
 		server_url = server_url +"@"+mAppVersion;
 		server_url = server_url +"&deviceId="+mBuildModel;

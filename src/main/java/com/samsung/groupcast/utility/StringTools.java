@@ -1,11 +1,15 @@
 package com.samsung.groupcast.utility;
 
+import android.graphics.Typeface;
+import android.widget.TextView;
+
 import com.samsung.groupcast.application.Environment;
 import com.samsung.groupcast.application.Logger;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import javax.crypto.Cipher;
@@ -244,5 +248,13 @@ public class StringTools
 		}
 
 		return ArabicNumber.toString();
+	}
+
+	/**
+	 * Sets a font given by its name, e.g. "ROBOTO_LIGHT" for the sans-serif-light family.
+	 */
+	public static void setTypeFace(TextView view, String fontName)
+	{
+		view.setTypeface(Typeface.create(fontName.toLowerCase(Locale.US).replace("roboto", "sans-serif").replace('_', '-'), Typeface.NORMAL));
 	}
 }

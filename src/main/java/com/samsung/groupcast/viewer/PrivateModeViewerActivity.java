@@ -1239,19 +1239,16 @@ public class PrivateModeViewerActivity extends SharedExperienceActivity implemen
     }
 
     /**
-     * Routes an edit to the live viewer for that content id. It returns false when no viewer for
-     * that page is currently built.
+     * Routes an edit to the live viewer for that content id, when a viewer for that page is built.
      */
     @Override
-    public boolean onPageEdited(SharedExperienceManager sharedExperienceManager, Session eventSession, String contentId, PageStateNode oldPageState, PageEditNode newPageState) 
+    public void onPageEdited(SharedExperienceManager sharedExperienceManager, Session eventSession, String contentId, PageStateNode oldPageState, PageEditNode newPageState) 
     {
-        boolean result = false;
         final Viewer viewer = mViewerByContentId.get(contentId);
         if (viewer != null) 
         {
-            result = viewer.onPageEdited(oldPageState, newPageState);
+            viewer.onPageEdited(oldPageState, newPageState);
         }
-        return result;
     }
 
     /**

@@ -175,11 +175,14 @@ public class SharedExperienceActivity extends BandActivity implements NfcAdapter
         }
     };
 
+    /** Set before onCreate by a screen that may turn to landscape whatever App says. */
+    public boolean landscapeEnable = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Logger.dx(getClass(), "onCreate");
         super.onCreate(savedInstanceState);
-        if (!App.isLandscapeEnabled() && ActivityInfo.SCREEN_ORIENTATION_PORTRAIT != getRequestedOrientation()) {
+        if (!landscapeEnable && !App.isLandscapeEnabled() && ActivityInfo.SCREEN_ORIENTATION_PORTRAIT != getRequestedOrientation()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 

@@ -612,7 +612,7 @@ public class SchordManager {
         }
 
         this.context = context;
-        this.version = Schord.getVersionName();
+        this.version = Schord.getSdkVersion();
 
         chordAgent = new ChordAgent();
         interfaceWatcher = new InterfaceWatcher(context);

@@ -17,8 +17,8 @@ import com.samsung.groupcast.R;
 import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.application.Logger;
 import com.samsung.groupcast.application.Preferences;
-import com.samsung.groupcast.application.start.StartActivity;
-import com.samsung.groupcast.misc.utility.StringTools;
+import com.samsung.groupcast.start.StartActivity;
+import com.samsung.groupcast.utility.StringTools;
 
 /**
  * Shows one "don't show again" style notice, chosen by a TYPE_ constant; the type doubles as the

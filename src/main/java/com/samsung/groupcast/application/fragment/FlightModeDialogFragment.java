@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.samsung.groupcast.R;
 import com.samsung.groupcast.application.App;
-import com.samsung.groupcast.misc.utility.Verify;
+import com.samsung.groupcast.utility.Verify;
 
 /**
  * Yes/no prompt whose answer goes to the delegate together with the caller type so one handler can

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.samsung.groupcast.R;
 import com.samsung.groupcast.application.App;
-import com.samsung.groupcast.misc.utility.Verify;
+import com.samsung.groupcast.utility.Verify;
 
 /**
  * Simple message dialog; cancel and dismiss each notify the delegate at most once between them.

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.samsung.groupcast.R;
 import com.samsung.groupcast.application.Environment;
 import com.samsung.groupcast.legacy.gp2.session.model.UserInfo;
-import com.samsung.groupcast.misc.utility.Verify;
+import com.samsung.groupcast.utility.Verify;
 import com.samsung.groupcast.view.ViewTools;
 
 /**

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.samsung.groupcast.R;
 import com.samsung.groupcast.application.Logger;
-import com.samsung.groupcast.misc.utility.Verify;
+import com.samsung.groupcast.utility.Verify;
 import com.samsung.groupcast.view.ViewTools;
 
 /**

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.samsung.groupcast.R;
 import com.samsung.groupcast.application.Logger;
 import com.samsung.groupcast.application.MainQueue;
-import com.samsung.groupcast.misc.utility.Verify;
+import com.samsung.groupcast.utility.Verify;
 
 /**
  * Progress dialog with optional title and text. When non-cancelable, it dismisses itself with a

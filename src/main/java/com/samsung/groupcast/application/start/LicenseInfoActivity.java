@@ -15,7 +15,8 @@ import android.widget.RelativeLayout;
 
 import com.samsung.groupcast.R;
 import com.samsung.groupcast.application.App;
-import com.samsung.groupcast.application.fragment.ProgressDialogFragment;
+import com.samsung.groupcast.fragment.ProgressDialogFragment;
+import com.samsung.groupcast.start.StartActivity;
 
 /**
  * Shows the bundled license page in a WebView with a loading dialog, and returns to StartActivity

@@ -3,7 +3,8 @@ package com.samsung.groupcast.application.start;
 import android.content.Intent;
 
 import com.samsung.groupcast.application.Logger;
-import com.samsung.groupcast.legacy.gp2.session.model.Session;
+import com.samsung.groupcast.session.model.Session;
+import com.samsung.groupcast.start.StartActivity;
 
 /**
  * Forwards the incoming intent, with all its extras, to StartActivity and marks it as started from

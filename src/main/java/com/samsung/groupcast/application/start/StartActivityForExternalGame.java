@@ -3,7 +3,8 @@ package com.samsung.groupcast.application.start;
 import android.content.Intent;
 
 import com.samsung.groupcast.application.Logger;
-import com.samsung.groupcast.legacy.gp2.session.model.Session;
+import com.samsung.groupcast.session.model.Session;
+import com.samsung.groupcast.start.StartActivity;
 
 /**
  * Starts the game start screen from outside only when no session is running.

@@ -17,6 +17,7 @@ import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.application.Preferences;
 import com.samsung.groupcast.application.fragment.DisclaimerDialogFragment;
 import com.samsung.groupcast.application.fragment.LicenseDialogFragment;
+import com.samsung.groupcast.start.StartActivity;
 
 /**
  * StartActivity variant for games. When opened from the SDK, it shows only the start buttons,

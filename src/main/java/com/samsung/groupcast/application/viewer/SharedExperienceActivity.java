@@ -23,7 +23,7 @@ import com.samsung.groupcast.application.Logger;
 import com.samsung.groupcast.application.MainQueue;
 import com.samsung.groupcast.application.ObjectStore;
 import com.samsung.groupcast.application.main.MainActivity;
-import com.samsung.groupcast.application.start.StartActivity;
+import com.samsung.groupcast.start.StartActivity;
 import com.samsung.groupcast.core.messaging.LocalChannel;
 import com.samsung.groupcast.core.messaging.NfcMsg;
 import com.samsung.groupcast.legacy.gp2.messaging.v1.PageCommandV1;

@@ -1,8 +1,8 @@
 package com.samsung.groupcast.core.session;
 
+import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.application.Logger;
-import com.samsung.groupcast.core.messaging.ConnectionHandle;
-import com.samsung.groupcast.core.messaging.MessagingClient;
+import com.samsung.groupcast.messaging.ConnectionHandle;
 import com.samsung.groupcast.debug.DebugFlags;
 
 import java.util.Hashtable;
@@ -41,7 +41,7 @@ public class PackageSessionManager {
 		synchronized (this) {
 			if (mChordConnection==null) {
 				Logger.i(TAG,"starting...connection");
-				mChordConnection = MessagingClient.GetInstance().acquireConnection(this.getClass().getSimpleName());
+				mChordConnection = App.getMessagingClient().acquireConnection(this.getClass().getSimpleName());
 			}
 		}
 	}

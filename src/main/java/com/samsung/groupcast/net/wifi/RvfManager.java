@@ -161,9 +161,9 @@ public class RvfManager {
 	}
 	
 	/**
-	 * Builds the hotspot name from the prefix and user name, capped at 32 bytes in the platform
-	 * default encoding. Copying the first 32 bytes can split a multi-byte character, so the loop
-	 * then drops trailing chars until the re-encoded string fits.
+	 * Builds the hotspot name from the prefix, "P-" when protected, and the user name, capped at
+	 * 32 bytes in the platform default encoding. Copying the first 32 bytes can split a multi-byte
+	 * character, so the loop then drops trailing chars until the re-encoded string fits.
 	 */
 	public String getRvfHotspotSSID() {
 		String ssid = String.format("%s%s%s", GROUP_PLAY_AP_PREFIX, mProtected ? "P-" : "", Environment.getUserName());

@@ -125,6 +125,16 @@ public class SharedExperienceManager implements PageStateManager.PageStateManage
     
     private SharedExperienceManagerDelegate mDelegate;
 
+    // The private mode viewer, told of manifest changes beside the delegate.
+    private SharedExperienceManagerDelegate mDelegatePrivateMode;
+
+    // In private mode the current page is neither sent nor followed; the last remote change is kept
+    // here so that leaving private mode can replay it.
+    private boolean mPrivateMode = false;
+    private String mLastPg_collectionName;
+    private CurrentPage mLastPg_previousPage;
+    private CurrentPage mLastPg_page;
+
     private final ChannelListener mLobbyChannelListener = new LobbyChannelListener();
 
     private final ChannelListener mSessionChannelListener = new SessionChannelListener();
@@ -210,6 +220,25 @@ public class SharedExperienceManager implements PageStateManager.PageStateManage
         }
     }
     
+    public void setDelegatePrivateMode(SharedExperienceManagerDelegate delegatePrivateMode, SharedExperienceManagerDelegate delegate)
+    {
+        mDelegatePrivateMode = delegatePrivateMode;
+        for(PageCommandHandler handler : mHandlers.values())
+        {
+            handler.setContentDelegate((ContentDeliveryManagerDelegate) delegatePrivateMode);
+        }
+    }
+
+    public void setPrivateMode(boolean privateMode)
+    {
+        mPrivateMode = privateMode;
+        if (!mPrivateMode && mLastPg_collectionName != null && mLastPg_previousPage != null && mLastPg_page != null
+                && mDelegate != null)
+        {
+            mDelegate.onCurrentPageChanged(this, mSession, mLastPg_collectionName, mLastPg_previousPage, mLastPg_page);
+        }
+    }
+
     public void enable()
     {
         if (mEnabled == false)
@@ -325,6 +354,11 @@ public class SharedExperienceManager implements PageStateManager.PageStateManage
                     {
                         mSession.setCurrentPage(collectionName,
                                 CurrentPage.freshPage(collectionName, contentId));
+                        if (mPrivateMode)
+                        {
+                            Logger.logCallerInfo("NOT send current page by private mode");
+                            return;
+                        }
                         CurrentPageInfoV1 message = new CurrentPageInfoV1(collectionName, contentId, 0);
                         // If the session channel is null, as it is before enable() or after
                         // disable(), the exception is caught and printed. The local page is still
@@ -709,6 +743,9 @@ public class SharedExperienceManager implements PageStateManager.PageStateManage
                     if(mDelegate != null){
                         mDelegate.onManifestChanged(SharedExperienceManager.this, mSession, previousManifest, request.getManifest());
                     }
+                    if(mDelegatePrivateMode != null){
+                        mDelegatePrivateMode.onManifestChanged(SharedExperienceManager.this, mSession, previousManifest, request.getManifest());
+                    }
                 }
             }
         });
@@ -895,7 +932,13 @@ public class SharedExperienceManager implements PageStateManager.PageStateManage
 
             rescheduleCurrentPagePropagation();
 
-            if (mDelegate != null)
+            if (mPrivateMode)
+            {
+                mLastPg_collectionName = remoteCollectionName;
+                mLastPg_previousPage = localCurrentPage;
+                mLastPg_page = remoteCurrentPage;
+            }
+            else if (mDelegate != null)
             {
                 // The delegate receives the page that was replaced, which may be null, together
                 // with the new one.
@@ -1062,6 +1105,10 @@ public class SharedExperienceManager implements PageStateManager.PageStateManage
             if (mDelegate != null)
             {
                 mDelegate.onManifestChanged(this, mSession, previousManifest, manifest);
+            }
+            if (mDelegatePrivateMode != null)
+            {
+                mDelegatePrivateMode.onManifestChanged(this, mSession, previousManifest, manifest);
             }
         }
     }
