@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
  * The start command (see README): starts a component of the app the way Android would, under Robolectric.
  * System properties: start.component (class name; default: the manifest's launcher activity), start.action,
  * start.extras ("key=value,key2=value2"; true/false and whole numbers become booleans and ints).
+ * The device is a TestDevice: its user grants the permissions asked for.
  * An activity is brought to its first screen, its visible texts are printed and a PNG of it is saved
  * under target/; a service is created and started; a receiver or widget provider gets the intent.
  */
@@ -41,6 +42,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        TestDevice.prepare();
         String name = System.getProperty("start.component", "");
         if (name.isEmpty()) {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -68,7 +70,7 @@ public class Start {
         }
         System.out.println("START " + name + " " + intent);
         if (Activity.class.isAssignableFrom(type)) {
-            Activity activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+            Activity activity = TestDevice.launch(type.asSubclass(Activity.class), intent).get();
             ShadowLooper.idleMainLooper();
             System.out.println("SCREEN " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
             View root = activity.getWindow().getDecorView();

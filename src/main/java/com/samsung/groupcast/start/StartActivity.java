@@ -384,7 +384,8 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
                 protected void onPostExecute(Integer result) {
                     Logger.logCallerInfo(this.getClass() + " updatecheck is done!");
                     // A found update is offered in the update dialog.
-                    if (result != UpdateCheckTask.UPDATE_NOT_NEED && result != UpdateCheckTask.UPDATE_FAILED && !isFinishing()) {
+                    if (result != UpdateCheckTask.UPDATE_NOT_NEED && result != UpdateCheckTask.UPDATE_FAILED && !isFinishing()
+                            && !getFragmentManager().isStateSaved()) {
                         UpdateDialogFragment.newInstance(result).show(getFragmentManager(), UPDATE_DIALOG_FRAGMENT_TAG);
                     }
                 }

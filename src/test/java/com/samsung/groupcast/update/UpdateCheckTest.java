@@ -45,6 +45,7 @@ public class UpdateCheckTest {
 
     private Application app;
     private UpdateServer server;
+    private String previousServer;
 
     @Before
     public void setUp() throws Exception {
@@ -55,17 +56,21 @@ public class UpdateCheckTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = new UpdateServer();
         server.putFile("/groupcast/one.jpg", new byte[] {1});
-        System.setProperty("groupcast.server", server.getUrl());
+        previousServer = System.setProperty("groupcast.server", server.getUrl());
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("groupcast.server");
+        if (previousServer == null) {
+            System.clearProperty("groupcast.server");
+        } else {
+            System.setProperty("groupcast.server", previousServer);
+        }
         server.stop();
     }
 
-    private void publishVersionFile(int forced, int global) {
-        String xml = "<update><force>" + forced + "</force><google><global>" + global + "</global></google></update>";
+    private void publishVersionFile(int global) {
+        String xml = "<update><force>0</force><google><global>" + global + "</global></google></update>";
         server.putFile(VERSION_FILE, xml.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -85,6 +90,9 @@ public class UpdateCheckTest {
             controller.resume();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // What the start itself opened (the permission request) is of no concern here.
+        while (shadowOf(controller.get()).getNextStartedActivity() != null) {
+        }
         return controller.get();
     }
 
@@ -95,7 +103,7 @@ public class UpdateCheckTest {
 
     @Test
     public void aNewerVersionOnThePlayStoreIsOfferedAndOkOpensTheStore() throws Exception {
-        publishVersionFile(0, installedVersionCode() + 1);
+        publishVersionFile(installedVersionCode() + 1);
         StartActivity activity = launch();
 
         assertTrue(server.getRequests().contains(VERSION_FILE));
@@ -117,11 +125,9 @@ public class UpdateCheckTest {
         shadowOf(app.getPackageManager()).installPackage(store);
         // An even last version number is a forced update.
         server.publish(app.getPackageName(), app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName + ".2");
-        publishVersionFile(0, installedVersionCode());
         StartActivity activity = launch();
 
         AlertDialog dialog = updateDialog(activity);
-        System.err.println("REQ " + server.getRequests()); for (org.robolectric.shadows.ShadowLog.LogItem l : org.robolectric.shadows.ShadowLog.getLogs()) if (l.tag.contains("Update")) System.err.println("LOG " + l.msg);
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -130,7 +136,7 @@ public class UpdateCheckTest {
 
     @Test
     public void theSameVersionShowsNothing() throws Exception {
-        publishVersionFile(0, installedVersionCode());
+        publishVersionFile(installedVersionCode());
         StartActivity activity = launch();
 
         assertTrue(server.getRequests().contains(VERSION_FILE));

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.samsung.groupcast.R;
 import com.samsung.groupcast.application.Environment;
-import com.samsung.groupcast.legacy.gp2.session.model.UserInfo;
 import com.samsung.groupcast.utility.Verify;
 import com.samsung.groupcast.view.ViewTools;
 
@@ -77,9 +76,6 @@ public class NicknameInputDialogFragment extends DialogFragment {
 				getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
 				updateOkButton();
-
-				// Reset the pending user name to the current one
-				UserInfo.setNewUserName(Environment.getUserName());
 			}
 		}
 	}
@@ -271,8 +267,6 @@ public class NicknameInputDialogFragment extends DialogFragment {
 	{		
 		super.onDestroy();
 		ViewTools.hideSoftKeyboard(getActivity(), mNickEditText);
-		
-		UserInfo.setNewUserName(Environment.getUserName());
 	}
 
 	@Override
