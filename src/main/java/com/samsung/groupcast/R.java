@@ -655,6 +655,19 @@ public final class R {
         public static final int nextButton = 2131165387;
         public static final int oob_image_view = 2131165388;
         public static final int currentProgressInformation = 2131165389;
+        public static final int setting_listView = 2131165390;
+        public static final int setting_about_text = 2131165391;
+        public static final int setting_header = 2131165392;
+        public static final int setting_nickname = 2131165393;
+        public static final int setting_title = 2131165394;
+        public static final int setting_item_checkbox = 2131165395;
+        public static final int setting_nickname_btn = 2131165396;
+        public static final int music_picker_blank_screen = 2131165397;
+        public static final int music_list_view = 2131165398;
+        public static final int music_picker_song = 2131165399;
+        public static final int music_picker_album = 2131165400;
+        public static final int music_picker_cancel = 2131165401;
+        public static final int music_picker_done = 2131165402;
     }
 
     public static final class integer {
@@ -728,6 +741,13 @@ public final class R {
         public static final int tag_outofbox1 = 2130968639;
         public static final int tag_slide_packager = 2130968640;
         public static final int tag_exit_dialog = 2130968641;
+        public static final int setting_main = 2130968642;
+        public static final int setting_list_header = 2130968643;
+        public static final int setting_list_set_about = 2130968644;
+        public static final int setting_list_set_item = 2130968645;
+        public static final int setting_list_set_nickname = 2130968646;
+        public static final int tag_music_picker = 2130968647;
+        public static final int tag_music_picker_item = 2130968648;
     }
 
     public static final class menu {
@@ -735,6 +755,7 @@ public final class R {
         public static final int tag_main = 2131689473;
         public static final int tag_viewer = 2131689474;
         public static final int tag_private_viewer = 2131689475;
+        public static final int tag_music_picker = 2131689476;
     }
 
     public static final class mipmap {
@@ -1013,6 +1034,11 @@ public final class R {
         public static final int tag_sorry = 2131558664;
         public static final int tag_packaging_error_IO_error = 2131558665;
         public static final int tag_packaging_error_title = 2131558666;
+        public static final int settings_about_groupplay = 2131558667;
+        public static final int settings_about_groupplay_faq = 2131558668;
+        public static final int settings_about_groupplay_version = 2131558669;
+        public static final int settings_allow_invitation = 2131558670;
+        public static final int settings_nickname = 2131558671;
     }
 
     public static final class style {

@@ -22,6 +22,7 @@ import com.samsung.groupcast.application.start.LocationPermissionActivity;
 import com.samsung.groupcast.join.JoinActivity;
 import com.samsung.groupcast.main.MainActivity;
 import com.samsung.groupcast.messaging.MessagingClient;
+import com.samsung.groupcast.spp.SPPManager;
 import com.samsung.groupcast.start.StartActivity;
 import com.samsung.groupcast.tablet.TabletMainActivity;
 import com.samsung.groupcast.utility.FileTools;
@@ -571,6 +572,14 @@ public class App extends Application
     public boolean checkWriteSettingsEnabled()
     {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
+    }
+
+    /**
+     * Push notices are on where the push client is installed.
+     */
+    public static boolean isSPPEnabled()
+    {
+        return FileTools.isInstalledApplication(SPPManager.SPP_PACKAGE);
     }
 
     public static boolean isTablet()

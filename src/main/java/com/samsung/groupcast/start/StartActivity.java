@@ -64,6 +64,7 @@ import com.samsung.groupcast.fragment.PinCodeInputDialogFragment;
 import com.samsung.groupcast.fragment.ProgressDialogFragment;
 import com.samsung.groupcast.application.start.ApListView;
 import com.samsung.groupcast.application.start.JoinAPAdapter;
+import com.samsung.groupcast.application.start.LicenseInfoActivity;
 import com.samsung.groupcast.application.start.MoreGameItem;
 import com.samsung.groupcast.application.start.StartFragment;
 import com.samsung.groupcast.join.JoinSessionDialogFragment;
@@ -266,6 +267,14 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
                     public void onClick(View v) {
                         mIsCheckedPasswordInput = mPasswordCheckBox.isChecked();
                         saveCheckPasswordState();
+                    }
+                });
+
+                mlicenseView = (TextView) contentView.findViewById(R.id.start_license_btn);
+                mlicenseView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startActivity(new Intent(StartActivity.this, LicenseInfoActivity.class));
                     }
                 });
 

@@ -136,7 +136,8 @@ public class ApplicationInterface implements SDKCommon {
 		Log.d(TAG,"[bind]");
 		final Intent intent = new Intent(GP_STATE_SERVICE);
 		// BIND_AUTO_CREATE starts the state service if it is not running; the intent names the
-		// service only by an action string.
+		// service by its action within the GroupPlay package (Android 5 binds explicit intents only).
+		intent.setPackage(GP_PACKAGE_NAME);
 		mContext.bindService(intent, servConn, Context.BIND_AUTO_CREATE);
 	}
 	

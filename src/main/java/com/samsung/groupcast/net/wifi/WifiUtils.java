@@ -1105,13 +1105,22 @@ public class WifiUtils
 
     /**
      * WifiManager.setWifiApEnabled(WifiConfiguration, boolean) is hidden and gone from newer
-     * platforms; called by reflection, any failure reads as false.
+     * platforms, which start and stop the AP with startSoftAp/stopSoftAp; called by reflection,
+     * any failure reads as false.
      */
     static boolean setWifiApEnabled(final WifiManager wifiManager, final WifiConfiguration config, final boolean enabled)
     {
         try
         {
-            final Method method = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
+            final Method method;
+            try
+            {
+                method = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
+            }
+            catch (final NoSuchMethodException e)
+            {
+                return enabled ? wifiManager.startSoftAp(config) : wifiManager.stopSoftAp();
+            }
             return (Boolean)method.invoke(wifiManager, config, enabled);
         }
         catch (final Exception e)

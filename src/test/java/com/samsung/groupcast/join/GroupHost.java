@@ -1,0 +1,133 @@
+package com.samsung.groupcast.join;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+
+import com.samsung.groupcast.messaging.MessagingClient;
+import com.samsung.groupcast.requests.Result;
+import com.samsung.groupcast.session.controller.ContentBroker;
+import com.samsung.groupcast.session.controller.ContentDeliveryManagerDelegate;
+import com.samsung.groupcast.session.controller.ContentListener;
+import com.samsung.groupcast.session.controller.ContentMap;
+import com.samsung.groupcast.session.controller.ContentRequest;
+import com.samsung.groupcast.session.controller.ManifestGenerator;
+import com.samsung.groupcast.session.controller.SharedExperienceManager;
+import com.samsung.groupcast.session.model.Session;
+import com.samsung.groupcast.session.storage.StorageAgent;
+import com.samsung.groupcast.session.storage.StoreManifestListener;
+import com.samsung.groupcast.session.storage.StoreManifestRequest;
+import com.samsung.magnet.MeshTestNode;
+import com.samsung.magnet.service.MagnetService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The host of a group in the join tests: a second program node on this machine with its own mesh
+ * service and messaging client (the app's client is a process-wide one bound to the app's own
+ * service), holding a fresh session of two pictures in the program's session classes as a hub
+ * that created the group holds them, and serving its content as the hub's content delivery does.
+ */
+final class GroupHost {
+
+    static final String COLLECTION = "MyImages";
+    static final int[] COLOURS = { Color.RED, Color.BLUE };
+
+    final ServiceController<MagnetService> service = Robolectric.buildService(MagnetService.class).create();
+    final MessagingClient client;
+    final Session session;
+    final ContentMap contentMap;
+    final ContentBroker broker;
+    final SharedExperienceManager manager;
+
+    GroupHost(String pin) throws IOException {
+        final Application app = RuntimeEnvironment.getApplication();
+        client = new MessagingClient(new ContextWrapper(app) {
+            @Override
+            public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+                connection.onServiceConnected(new ComponentName(app, MagnetService.class), service.get().onBind(intent));
+                return true;
+            }
+
+            @Override
+            public void unbindService(ServiceConnection connection) {
+            }
+        });
+        List<Uri> pictures = new ArrayList<Uri>();
+        for (int colour : COLOURS) {
+            File file = File.createTempFile("picture", ".png");
+            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(colour);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            pictures.add(Uri.fromFile(file));
+        }
+        final ManifestGenerator generator = ManifestGenerator.manifestGeneratorForFreshManifest(app.getContentResolver(),
+                pictures, COLLECTION);
+        generator.start();
+        MeshTestNode.until(() -> generator.getManifest() != null);
+        session = Session.createFreshSession(1, pin, "Bob", "GroupPlay-Bob", generator.getManifest());
+        final List<Result> stored = new ArrayList<Result>();
+        StoreManifestRequest store = new StorageAgent(session.getSessionId()).createStoreManifestRequest(session.getManifest());
+        store.addListener(new StoreManifestListener() {
+            @Override
+            public void onComplete(StoreManifestRequest request, Result result) {
+                stored.add(result);
+            }
+        });
+        store.start();
+        MeshTestNode.until(() -> !stored.isEmpty());
+
+        contentMap = new ContentMap(session.getManifest());
+        for (Map.Entry<String, String> entry : generator.getMappedPaths().entrySet()) {
+            contentMap.addItemMapping(entry.getKey(), entry.getValue());
+        }
+        broker = new ContentBroker(client, session, contentMap);
+        broker.enable();
+        manager = new SharedExperienceManager(client, session, contentMap);
+        manager.setDelegate(delivery(), null);
+        manager.enable();
+    }
+
+    /** The hub's part as the manager's delegate: what peers request is delivered through the broker. */
+    private SharedExperienceManager.SharedExperienceManagerDelegate delivery() {
+        return (SharedExperienceManager.SharedExperienceManagerDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { SharedExperienceManager.SharedExperienceManagerDelegate.class, ContentDeliveryManagerDelegate.class },
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onRegisterForContentDelivery") && args[0] == manager) {
+                        ContentRequest request = broker.createContentRequest((String) args[1]);
+                        request.addListener(new ContentListener() {
+                            @Override
+                            public void onComplete(ContentRequest request, Result result, String path) {
+                                manager.onContentDeliveryComplete(request.getContentId(), result, path);
+                            }
+                        });
+                        request.start();
+                    }
+                    return method.getReturnType() == boolean.class ? false : null;
+                });
+    }
+
+    /** The host closes its group: its session objects stop and its mesh service goes away. */
+    void end() {
+        manager.disable();
+        broker.disable();
+        service.destroy();
+    }
+}

@@ -1,0 +1,95 @@
+package com.samsung.groupcast.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.samsung.groupcast.R;
+import com.samsung.groupcast.TestDevice;
+import com.samsung.groupcast.service.GroupPlayService;
+import com.samsung.groupcast.start.StartActivity;
+import com.samsung.magnet.service.MagnetService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/** A group created the way the user creates one: the start screen's create action, then the hotspot coming up. */
+public final class Group {
+
+    public final ServiceController<MagnetService> mesh;
+    public final StartActivity start;
+    public final ServiceController<GroupPlayService> service;
+    public ActivityController<MainActivity> hub;
+
+    private Group(ServiceController<MagnetService> mesh, StartActivity start, ServiceController<GroupPlayService> service) {
+        this.mesh = mesh;
+        this.start = start;
+        this.service = service;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The start screen with create pressed; with a PIN the password box is ticked and the PIN dialog is left open. */
+    public static StartActivity pressCreate(boolean withPin) {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.System.putString(app.getContentResolver(), "device_name", "Alice");
+        StartActivity start = TestDevice.launch(StartActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
+        ((CheckBox) start.findViewById(R.id.start_screen_password_checkbox)).setChecked(withPin);
+        start.findViewById(R.id.start_screen_button_create_group).performClick();
+        idle();
+        return start;
+    }
+
+    public static AlertDialog pinDialog(StartActivity start) {
+        return (AlertDialog) ((DialogFragment) start.getFragmentManager().findFragmentByTag("TAG_PIN_DIALOG")).getDialog();
+    }
+
+    /** Creates a group, with the PIN given or none (null), and opens the hub the start screen hands over to. */
+    public static Group create(String pin) {
+        ServiceController<MagnetService> mesh = TestDevice.prepare();
+        StartActivity start = pressCreate(pin != null);
+        if (pin != null) {
+            AlertDialog dialog = pinDialog(start);
+            ((EditText) dialog.findViewById(R.id.pinInput)).setText(pin);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        // The hotspot comes up on the app's worker thread; its broadcasts reach the main looper.
+        Intent next = null;
+        for (long end = System.currentTimeMillis() + 10000; next == null && System.currentTimeMillis() < end; ) {
+            idle();
+            next = shadowOf(start).getNextStartedActivity();
+            SystemClock.sleep(20);
+        }
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        // The platform's side of the hub's start-and-bind of its own service.
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, GroupPlayService.class);
+        ServiceController<GroupPlayService> service = Robolectric.buildService(GroupPlayService.class, bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, GroupPlayService.class),
+                service.get().onBind(bind));
+        Group group = new Group(mesh, start, service);
+        group.hub = TestDevice.launch(MainActivity.class, next);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(GroupPlayService.class.getName(), started.getComponent().getClassName());
+        service.withIntent(started).create().startCommand(0, 1);
+        idle();
+        return group;
+    }
+}

@@ -1,0 +1,71 @@
+/*
+ * Stand-in for the device's Wi-Fi radio as a hotspot, which can't be had under Robolectric: the
+ * platform's WifiManager (Robolectric's shadow) plus the AP the app starts with startSoftAp and
+ * stops with stopSoftAp. Like the platform it holds the AP state and configuration and
+ * broadcasts each change of the AP state (WIFI_AP_STATE_CHANGED) and of the station Wi-Fi state
+ * (WIFI_STATE_CHANGED). Used through @Config(shadows = ShadowHotspot.class).
+ */
+package com.samsung.groupcast.main;
+
+import android.content.Intent;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowWifiManager;
+
+@Implements(WifiManager.class)
+public class ShadowHotspot extends ShadowWifiManager {
+
+    private static int apState = WifiManager.WIFI_AP_STATE_DISABLED;
+
+    @Implementation
+    protected boolean startSoftAp(WifiConfiguration config) {
+        setWifiApConfiguration(config);
+        setApState(WifiManager.WIFI_AP_STATE_ENABLING);
+        setApState(WifiManager.WIFI_AP_STATE_ENABLED);
+        return true;
+    }
+
+    @Implementation
+    protected boolean stopSoftAp() {
+        if (apState == WifiManager.WIFI_AP_STATE_ENABLED) {
+            setApState(WifiManager.WIFI_AP_STATE_DISABLING);
+            setApState(WifiManager.WIFI_AP_STATE_DISABLED);
+        }
+        return true;
+    }
+
+    @Implementation
+    protected int getWifiApState() {
+        return apState;
+    }
+
+    @Implementation
+    protected boolean isWifiApEnabled() {
+        return apState == WifiManager.WIFI_AP_STATE_ENABLED;
+    }
+
+    @Override
+    @Implementation
+    protected boolean setWifiEnabled(boolean enabled) {
+        super.setWifiEnabled(enabled);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, getWifiState()));
+        return true;
+    }
+
+    private static void setApState(int state) {
+        apState = state;
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.WIFI_AP_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, state));
+    }
+
+    @Resetter
+    public static void reset() {
+        apState = WifiManager.WIFI_AP_STATE_DISABLED;
+    }
+}
