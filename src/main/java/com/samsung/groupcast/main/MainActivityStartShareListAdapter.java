@@ -56,7 +56,7 @@ public class MainActivityStartShareListAdapter extends BaseAdapter {
                 if (mDelegate == null || position < 0) {
                     return;
                 }
-                StartShareItem tmp = (StartShareItem) getItem(position);
+                StartShareItem tmp = (StartShareItem) parent.getItemAtPosition(position);
                 mDelegate.onStartShareItemSelected(tmp.getImageId());
             }
         });

@@ -22,41 +22,85 @@ import com.samsung.groupcast.session.model.Session;
 import com.samsung.groupcast.session.storage.StorageAgent;
 import com.samsung.groupcast.session.storage.StoreManifestListener;
 import com.samsung.groupcast.session.storage.StoreManifestRequest;
+import com.samsung.magnet.MeshMessaging;
 import com.samsung.magnet.MeshTestNode;
+import com.samsung.magnet.channel.MagnetChannelManagerImpl;
 import com.samsung.magnet.service.MagnetService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host of a group in the join tests: a second program node on this machine with its own mesh
  * service and messaging client (the app's client is a process-wide one bound to the app's own
  * service), holding a fresh session of two pictures in the program's session classes as a hub
  * that created the group holds them, and serving its content as the hub's content delivery does.
+ * MagnetChannelManagerImpl keeps one mesh core for all its instances, and MeshMessaging one worker
+ * thread (one service per process on a device), so the host's service is given a core and worker
+ * of its own while it starts and stops: the calls that go through the shared ones happen then; the
+ * host's channels keep the core they were joined on. A third node waits on the mesh's "Chord"
+ * channel, so that the host's first peer, on which its manager rejoins its channels through the
+ * shared core, is met while the host's core is in place.
  */
 final class GroupHost {
 
     static final String COLLECTION = "MyImages";
+    /** The pictures: a red landscape one and a blue portrait one. */
     static final int[] COLOURS = { Color.RED, Color.BLUE };
 
-    final ServiceController<MagnetService> service = Robolectric.buildService(MagnetService.class).create();
+    /** The mesh core of the manager and the core's worker thread, both process-wide. */
+    private static final Field[] CORE = { field(MagnetChannelManagerImpl.class, "mMeshMessaging"), field(MeshMessaging.class, "worker") };
+    /** The host's core and worker while they are not in place. */
+    private final Object[] mCore = { new MeshMessaging(), null };
+    private final MeshTestNode mKeeper = new MeshTestNode().start();
+    final ServiceController<MagnetService> service;
     final MessagingClient client;
     final Session session;
     final ContentMap contentMap;
     final ContentBroker broker;
     final SharedExperienceManager manager;
 
+    private static Field field(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Exchanges the host's core and worker with the ones in place. */
+    private void swapCore() {
+        try {
+            for (int i = 0; i < CORE.length; i++) {
+                Object previous = CORE[i].get(null);
+                CORE[i].set(null, mCore[i]);
+                mCore[i] = previous;
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     GroupHost(String pin) throws IOException {
         final Application app = RuntimeEnvironment.getApplication();
+        mKeeper.mesh.joinChannel("Chord");
+        swapCore();
+        service = Robolectric.buildService(MagnetService.class).create();
         client = new MessagingClient(new ContextWrapper(app) {
             @Override
             public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
@@ -69,10 +113,10 @@ final class GroupHost {
             }
         });
         List<Uri> pictures = new ArrayList<Uri>();
-        for (int colour : COLOURS) {
+        for (int i = 0; i < COLOURS.length; i++) {
             File file = File.createTempFile("picture", ".png");
-            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(colour);
+            Bitmap bitmap = Bitmap.createBitmap(64 - 16 * i, 48 + 16 * i, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(COLOURS[i]);
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
@@ -81,7 +125,7 @@ final class GroupHost {
         final ManifestGenerator generator = ManifestGenerator.manifestGeneratorForFreshManifest(app.getContentResolver(),
                 pictures, COLLECTION);
         generator.start();
-        MeshTestNode.until(() -> generator.getManifest() != null);
+        until(() -> generator.getManifest() != null);
         session = Session.createFreshSession(1, pin, "Bob", "GroupPlay-Bob", generator.getManifest());
         final List<Result> stored = new ArrayList<Result>();
         StoreManifestRequest store = new StorageAgent(session.getSessionId()).createStoreManifestRequest(session.getManifest());
@@ -92,7 +136,7 @@ final class GroupHost {
             }
         });
         store.start();
-        MeshTestNode.until(() -> !stored.isEmpty());
+        until(() -> !stored.isEmpty());
 
         contentMap = new ContentMap(session.getManifest());
         for (Map.Entry<String, String> entry : generator.getMappedPaths().entrySet()) {
@@ -103,6 +147,27 @@ final class GroupHost {
         manager = new SharedExperienceManager(client, session, contentMap);
         manager.setDelegate(delivery(), null);
         manager.enable();
+        until(() -> client.hasWifiConnectivity());
+        ShadowLooper.idleMainLooper();
+        swapCore();
+    }
+
+    /**
+     * Runs the main looper, with its clock, until the condition holds: the program's timers run
+     * as time passes, and the mesh nodes' threads meanwhile.
+     */
+    static void until(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not met in time");
+        }
     }
 
     /** The hub's part as the manager's delegate: what peers request is delivered through the broker. */
@@ -125,9 +190,13 @@ final class GroupHost {
     }
 
     /** The host closes its group: its session objects stop and its mesh service goes away. */
-    void end() {
+    void end() throws InterruptedException {
+        swapCore();
         manager.disable();
         broker.disable();
         service.destroy();
+        ShadowLooper.idleMainLooper();
+        swapCore();
+        mKeeper.stop();
     }
 }

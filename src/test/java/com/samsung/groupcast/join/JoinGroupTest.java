@@ -1,5 +1,6 @@
 package com.samsung.groupcast.join;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -20,18 +24,27 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.samsung.groupcast.R;
 import com.samsung.groupcast.TestDevice;
+import com.samsung.groupcast.TestGroup;
 import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.application.ObjectStore;
 import com.samsung.groupcast.application.fragment.DisclaimerDialogFragment;
 import com.samsung.groupcast.application.start.ApListView;
 import com.samsung.groupcast.main.MainActivity;
+import com.samsung.groupcast.net.wifi.WifiUtils;
+import com.samsung.groupcast.session.controller.ContentMap;
+import com.samsung.groupcast.session.model.ItemsCollection;
 import com.samsung.groupcast.session.model.Session;
 import com.samsung.groupcast.start.StartActivity;
-import com.samsung.magnet.MeshTestNode;
+import com.samsung.groupcast.view.ViewPager;
+import com.samsung.groupcast.viewer.ViewerActivity;
 import com.samsung.magnet.service.MagnetService;
 
 import org.junit.After;
@@ -41,10 +54,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 /**
@@ -70,12 +87,18 @@ public class JoinGroupTest {
         DisclaimerDialogFragment.clearConfirms();
         Settings.System.putString(app.getContentResolver(), "device_name", "Alice");
         org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
+        // WifiUtils is built once per process, with the application of the process: a test run
+        // carries the one of an earlier test's application.
+        ReflectionHelpers.setStaticField(WifiUtils.class, "mWifiUtils", ReflectionHelpers.callConstructor(WifiUtils.class,
+                ReflectionHelpers.ClassParameter.from(Context.class, app)));
         mService = TestDevice.prepare();
+        TestGroup.prepare();
+        shadowOf(Looper.getMainLooper()).idle();
         mHost = new GroupHost(PIN);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (mHost != null) {
             mHost.end();
         }
@@ -87,6 +110,7 @@ public class JoinGroupTest {
     private StartActivity chooseGroup() {
         StartActivity start = TestDevice.launch(StartActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
+        shadowOf(start).clearNextStartedActivities();
         shadowOf(wifi).setScanResults(Arrays.asList(accessPoint("HomeNet", 1), accessPoint(GROUP, 2)));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
@@ -119,7 +143,7 @@ public class JoinGroupTest {
 
     /** Waits for the PIN dialog of the session found and submits the PIN. */
     private static void enterPin(StartActivity start, String pin) {
-        MeshTestNode.until(() -> start.getFragmentManager().findFragmentByTag(JoinSessionDialogFragment.TAG_PIN_INPUT_DIALOG) != null);
+        GroupHost.until(() -> start.getFragmentManager().findFragmentByTag(JoinSessionDialogFragment.TAG_PIN_INPUT_DIALOG) != null);
         DialogFragment dialog = (DialogFragment) start.getFragmentManager().findFragmentByTag(JoinSessionDialogFragment.TAG_PIN_INPUT_DIALOG);
         AlertDialog alert = (AlertDialog) dialog.getDialog();
         ((EditText) alert.findViewById(R.id.pinInput)).setText(pin);
@@ -130,7 +154,7 @@ public class JoinGroupTest {
     /** Joins with the right PIN and returns the hub's intent. */
     private Intent join(StartActivity start) {
         enterPin(start, PIN);
-        MeshTestNode.until(() -> shadowOf(start).peekNextStartedActivity() != null);
+        GroupHost.until(() -> shadowOf(start).peekNextStartedActivity() != null);
         return shadowOf(start).getNextStartedActivity();
     }
 
@@ -149,5 +173,84 @@ public class JoinGroupTest {
         assertEquals(mHost.session.getManifest(), joined.getManifest());
         assertEquals(PIN, joined.getPin());
         assertTrue(start.isFinishing());
+    }
+
+    /** Joins from the start screen and opens the hub the start screen hands the session to. */
+    private MainActivity joinedHub() throws InterruptedException {
+        return TestGroup.hub(join(chooseGroup())).get();
+    }
+
+    /** Whether the picture a page of the viewer shows, once loaded, is a landscape one. */
+    private static boolean showsLandscape(ViewPager pager, int page) {
+        View view = ((Fragment) pager.getAdapter().instantiateItem(pager, page)).getView();
+        ImageView image = (ImageView) view.findViewById(R.id.image_view);
+        GroupHost.until(() -> image.getDrawable() instanceof BitmapDrawable);
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        return bitmap.getWidth() > bitmap.getHeight();
+    }
+
+    /** Joins, waits for the pictures to arrive and opens them from the hub. */
+    private ViewerActivity joinedViewer(MainActivity hub) {
+        ContentMap content = hub.getContentBroker().getContentMap();
+        ItemsCollection pictures = hub.getManifest().getCollection(GroupHost.COLLECTION);
+        for (int i = 0; i < pictures.getPageCount(); i++) {
+            String id = pictures.getItem(i).getContentId();
+            GroupHost.until(() -> content.getContentPath(id) != null);
+        }
+        ((ListView) hub.findViewById(R.id.listView)).performItemClick(null, 1, 0);
+        Intent viewer = shadowOf(hub).getNextStartedActivity();
+        assertEquals(ViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        return TestDevice.launch(ViewerActivity.class, viewer).get();
+    }
+
+    @Test
+    public void theJoinerReceivesTheManifestAndBothPicturesAndItsViewerShowsThem() throws Exception {
+        MainActivity hub = joinedHub();
+        assertEquals(mHost.session.getManifest(), hub.getManifest());
+        ItemsCollection pictures = hub.getManifest().getCollection(GroupHost.COLLECTION);
+        assertEquals(2, pictures.getPageCount());
+        ViewPager pager = (ViewPager) joinedViewer(hub).findViewById(R.id.view_pager);
+        for (int i = 0; i < 2; i++) {
+            String id = pictures.getItem(i).getContentId();
+            assertArrayEquals(Files.readAllBytes(Paths.get(mHost.contentMap.getContentPath(id))),
+                    Files.readAllBytes(Paths.get(hub.getContentBroker().getContentMap().getContentPath(id))));
+            assertEquals(i == 0, showsLandscape(pager, i));
+        }
+        assertEquals(2, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void theHostTurnsThePageAndTheJoinersViewerFollows() throws Exception {
+        ViewerActivity viewer = joinedViewer(joinedHub());
+        ViewPager pager = (ViewPager) viewer.findViewById(R.id.view_pager);
+        assertEquals(0, pager.getCurrentItem());
+
+        mHost.manager.setCurrentPage(GroupHost.COLLECTION, 1);
+        GroupHost.until(() -> pager.getCurrentItem() == 1);
+        String second = mHost.session.getManifest().getCollection(GroupHost.COLLECTION).getItem(1).getContentId();
+        assertTrue(viewer.getSession().getCurrentPage(GroupHost.COLLECTION).isContent(second));
+    }
+
+    @Test
+    public void theHostEndsTheGroupAndTheJoinerIsToldTheNetworkIsLost() throws Exception {
+        MainActivity hub = joinedHub();
+        TextView participants = (TextView) hub.findViewById(R.id.main_info_screen_participants);
+        GroupHost.until(() -> participants.getText().toString().equals("02"));
+
+        mHost.end();
+        mHost = null;
+        GroupHost.until(() -> participants.getText().toString().equals("01"));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog lost = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(lost.isShowing());
+        assertEquals(App.getSanitizedString(R.string.wifi_lost), shadowOf(lost).getMessage().toString());
+        lost.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hub.isFinishing());
     }
 }

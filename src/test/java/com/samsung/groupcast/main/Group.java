@@ -3,6 +3,7 @@ package com.samsung.groupcast.main;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
@@ -12,14 +13,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.samsung.groupcast.R;
 import com.samsung.groupcast.TestDevice;
 import com.samsung.groupcast.service.GroupPlayService;
+import com.samsung.groupcast.session.model.Session;
 import com.samsung.groupcast.start.StartActivity;
 import com.samsung.magnet.service.MagnetService;
+
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,12 +62,26 @@ public final class Group {
         return start;
     }
 
+    /** Waits for the activity to start one of the class given (work on worker threads included). */
+    public static Intent started(Activity activity, Class<?> type) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; SystemClock.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                    return next;
+                }
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not started");
+    }
+
     public static AlertDialog pinDialog(StartActivity start) {
         return (AlertDialog) ((DialogFragment) start.getFragmentManager().findFragmentByTag("TAG_PIN_DIALOG")).getDialog();
     }
 
     /** Creates a group, with the PIN given or none (null), and opens the hub the start screen hands over to. */
     public static Group create(String pin) {
+        Session.ClearLastSession(); // process-wide state of an earlier test
         ServiceController<MagnetService> mesh = TestDevice.prepare();
         StartActivity start = pressCreate(pin != null);
         if (pin != null) {
@@ -71,13 +91,7 @@ public final class Group {
             idle();
         }
         // The hotspot comes up on the app's worker thread; its broadcasts reach the main looper.
-        Intent next = null;
-        for (long end = System.currentTimeMillis() + 10000; next == null && System.currentTimeMillis() < end; ) {
-            idle();
-            next = shadowOf(start).getNextStartedActivity();
-            SystemClock.sleep(20);
-        }
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(start, MainActivity.class);
         // The platform's side of the hub's start-and-bind of its own service.
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(app, GroupPlayService.class);
@@ -86,10 +100,23 @@ public final class Group {
                 service.get().onBind(bind));
         Group group = new Group(mesh, start, service);
         group.hub = TestDevice.launch(MainActivity.class, next);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(GroupPlayService.class.getName(), started.getComponent().getClassName());
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!bind.filterEquals(started));
         service.withIntent(started).create().startCommand(0, 1);
-        idle();
+        DialogFragment notice = (DialogFragment) group.hub.get().getFragmentManager().findFragmentByTag("DisclaimerDialogFragment");
+        if (notice != null) {
+            AlertDialog dialog = (AlertDialog) notice.getDialog();
+            Button ok = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+            (ok.getVisibility() == View.VISIBLE ? ok : dialog.getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
+            idle();
+        }
+        // The user answers the hub's notice; the hub then generates the group's first manifest on a worker thread, then opens the session and shares it.
+        for (long end = System.currentTimeMillis() + 10000; group.hub.get().getSharedExperienceManager() == null && System.currentTimeMillis() < end; ) {
+            SystemClock.sleep(20);
+            idle();
+        }
         return group;
     }
 }

@@ -3,13 +3,16 @@
  * platform's WifiManager (Robolectric's shadow) plus the AP the app starts with startSoftAp and
  * stops with stopSoftAp. Like the platform it holds the AP state and configuration and
  * broadcasts each change of the AP state (WIFI_AP_STATE_CHANGED) and of the station Wi-Fi state
- * (WIFI_STATE_CHANGED). Used through @Config(shadows = ShadowHotspot.class).
+ * (WIFI_STATE_CHANGED). Registered in src/test/resources/robolectric.properties; Robolectric's
+ * shadow-framework classes are not on the main class path, so it stands with the tests.
  */
 package com.samsung.groupcast.main;
 
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -20,13 +23,16 @@ import org.robolectric.shadows.ShadowWifiManager;
 @Implements(WifiManager.class)
 public class ShadowHotspot extends ShadowWifiManager {
 
+    // One radio per device, whichever WifiManager instance the app holds.
     private static int apState = WifiManager.WIFI_AP_STATE_DISABLED;
+    private static WifiConfiguration apConfig;
 
     @Implementation
     protected boolean startSoftAp(WifiConfiguration config) {
-        setWifiApConfiguration(config);
+        apConfig = config;
         setApState(WifiManager.WIFI_AP_STATE_ENABLING);
-        setApState(WifiManager.WIFI_AP_STATE_ENABLED);
+        // Like a radio, the AP takes a moment of the device's clock to come up.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> setApState(WifiManager.WIFI_AP_STATE_ENABLED), 500);
         return true;
     }
 
@@ -37,6 +43,19 @@ public class ShadowHotspot extends ShadowWifiManager {
             setApState(WifiManager.WIFI_AP_STATE_DISABLED);
         }
         return true;
+    }
+
+    @Override
+    @Implementation
+    protected boolean setWifiApConfiguration(WifiConfiguration config) {
+        apConfig = config;
+        return true;
+    }
+
+    @Override
+    @Implementation
+    protected WifiConfiguration getWifiApConfiguration() {
+        return apConfig;
     }
 
     @Implementation
@@ -67,5 +86,6 @@ public class ShadowHotspot extends ShadowWifiManager {
     @Resetter
     public static void reset() {
         apState = WifiManager.WIFI_AP_STATE_DISABLED;
+        apConfig = null;
     }
 }

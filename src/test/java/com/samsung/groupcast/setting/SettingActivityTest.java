@@ -9,15 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.samsung.groupcast.R;
+import com.samsung.groupcast.TestDevice;
+import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.application.Preferences;
 import com.samsung.groupcast.application.setting.SettingActivity;
+import com.samsung.groupcast.application.start.LicenseInfoActivity;
+import com.samsung.groupcast.application.start.StartActivityForGame;
+import com.samsung.groupcast.start.StartActivity;
+
+import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,5 +109,47 @@ public class SettingActivityTest {
         tap(3);
         assertFalse(Preferences.getCheckPasswordPreference());
         assertEquals(activity.getString(R.string.group_password_not_set), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theStartScreensLicenceLinkOpensTheLicencePage() throws Exception {
+        App.requestPermissionDialogShowed = false;
+        Intent launcher = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        StartActivity start = TestDevice.launch(StartActivity.class, launcher).get();
+        shadowOf(start).clearNextStartedActivities();
+        start.findViewById(R.id.start_license_btn).performClick();
+        LicenseInfoActivity licence = Robolectric.buildActivity(LicenseInfoActivity.class,
+                shadowOf(start).getNextStartedActivity()).setup().get();
+
+        WebView page = (WebView) licence.findViewById(R.id.licenseInfoWebView);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertEquals("file:///android_asset/licenses/license_groupplay.html", url);
+        Scanner html = new Scanner(licence.getAssets().open(url.substring("file:///android_asset/".length())), "UTF-8");
+        assertTrue(html.useDelimiter("\\A").next().contains(licence.getString(R.string.setting_open_source_license_title)));
+
+        // The loading dialog shows until the page is loaded.
+        shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
+        licence.getFragmentManager().executePendingTransactions();
+        assertTrue(licence.getFragmentManager().findFragmentByTag("LICENSE_PROGRESS_DIALOG_FRAGMENT").isAdded());
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        licence.getFragmentManager().executePendingTransactions();
+        assertNull(licence.getFragmentManager().findFragmentByTag("LICENSE_PROGRESS_DIALOG_FRAGMENT"));
+
+        licence.findViewById(R.id.license_actionbar).performClick();
+        assertEquals(StartActivity.class.getName(), shadowOf(licence).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(licence.isFinishing());
+    }
+
+    @Test
+    public void theGameStartScreensLicenceLinkShowsTheLicenceDialog() {
+        // The game start screen lays itself out only once the permissions are granted.
+        shadowOf(activity.getApplication()).grantPermissions(App.getInstance().getDeniedPermissions(activity));
+        StartActivityForGame start = TestDevice.launch(StartActivityForGame.class, new Intent(activity, StartActivityForGame.class)
+                .putExtra("APPLICATION_INTERFACE_IS_START_FROM_GPSDK", true)).get();
+        start.getWindow().getDecorView().findViewById(R.id.start_license_btn).performClick();
+        start.getFragmentManager().executePendingTransactions();
+        DialogFragment licence = (DialogFragment) start.getFragmentManager().findFragmentByTag("LICENS_DIALOG_FRAGMENT");
+        WebView page = (WebView) licence.getDialog().findViewById(R.id.license_dialod);
+        assertEquals("file:///android_asset/licenses/license_groupplay.html", shadowOf(page).getLastLoadedUrl());
     }
 }

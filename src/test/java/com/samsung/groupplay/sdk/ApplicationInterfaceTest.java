@@ -10,21 +10,24 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.samsung.groupcast.R;
 import com.samsung.groupcast.TestDevice;
+import com.samsung.groupcast.TestGroup;
 import com.samsung.groupcast.application.App;
+import com.samsung.groupcast.application.start.StartActivityForGame;
+import com.samsung.groupcast.main.Group;
 import com.samsung.groupcast.main.MainActivity;
-import com.samsung.groupcast.session.model.Session;
 import com.samsung.groupcast.start.StartActivity;
 import com.samsung.magnet.service.MagnetService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,22 +39,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * What another app does with the SDK: asks GroupPlay's state service whether a group runs, and
- * starts GroupPlay to make one.
+ * What a game does with the SDK: asks GroupPlay's state service whether a group runs, and starts
+ * GroupPlay to make one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationInterfaceTest {
 
+    private static final String GAME = "org.example.cardtable";
     private Application app;
     private ServiceController<MagnetService> mesh;
+    private final List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         mesh = TestDevice.prepare();
+        TestGroup.prepare();
         App.requestPermissionDialogShowed = false;
         Settings.System.putString(app.getContentResolver(), "device_name", "Alice");
-        Session.ClearLastSession();
+        // Android binds the action to the service the manifest names for it.
+        Intent action = new Intent("com.samsung.groupcast.service.GroupPlayState").setPackage(app.getPackageName());
+        ResolveInfo service = app.getPackageManager().resolveService(action, 0);
+        Service state = Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class)).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(action,
+                new ComponentName(app, service.serviceInfo.name), state.onBind(action));
     }
 
     @After
@@ -59,49 +70,53 @@ public class ApplicationInterfaceTest {
         mesh.destroy();
     }
 
-    /** Resolves an intent through the manifest as Android does and starts what it names. */
-    static Intent resolved(Intent intent) {
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        return new Intent(intent).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+    /** The game's own context. */
+    private ContextWrapper game() {
+        return new ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return GAME;
+            }
+        };
+    }
+
+    private void running(String packageName, int id) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.id = id;
+        task.baseActivity = new ComponentName(packageName, "Launcher");
+        tasks.add(task);
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(tasks);
+    }
+
+    /** Starts what Android resolves the intent to, as it would. */
+    private Intent startResolved(Intent intent) throws Exception {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        Intent target = new Intent(intent).setClassName(app, info.activityInfo.name);
+        Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), target).setup();
+        return shadowOf(app).getNextStartedActivity();
     }
 
     @Test
     public void startGroupPlayStartsAGroupAndHasSessionFollowsIt() throws Exception {
-        // Android binds the action to the service the manifest names for it.
-        Intent action = new Intent("com.samsung.groupcast.service.GroupPlayState").setPackage(app.getPackageName());
-        ResolveInfo service = app.getPackageManager().resolveService(action, 0);
-        Service state = Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class)).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(action,
-                new ComponentName(service.serviceInfo.packageName, service.serviceInfo.name), state.onBind(action));
-
-        ApplicationInterface sdk = new ApplicationInterface(app);
+        running(GAME, 7);
+        ApplicationInterface sdk = new ApplicationInterface(game());
         sdk.initialize();
-        sdk.startGroupPlay();
-        Intent sent = shadowOf(app).getNextStartedActivity();
-        // GroupPlay runs from here on: its task is among the running ones.
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.baseActivity = new ComponentName(app, StartActivity.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Arrays.asList(task));
         assertFalse(sdk.hasSession());
 
-        Activity forward = Robolectric.buildActivity(Activity.class, resolved(sent)).get();
-        Robolectric.buildActivity(Class.forName(resolved(sent).getComponent().getClassName()).asSubclass(Activity.class), resolved(sent)).setup();
-        Intent game = shadowOf(app).getNextStartedActivity();
-        StartActivity start = (StartActivity) TestDevice.launch(Class.forName(game.getComponent().getClassName()).asSubclass(StartActivity.class), game).get();
+        sdk.startGroupPlay();
+        Intent gameStart = startResolved(shadowOf(app).getNextStartedActivity());
+        assertEquals(StartActivityForGame.class.getName(), gameStart.getComponent().getClassName());
+        running(app.getPackageName(), 8);
+        assertFalse(sdk.hasSession());
+
+        StartActivity start = TestDevice.launch(StartActivityForGame.class, gameStart).get();
         start.findViewById(R.id.start_screen_button_create_group).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int s : new int[] {WifiManager.WIFI_AP_STATE_ENABLING, WifiManager.WIFI_AP_STATE_ENABLED}) {
-            app.sendBroadcast(new Intent(WifiManager.WIFI_AP_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, s));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Intent main = shadowOf(start).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        System.err.println("MAIN EXTRAS " + main.getExtras());
-        MainActivity hub = TestDevice.launch(MainActivity.class, main).get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.err.println("HUB finishing " + hub.isFinishing() + " session " + Session.HasSession());
+        Intent hubIntent = Group.started(start, MainActivity.class);
+        assertEquals(MainActivity.class.getName(), hubIntent.getComponent().getClassName());
+        // The hub is told which app to bring back to the front once the group is made.
+        assertEquals(GAME, hubIntent.getStringExtra(ApplicationInterface.KEY_NEXT_ACTION));
+        TestGroup.hub(hubIntent);
         assertTrue(sdk.hasSession());
+        sdk.terminate();
     }
 }
