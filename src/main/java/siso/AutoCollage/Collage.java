@@ -1808,7 +1808,7 @@ public class Collage {
 	}
 
 	// This function shall generate unique key for each image buffer
-	int generateBufferKey() {
+	synchronized int generateBufferKey() {
 		++m_iBufferKey;
 		Log.i(TAG, "generateBufferKey return " + m_iBufferKey);
 		return m_iBufferKey;

@@ -51,22 +51,23 @@ class Threading {
                 if (collage.m_szInputImageBuffers.get(imageIndex) == null) {
                     DecodeFile(collage.m_szInputFileList.get(imageIndex), imageIndex);
                 }
-                count++;
+                synchronized (Threading.this) { count++; }
                 Log.i(Collage.TAG, "number of cores = " + AndroidApiCalls.NUMBER_OF_CORES);
                 // each thread decodes every NUMBER_OF_CORES-th image starting at its own index
                 for (j = imageIndex + AndroidApiCalls.NUMBER_OF_CORES; j < collage.m_szInputFileList.size();j += AndroidApiCalls.NUMBER_OF_CORES) {
                     if (collage.m_szInputImageBuffers.get(j)==null ) {
                         DecodeFile(collage.m_szInputFileList.get(j), j);
                     }
-                    count++;
+                    synchronized (Threading.this) { count++; }
                 }
 
-                // The latch is released only when this thread's own tally reaches the full list
-                // size, so the worker that happens to finish the last image signals completion;
-                // count is a plain shared field with no synchronization.
+                // The latch is released only when the shared tally reaches the full list
+                // size, so the worker that happens to finish the last image signals completion.
+                synchronized (Threading.this) {
                 if (count == collage.m_szInputFileList.size()) {
                     count =0;
                     mDoneSignal.countDown();
+                }
                 }
             }
         };

@@ -18,7 +18,6 @@ import com.samsung.groupcast.R;
 import com.samsung.groupcast.TestDevice;
 import com.samsung.groupcast.main.Group;
 import com.samsung.groupcast.main.MainActivity;
-import com.samsung.groupcast.main.ShadowHotspot;
 import com.samsung.groupcast.messaging.Channel;
 import com.samsung.groupcast.messaging.DataKey;
 import com.samsung.groupcast.messaging.v1.FileRequestV1;
@@ -36,14 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Documents shared from the hub: picked in the file picker, checked and counted by the document engine, rendered page by page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHotspot.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocumentShareTest {
 
@@ -60,6 +57,15 @@ public class DocumentShareTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** What the peer receives when it asks the app's node for this data. */
+    public static byte[] fetch(MeshTestNode peer, String channel, String app, String type, String id) throws Exception {
+        FileRequestV1 request = new FileRequestV1(new DataKey(type, id));
+        peer.mesh.sendData_(channel, app, request.getType(), request.getPayload());
+        String hash = (String) peer.await("OFFER", app)[1];
+        peer.mesh.acceptFile(hash);
+        return Files.readAllBytes(new File((String) peer.await("RECEIVED", app, hash)[2]).toPath());
     }
 
     /** Picks a file with this content in the hub's document picker, in a new group's hub. */
@@ -117,11 +123,7 @@ public class DocumentShareTest {
             ItemsCollection pages = hub.getManifest().getCollection("MyDocumentPages");
             assertEquals(3, pages.getPageCount());
             for (int i = 0; i < 3; i++) {
-                FileRequestV1 request = new FileRequestV1(new DataKey("CONTENT", pages.getPageContentId(i)));
-                peer.mesh.sendData_(channel, app, request.getType(), request.getPayload());
-                String hash = (String) peer.await("OFFER", app)[1];
-                peer.mesh.acceptFile(hash);
-                byte[] png = Files.readAllBytes(new File((String) peer.await("RECEIVED", app, hash)[2]).toPath());
+                byte[] png = fetch(peer, channel, app, "CONTENT", pages.getPageContentId(i));
                 Bitmap page = BitmapFactory.decodeByteArray(png, 0, png.length);
                 assertEquals(1169 * 100 / 827, page.getHeight() * 100 / page.getWidth());
                 assertEquals(Color.WHITE, page.getPixel(1, 1));
@@ -145,7 +147,7 @@ public class DocumentShareTest {
         MeshTestNode.until(() -> hub.getFragmentManager().findFragmentByTag(MainActivity.DOC_TOO_LARGE_TAG) != null);
         assertNull(hub.getManifest().getCollection("MyDocumentPages"));
         for (Intent i; (i = shadowOf(hub).getNextStartedActivity()) != null;) {
-            assertNotEquals(ViewerActivity.class.getName(), String.valueOf(i.getComponent()));
+            assertNotEquals(ViewerActivity.class.getName(), i.getComponent() == null ? null : i.getComponent().getClassName());
         }
     }
 

@@ -96,7 +96,7 @@ final class GroupHost {
         }
     }
 
-    GroupHost(String pin) throws IOException {
+    GroupHost(int version, String pin) throws IOException {
         final Application app = RuntimeEnvironment.getApplication();
         mKeeper.mesh.joinChannel("Chord");
         swapCore();
@@ -126,7 +126,7 @@ final class GroupHost {
                 pictures, COLLECTION);
         generator.start();
         until(() -> generator.getManifest() != null);
-        session = Session.createFreshSession(1, pin, "Bob", "GroupPlay-Bob", generator.getManifest());
+        session = Session.createFreshSession(version, pin, "Bob", "GroupPlay-Bob", generator.getManifest());
         final List<Result> stored = new ArrayList<Result>();
         StoreManifestRequest store = new StorageAgent(session.getSessionId()).createStoreManifestRequest(session.getManifest());
         store.addListener(new StoreManifestListener() {

@@ -86,15 +86,15 @@ public class JoinGroupTest {
         App.requestPermissionDialogShowed = false;
         DisclaimerDialogFragment.clearConfirms();
         Settings.System.putString(app.getContentResolver(), "device_name", "Alice");
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         // WifiUtils is built once per process, with the application of the process: a test run
         // carries the one of an earlier test's application.
         ReflectionHelpers.setStaticField(WifiUtils.class, "mWifiUtils", ReflectionHelpers.callConstructor(WifiUtils.class,
                 ReflectionHelpers.ClassParameter.from(Context.class, app)));
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         mService = TestDevice.prepare();
         TestGroup.prepare();
         shadowOf(Looper.getMainLooper()).idle();
-        mHost = new GroupHost(PIN);
+        mHost = new GroupHost(1, PIN);
     }
 
     @After
@@ -252,5 +252,17 @@ public class JoinGroupTest {
         lost.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(hub.isFinishing());
+    }
+
+    @Test
+    public void aGroupOfALaterSessionVersionIsRefused() throws Exception {
+        mHost.end();
+        mHost = new GroupHost(2, null);
+        StartActivity start = chooseGroup();
+        GroupHost.until(() -> start.getFragmentManager().findFragmentByTag("TAG_VERSION_NOT_COMPATIBLE") != null);
+        DialogFragment refusal = (DialogFragment) start.getFragmentManager().findFragmentByTag("TAG_VERSION_NOT_COMPATIBLE");
+        assertEquals(app.getString(R.string.tag_join_incompatible_session),
+                shadowOf((AlertDialog) refusal.getDialog()).getMessage().toString());
+        assertNull(shadowOf(start).getNextStartedActivity());
     }
 }

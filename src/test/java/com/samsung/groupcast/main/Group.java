@@ -81,6 +81,7 @@ public final class Group {
 
     /** Creates a group, with the PIN given or none (null), and opens the hub the start screen hands over to. */
     public static Group create(String pin) {
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
         Session.ClearLastSession(); // process-wide state of an earlier test
         ServiceController<MagnetService> mesh = TestDevice.prepare();
         StartActivity start = pressCreate(pin != null);

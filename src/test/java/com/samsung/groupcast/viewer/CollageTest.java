@@ -16,10 +16,7 @@ import com.samsung.groupcast.TestDevice;
 import com.samsung.groupcast.document.DocumentShareTest;
 import com.samsung.groupcast.main.Group;
 import com.samsung.groupcast.main.MainActivity;
-import com.samsung.groupcast.main.ShadowHotspot;
 import com.samsung.groupcast.messaging.Channel;
-import com.samsung.groupcast.messaging.DataKey;
-import com.samsung.groupcast.messaging.v1.FileRequestV1;
 import com.samsung.groupcast.session.model.CollagePageItem;
 import com.samsung.groupcast.session.model.ItemsCollection;
 import com.samsung.groupcast.session.model.Manifest;
@@ -27,7 +24,6 @@ import com.samsung.magnet.MeshTestNode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -46,7 +41,6 @@ import siso.AutoCollage.ImageROIInfo;
 
 /** Collage pages made from the pictures shared in the hub: the viewer's collage button, the collage viewer, the engine. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHotspot.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CollageTest {
 
@@ -139,15 +133,6 @@ public class CollageTest {
         engine.clear();
     }
 
-    /** What the peer receives when it asks the app's node for this data. */
-    private static byte[] fetch(MeshTestNode peer, String channel, String app, String type, String id) throws Exception {
-        FileRequestV1 request = new FileRequestV1(new DataKey(type, id));
-        peer.mesh.sendData_(channel, app, request.getType(), request.getPayload());
-        String hash = (String) peer.await("OFFER", app)[1];
-        peer.mesh.acceptFile(hash);
-        return Files.readAllBytes(new File((String) peer.await("RECEIVED", app, hash)[2]).toPath());
-    }
-
     @Test
     public void aSecondDeviceOfTheGroupGetsTheCollagePages() throws Exception {
         MainActivity hub = Group.create(null).hub.get();
@@ -158,7 +143,7 @@ public class CollageTest {
             peer.mesh.joinChannel(channel);
             String app = (String) peer.await("JOIN")[0];
             Manifest shared = mViewer.getManifest();
-            Manifest manifest = new Manifest(new JSONObject(new String(fetch(peer, channel, app, "MANIFEST", shared.getManifestId()), "UTF-8")), 0);
+            Manifest manifest = new Manifest(new JSONObject(new String(DocumentShareTest.fetch(peer, channel, app, "MANIFEST", shared.getManifestId()), "UTF-8")), 0);
 
             ItemsCollection pages = manifest.getCollection("MyCollagePages");
             assertEquals(1, pages.getPageCount());
@@ -170,7 +155,7 @@ public class CollageTest {
             assertEquals(ids, ((CollagePageItem) pages.getItem(0)).getSourcList());
             // The page's pictures come on request, for the second device to lay the page out.
             for (int i = 0; i < ids.size(); i++) {
-                byte[] picture = fetch(peer, channel, app, "CONTENT", ids.get(i));
+                byte[] picture = DocumentShareTest.fetch(peer, channel, app, "CONTENT", ids.get(i));
                 assertEquals(COLORS[i], BitmapFactory.decodeByteArray(picture, 0, picture.length).getPixel(1, 1));
             }
         } finally {

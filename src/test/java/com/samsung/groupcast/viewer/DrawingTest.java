@@ -24,7 +24,6 @@ import android.widget.SeekBar;
 
 import com.samsung.groupcast.R;
 import com.samsung.groupcast.TestDevice;
-import com.samsung.groupcast.application.DrawingStore;
 import com.samsung.groupcast.application.Environment;
 import com.samsung.groupcast.application.IntentTools;
 import com.samsung.groupcast.main.MainActivity;
@@ -72,7 +71,6 @@ public class DrawingTest {
 
     @Before
     public void openViewerWithPeer() throws Exception {
-        DrawingStore.clearAll();
         mesh = TestDevice.prepare();
         hub = TestDevice.launch(MainActivity.class, new Intent(app, MainActivity.class).putExtra("GROUP_NAME", "Draw")).get();
         MeshTestNode.until(() -> hub.getSharedExperienceManager() != null);
@@ -90,18 +88,23 @@ public class DrawingTest {
             pictures.add(Uri.fromFile(file));
         }
         hub.onContentPicked(null, pictures, "MyImages");
-        final Intent[] opened = new Intent[1];
-        MeshTestNode.until(() -> opened[0] != null || (opened[0] = shadowOf(hub).getNextStartedActivity()) != null);
-        assertEquals(ViewerActivity.class.getName(), opened[0].getComponent().getClassName());
-        viewerController = TestDevice.launch(ViewerActivity.class, opened[0]);
-        viewer = viewerController.get();
-        page = primaryPage(viewer);
+        openViewer();
         MeshTestNode.until(() -> pixel(page, 0.5f, 0.5f) == Color.RED);
 
         peer = new PeerDevice(viewer.getSession());
         MeshTestNode.until(() -> viewer.getSharedExperienceManager().getSessionChannel().getPeerCount() == 1);
         tap(R.id.action_bar_item_drawing_mode);
         assertTrue(page.isPaintingEnabled());
+    }
+
+    /** Opens the viewer the hub starts. */
+    private void openViewer() {
+        final Intent[] opened = new Intent[1];
+        MeshTestNode.until(() -> opened[0] != null || (opened[0] = shadowOf(hub).getNextStartedActivity()) != null);
+        assertEquals(ViewerActivity.class.getName(), opened[0].getComponent().getClassName());
+        viewerController = TestDevice.launch(ViewerActivity.class, opened[0]);
+        viewer = viewerController.get();
+        page = primaryPage(viewer);
     }
 
     @After
@@ -199,6 +202,13 @@ public class DrawingTest {
         assertEquals("peer-stroke", lastPath().getPathId());
         assertClose(Color.BLUE, pixel(page, 0.5f, 0.5f));
         assertClose(pen, pixel(page, 0.5f, 0.4f));
+
+        // The drawing is kept when the viewer is left and opened again from the hub's photo tile.
+        viewer.finish();
+        viewerController.pause().stop().destroy();
+        hub.onStartShareItemSelected(R.drawable.groupcast_main_photo);
+        openViewer();
+        MeshTestNode.until(() -> close(pen, pixel(page, 0.5f, 0.4f)) && close(Color.BLUE, pixel(page, 0.5f, 0.5f)));
     }
 
     @Test
@@ -291,8 +301,15 @@ public class DrawingTest {
         return null;
     }
 
-    private File savedDir() {
-        return new File(IntentTools.EXTRA_MYFILES_INITIAL_FOLDER, "GroupPlay");
+    /** The folder the viewer saves pages in, emptied of an earlier test's pages (its path is fixed per process). */
+    private static File savedDir() {
+        File dir = new File(IntentTools.EXTRA_MYFILES_INITIAL_FOLDER, "GroupPlay");
+        File[] old = dir.listFiles();
+        for (File file : old == null ? new File[0] : old) {
+            file.delete();
+        }
+        dir.delete();
+        return dir;
     }
 
     /** Menu: save; the save dialog offers a screenshot once the page is drawn on. */
@@ -310,9 +327,10 @@ public class DrawingTest {
     @Test
     public void savingWritesAnImageOfThePageWithItsStroke() {
         int pen = viewer.getCurrentSettings().getColor();
+        File dir = savedDir();
         stroke(0.5f);
         saveScreenshot();
-        File[] saved = savedDir().listFiles();
+        File[] saved = dir.listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith("_1.jpg"));
         Bitmap image = BitmapFactory.decodeFile(saved[0].getPath());
@@ -325,13 +343,16 @@ public class DrawingTest {
     public void savingWhereNothingCanBeWrittenIsRefused() throws Exception {
         File dir = savedDir();
         dir.getParentFile().mkdirs();
-        // Storage that takes no more: the folder for saved pages cannot be made.
+        // Storage that takes no more: the page's file cannot be written where the folder should be.
         assertTrue(dir.createNewFile());
-        stroke(0.5f);
-        saveScreenshot();
-        assertTrue(dir.isFile());
-        assertEquals(null, ShadowToast.getTextOfLatestToast());
-        dir.delete();
+        try {
+            stroke(0.5f);
+            saveScreenshot();
+            assertEquals(0, dir.length());
+            assertEquals(null, ShadowToast.getTextOfLatestToast());
+        } finally {
+            dir.delete();
+        }
     }
 
     /** Colours alike but for blending at a stroke's edge or the loss of JPEG. */
