@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 
 import com.samsung.groupcast.messaging.MessagingClient;
@@ -18,6 +17,7 @@ import com.samsung.groupcast.session.controller.ContentMap;
 import com.samsung.groupcast.session.controller.ContentRequest;
 import com.samsung.groupcast.session.controller.ManifestGenerator;
 import com.samsung.groupcast.session.controller.SharedExperienceManager;
+import com.samsung.groupcast.session.model.Manifest;
 import com.samsung.groupcast.session.model.Session;
 import com.samsung.groupcast.session.storage.StorageAgent;
 import com.samsung.groupcast.session.storage.StoreManifestListener;
@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -46,8 +47,9 @@ import java.util.function.BooleanSupplier;
 /**
  * The host of a group in the join tests: a second program node on this machine with its own mesh
  * service and messaging client (the app's client is a process-wide one bound to the app's own
- * service), holding a fresh session of two pictures in the program's session classes as a hub
- * that created the group holds them, and serving its content as the hub's content delivery does.
+ * service), holding a fresh session of two pictures (a landscape and a portrait one) in the
+ * program's session classes as a hub that created the group holds them, and serving its content
+ * as the hub's content delivery does.
  * MagnetChannelManagerImpl keeps one mesh core for all its instances, and MeshMessaging one worker
  * thread (one service per process on a device), so the host's service is given a core and worker
  * of its own while it starts and stops: the calls that go through the shared ones happen then; the
@@ -58,11 +60,10 @@ import java.util.function.BooleanSupplier;
 final class GroupHost {
 
     static final String COLLECTION = "MyImages";
-    /** The pictures: a red landscape one and a blue portrait one. */
-    static final int[] COLOURS = { Color.RED, Color.BLUE };
 
     /** The mesh core of the manager and the core's worker thread, both process-wide. */
-    private static final Field[] CORE = { field(MagnetChannelManagerImpl.class, "mMeshMessaging"), field(MeshMessaging.class, "worker") };
+    private static final Field[] CORE = { field(MagnetChannelManagerImpl.class, "mMeshMessaging"),
+            field(MeshMessaging.class, "worker") };
     /** The host's core and worker while they are not in place. */
     private final Object[] mCore = { new MeshMessaging(), null };
     private final MeshTestNode mKeeper = new MeshTestNode().start();
@@ -112,36 +113,16 @@ final class GroupHost {
             public void unbindService(ServiceConnection connection) {
             }
         });
-        List<Uri> pictures = new ArrayList<Uri>();
-        for (int i = 0; i < COLOURS.length; i++) {
-            File file = File.createTempFile("picture", ".png");
-            Bitmap bitmap = Bitmap.createBitmap(64 - 16 * i, 48 + 16 * i, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(COLOURS[i]);
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            pictures.add(Uri.fromFile(file));
-        }
+        List<Uri> pictures = Arrays.asList(picture(64, 48), picture(48, 64)); // a landscape and a portrait one
         final ManifestGenerator generator = ManifestGenerator.manifestGeneratorForFreshManifest(app.getContentResolver(),
                 pictures, COLLECTION);
         generator.start();
         until(() -> generator.getManifest() != null);
         session = Session.createFreshSession(version, pin, "Bob", "GroupPlay-Bob", generator.getManifest());
-        final List<Result> stored = new ArrayList<Result>();
-        StoreManifestRequest store = new StorageAgent(session.getSessionId()).createStoreManifestRequest(session.getManifest());
-        store.addListener(new StoreManifestListener() {
-            @Override
-            public void onComplete(StoreManifestRequest request, Result result) {
-                stored.add(result);
-            }
-        });
-        store.start();
-        until(() -> !stored.isEmpty());
+        store(session.getManifest());
 
         contentMap = new ContentMap(session.getManifest());
-        for (Map.Entry<String, String> entry : generator.getMappedPaths().entrySet()) {
-            contentMap.addItemMapping(entry.getKey(), entry.getValue());
-        }
+        map(generator);
         broker = new ContentBroker(client, session, contentMap);
         broker.enable();
         manager = new SharedExperienceManager(client, session, contentMap);
@@ -150,6 +131,47 @@ final class GroupHost {
         until(() -> client.hasWifiConnectivity());
         ShadowLooper.idleMainLooper();
         swapCore();
+    }
+
+    private static Uri picture(int width, int height) throws IOException {
+        File file = File.createTempFile("picture", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Stores the manifest in the session's storage, as the hub does before it shares one. */
+    private void store(Manifest manifest) {
+        final List<Result> stored = new ArrayList<Result>();
+        StoreManifestRequest store = new StorageAgent(session.getSessionId()).createStoreManifestRequest(manifest);
+        store.addListener(new StoreManifestListener() {
+            @Override
+            public void onComplete(StoreManifestRequest request, Result result) {
+                stored.add(result);
+            }
+        });
+        store.start();
+        until(() -> !stored.isEmpty());
+    }
+
+    private void map(ManifestGenerator generator) {
+        for (Map.Entry<String, String> entry : generator.getMappedPaths().entrySet()) {
+            contentMap.addItemMapping(entry.getKey(), entry.getValue());
+        }
+    }
+
+    /** The host adds a picture at the end of its pages and shares the new manifest. */
+    void addPicture() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        final ManifestGenerator generator = ManifestGenerator.manifestGeneratorForInsertingPages(app.getContentResolver(),
+                Arrays.asList(picture(32, 32)), session.getManifest(), 2, COLLECTION);
+        generator.start();
+        until(() -> generator.getManifest() != null);
+        store(generator.getManifest());
+        contentMap.setManifest(generator.getManifest());
+        map(generator);
+        manager.setManifest(generator.getManifest());
     }
 
     /**

@@ -23,6 +23,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -86,11 +87,11 @@ public class JoinGroupTest {
         App.requestPermissionDialogShowed = false;
         DisclaimerDialogFragment.clearConfirms();
         Settings.System.putString(app.getContentResolver(), "device_name", "Alice");
-        // WifiUtils is built once per process, with the application of the process: a test run
-        // carries the one of an earlier test's application.
+        // Process-wide state of an earlier test in this JVM, which a fresh start has not: an NFC
+        // connection under way, and WifiUtils built on an earlier test's application.
+        ReflectionHelpers.setStaticField(StartActivity.class, "mNfcConnectOngoing", false);
         ReflectionHelpers.setStaticField(WifiUtils.class, "mWifiUtils", ReflectionHelpers.callConstructor(WifiUtils.class,
                 ReflectionHelpers.ClassParameter.from(Context.class, app)));
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
         mService = TestDevice.prepare();
         TestGroup.prepare();
         shadowOf(Looper.getMainLooper()).idle();
@@ -124,7 +125,7 @@ public class JoinGroupTest {
         shadowOf(info).setBSSID("02:00:00:00:00:02");
         shadowOf(wifi).setConnectionInfo(info);
         app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.COMPLETED));
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.COMPLETED));
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                         NetworkInfo.State.CONNECTED)));
@@ -141,11 +142,15 @@ public class JoinGroupTest {
         return ap;
     }
 
+    /** Waits for the start screen to show the dialog of the tag given; returns it. */
+    private static AlertDialog dialog(StartActivity start, String tag) {
+        GroupHost.until(() -> start.getFragmentManager().findFragmentByTag(tag) != null);
+        return (AlertDialog) ((DialogFragment) start.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
     /** Waits for the PIN dialog of the session found and submits the PIN. */
     private static void enterPin(StartActivity start, String pin) {
-        GroupHost.until(() -> start.getFragmentManager().findFragmentByTag(JoinSessionDialogFragment.TAG_PIN_INPUT_DIALOG) != null);
-        DialogFragment dialog = (DialogFragment) start.getFragmentManager().findFragmentByTag(JoinSessionDialogFragment.TAG_PIN_INPUT_DIALOG);
-        AlertDialog alert = (AlertDialog) dialog.getDialog();
+        AlertDialog alert = dialog(start, JoinSessionDialogFragment.TAG_PIN_INPUT_DIALOG);
         ((EditText) alert.findViewById(R.id.pinInput)).setText(pin);
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -159,7 +164,7 @@ public class JoinGroupTest {
     }
 
     @Test
-    public void theHostsGroupIsListedAndItsSessionAsksForThePin() {
+    public void theHostsGroupIsListedAndOnlyTheRightPinJoinsIt() {
         StartActivity start = chooseGroup();
         enterPin(start, "1111");
         assertEquals(app.getString(R.string.password_invalid_on_join), ShadowToast.getTextOfLatestToast());
@@ -232,6 +237,16 @@ public class JoinGroupTest {
     }
 
     @Test
+    public void aPictureTheHostAddsReachesTheJoinersHub() throws Exception {
+        MainActivity hub = joinedHub();
+        mHost.addPicture();
+        GroupHost.until(() -> hub.getManifest().getCollection(GroupHost.COLLECTION).getPageCount() == 3);
+        assertEquals(mHost.session.getManifest(), hub.getManifest());
+        String added = hub.getManifest().getCollection(GroupHost.COLLECTION).getItem(2).getContentId();
+        GroupHost.until(() -> hub.getContentBroker().getContentMap().getContentPath(added) != null);
+    }
+
+    @Test
     public void theHostEndsTheGroupAndTheJoinerIsToldTheNetworkIsLost() throws Exception {
         MainActivity hub = joinedHub();
         TextView participants = (TextView) hub.findViewById(R.id.main_info_screen_participants);
@@ -259,10 +274,8 @@ public class JoinGroupTest {
         mHost.end();
         mHost = new GroupHost(2, null);
         StartActivity start = chooseGroup();
-        GroupHost.until(() -> start.getFragmentManager().findFragmentByTag("TAG_VERSION_NOT_COMPATIBLE") != null);
-        DialogFragment refusal = (DialogFragment) start.getFragmentManager().findFragmentByTag("TAG_VERSION_NOT_COMPATIBLE");
         assertEquals(app.getString(R.string.tag_join_incompatible_session),
-                shadowOf((AlertDialog) refusal.getDialog()).getMessage().toString());
+                shadowOf(dialog(start, "TAG_VERSION_NOT_COMPATIBLE")).getMessage().toString());
         assertNull(shadowOf(start).getNextStartedActivity());
     }
 }

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
@@ -62,10 +61,20 @@ public final class Group {
         return start;
     }
 
+    /** Lets 20 ms pass, on this machine's clock for the app's worker threads and on the device's clock. */
+    public static void step() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
     /** Waits for the activity to start one of the class given (work on worker threads included). */
     public static Intent started(Activity activity, Class<?> type) {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; SystemClock.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            step();
             for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
                 if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
                     return next;
@@ -81,7 +90,6 @@ public final class Group {
 
     /** Creates a group, with the PIN given or none (null), and opens the hub the start screen hands over to. */
     public static Group create(String pin) {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
         Session.ClearLastSession(); // process-wide state of an earlier test
         ServiceController<MagnetService> mesh = TestDevice.prepare();
         StartActivity start = pressCreate(pin != null);
@@ -115,8 +123,7 @@ public final class Group {
         }
         // The user answers the hub's notice; the hub then generates the group's first manifest on a worker thread, then opens the session and shares it.
         for (long end = System.currentTimeMillis() + 10000; group.hub.get().getSharedExperienceManager() == null && System.currentTimeMillis() < end; ) {
-            SystemClock.sleep(20);
-            idle();
+            step();
         }
         return group;
     }
