@@ -2,6 +2,7 @@ package com.samsung.groupcast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -71,6 +72,17 @@ public class ExternalActivityTest {
         TestGroup.idle();
         assertTrue(App.isRegister_Extra_App());
         assertEquals(app.getPackageName() + ":TableActivity", App.getScreenId());
+        // A status of up to 8 characters goes with the screen id at once; a longer one is refused.
+        table.setStatusInfo("round2");
+        TestGroup.idle();
+        assertEquals(app.getPackageName() + ":TableActivity:round2", App.getScreenId());
+        try {
+            table.setStatusInfo("round2345");
+            fail();
+        } catch (ExternalActivity.InvalidLengthException expected) {
+        }
+        TestGroup.idle();
+        assertEquals(app.getPackageName() + ":TableActivity:round2", App.getScreenId());
 
         // The other app is in front, GroupPlay behind it.
         ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();

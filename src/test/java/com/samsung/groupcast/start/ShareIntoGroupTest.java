@@ -93,18 +93,7 @@ public class ShareIntoGroupTest {
 
         // The start screen makes the group by itself for a share.
         StartActivity start = TestDevice.launch(StartActivity.class, startIntent).get();
-        Intent hubIntent;
-        try {
-            hubIntent = Group.started(start, MainActivity.class);
-        } catch (AssertionError e) {
-            System.err.println("DBG11 finishing=" + start.isFinishing() + " dialogs=" + org.robolectric.shadows.ShadowDialog.getShownDialogs()
-                    + " frags=" + start.getFragmentManager().findFragmentByTag("AUTOCONNECT_PROGRESS_DIALOG_FRAGMENT")
-                    + " session=" + com.samsung.groupcast.session.model.Session.HasSession()
-                    + " rvf=" + com.samsung.groupcast.net.wifi.RvfManager.getInstance().isRvfHotspotEnabled()
-                    + " ap=" + com.samsung.groupcast.net.wifi.WifiUtils.getInstance().getWifiManager().isWifiApEnabled()
-                    + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-            throw e;
-        }
+        Intent hubIntent = Group.started(start, MainActivity.class);
         assertEquals(MainActivity.class.getName(), hubIntent.getComponent().getClassName());
         assertEquals(pictures, hubIntent.getParcelableArrayListExtra("URIS_TO_SHARE_FROM_EXTERNAL"));
         assertEquals(3, hubIntent.getIntExtra(StartActivity.EXTERNAL_APP_TYPE, -1));

@@ -2,6 +2,7 @@ package com.samsung.groupplay.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,14 +20,19 @@ import com.samsung.groupcast.R;
 import com.samsung.groupcast.TestDevice;
 import com.samsung.groupcast.TestGroup;
 import com.samsung.groupcast.application.App;
+import com.samsung.groupcast.application.start.StartActivityForExternalGame;
 import com.samsung.groupcast.application.start.StartActivityForGame;
 import com.samsung.groupcast.main.Group;
 import com.samsung.groupcast.main.MainActivity;
+import com.samsung.groupcast.session.model.ItemsCollection;
+import com.samsung.groupcast.session.model.Manifest;
+import com.samsung.groupcast.session.model.Session;
 import com.samsung.groupcast.start.StartActivity;
 import com.samsung.magnet.service.MagnetService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -118,5 +124,24 @@ public class ApplicationInterfaceTest {
         TestGroup.hub(hubIntent);
         assertTrue(sdk.hasSession());
         sdk.terminate();
+        assertFalse(sdk.hasSession());
+    }
+
+    @Test
+    public void theGameEntryRefusesAStartWithoutActionAndDuringAGroupOnlyReturnsToIt() throws Exception {
+        Activity bare = Robolectric.buildActivity(StartActivityForExternalGame.class,
+                new Intent(app, StartActivityForExternalGame.class)).setup().get();
+        assertTrue(bare.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        // A group runs already.
+        Session.createFreshSession(1, null, "Alice", "GroupPlay-Alice", new Manifest(new HashMap<String, ItemsCollection>()));
+        new ApplicationInterface(game()).startGroupPlay();
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        ResolveInfo info = app.getPackageManager().resolveActivity(sent, 0);
+        Activity entry = Robolectric.buildActivity(StartActivityForExternalGame.class,
+                new Intent(sent).setClassName(app, info.activityInfo.name)).setup().get();
+        assertTrue(entry.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
