@@ -1,9 +1,8 @@
 /*
  * Stand-in for the device's Wi-Fi radio as a hotspot, which can't be had under Robolectric: the
  * platform's WifiManager (Robolectric's shadow) plus the AP the app starts with startSoftAp and
- * stops with stopSoftAp. Like the platform it holds the AP state and configuration and
- * broadcasts each change of the AP state (WIFI_AP_STATE_CHANGED) and of the station Wi-Fi state
- * (WIFI_STATE_CHANGED). Registered in src/test/resources/robolectric.properties; Robolectric's
+ * stops with stopSoftAp. Like the platform it holds the AP state and configuration, and the
+ * station Wi-Fi switch, and broadcasts each change of the AP state (WIFI_AP_STATE_CHANGED). Registered in src/test/resources/robolectric.properties; Robolectric's
  * shadow-framework classes are not on the main class path, so it stands with the tests.
  */
 package com.samsung.groupcast.main;
@@ -26,19 +25,24 @@ public class ShadowHotspot extends ShadowWifiManager {
     // One radio per device, whichever WifiManager instance the app holds.
     private static int apState = WifiManager.WIFI_AP_STATE_DISABLED;
     private static WifiConfiguration apConfig;
+    private static boolean wifiEnabled = true;
 
     @Implementation
     protected boolean startSoftAp(WifiConfiguration config) {
         apConfig = config;
         setApState(WifiManager.WIFI_AP_STATE_ENABLING);
         // Like a radio, the AP takes a moment of the device's clock to come up.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> setApState(WifiManager.WIFI_AP_STATE_ENABLED), 500);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (apState == WifiManager.WIFI_AP_STATE_ENABLING) {
+                setApState(WifiManager.WIFI_AP_STATE_ENABLED);
+            }
+        }, 500);
         return true;
     }
 
     @Implementation
     protected boolean stopSoftAp() {
-        if (apState == WifiManager.WIFI_AP_STATE_ENABLED) {
+        if (apState != WifiManager.WIFI_AP_STATE_DISABLED) {
             setApState(WifiManager.WIFI_AP_STATE_DISABLING);
             setApState(WifiManager.WIFI_AP_STATE_DISABLED);
         }
@@ -71,10 +75,20 @@ public class ShadowHotspot extends ShadowWifiManager {
     @Override
     @Implementation
     protected boolean setWifiEnabled(boolean enabled) {
-        super.setWifiEnabled(enabled);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_WIFI_STATE, getWifiState()));
+        wifiEnabled = enabled;
         return true;
+    }
+
+    @Override
+    @Implementation
+    protected boolean isWifiEnabled() {
+        return wifiEnabled;
+    }
+
+    @Override
+    @Implementation
+    protected int getWifiState() {
+        return wifiEnabled ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED;
     }
 
     private static void setApState(int state) {
@@ -87,5 +101,6 @@ public class ShadowHotspot extends ShadowWifiManager {
     public static void reset() {
         apState = WifiManager.WIFI_AP_STATE_DISABLED;
         apConfig = null;
+        wifiEnabled = true;
     }
 }

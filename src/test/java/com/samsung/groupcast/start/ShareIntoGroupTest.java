@@ -93,7 +93,20 @@ public class ShareIntoGroupTest {
 
         // The start screen makes the group by itself for a share.
         StartActivity start = TestDevice.launch(StartActivity.class, startIntent).get();
-        Intent hubIntent = Group.started(start, MainActivity.class);
+        Intent hubIntent;
+        try {
+            hubIntent = Group.started(start, MainActivity.class);
+        } catch (AssertionError e) {
+            System.err.println("DBG11 finishing=" + start.isFinishing() + " dialogs=" + org.robolectric.shadows.ShadowDialog.getShownDialogs()
+                    + " frag=" + start.getFragmentManager().findFragmentByTag("AUTOCONNECT_PROGRESS_DIALOG_FRAGMENT")
+                    + " session=" + com.samsung.groupcast.session.model.Session.HasSession()
+                    + " rvf=" + com.samsung.groupcast.net.wifi.RvfManager.getInstance().isRvfHotspotEnabled()
+                    + " ap=" + com.samsung.groupcast.net.wifi.WifiUtils.getInstance().getWifiManager().isWifiApEnabled()
+                    + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+                    + " top=" + com.samsung.groupcast.application.App.isTopActivity("StartActivity")
+                    + " ext=" + start.getIntent().getExtras());
+            throw e;
+        }
         assertEquals(MainActivity.class.getName(), hubIntent.getComponent().getClassName());
         assertEquals(pictures, hubIntent.getParcelableArrayListExtra("URIS_TO_SHARE_FROM_EXTERNAL"));
         assertEquals(3, hubIntent.getIntExtra(StartActivity.EXTERNAL_APP_TYPE, -1));
