@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -15,6 +17,7 @@ import android.widget.ListView;
 
 import com.samsung.groupcast.main.MainActivity;
 import com.samsung.groupcast.main.MainActivityStartShareListAdapter;
+import com.samsung.groupcast.net.wifi.RvfManager;
 import com.samsung.groupcast.service.GroupPlayService;
 import com.samsung.groupcast.session.model.Session;
 
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The hub opened with the intent a start screen hands over (see main.Group for the plain create),
@@ -34,9 +38,16 @@ public final class TestGroup {
     private TestGroup() {
     }
 
-    /** The device of TestDevice on which GroupPlay ran before: permissions granted, its service bindable. */
+    /**
+     * The device of TestDevice on which GroupPlay ran before: permissions granted, its service
+     * bindable, the radio free for a hotspot (as main.Group has it).
+     */
     public static void prepare() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        // A fresh process's hotspot manager: the one of an earlier test may still have a worker waiting.
+        ReflectionHelpers.setStaticField(RvfManager.class, "mRvfManager", ReflectionHelpers.callConstructor(RvfManager.class,
+                ReflectionHelpers.ClassParameter.from(Context.class, app)));
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         Intent own = new Intent(app, GroupPlayService.class);

@@ -8,10 +8,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -53,9 +51,9 @@ public final class Group {
 
     /** The start screen with create pressed; with a PIN the password box is ticked and the PIN dialog is left open. */
     public static StartActivity pressCreate(boolean withPin) {
+        ShadowHotspot.reset(); // the hotspot is off, whatever an earlier test's threads left
         Application app = RuntimeEnvironment.getApplication();
         Settings.System.putString(app.getContentResolver(), "device_name", "Alice");
-        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false); // the host's radio serves the hotspot
         StartActivity start = TestDevice.launch(StartActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).get();
         ((CheckBox) start.findViewById(R.id.start_screen_password_checkbox)).setChecked(withPin);

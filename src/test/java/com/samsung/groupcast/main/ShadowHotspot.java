@@ -2,7 +2,8 @@
  * Stand-in for the device's Wi-Fi radio as a hotspot, which can't be had under Robolectric: the
  * platform's WifiManager (Robolectric's shadow) plus the AP the app starts with startSoftAp and
  * stops with stopSoftAp. Like the platform it holds the AP state and configuration, and the
- * station Wi-Fi switch, and broadcasts each change of the AP state (WIFI_AP_STATE_CHANGED). Registered in src/test/resources/robolectric.properties; Robolectric's
+ * station Wi-Fi switch, and broadcasts each change of either (WIFI_AP_STATE_CHANGED,
+ * WIFI_STATE_CHANGED). Registered in src/test/resources/robolectric.properties; Robolectric's
  * shadow-framework classes are not on the main class path, so it stands with the tests.
  */
 package com.samsung.groupcast.main;
@@ -75,7 +76,11 @@ public class ShadowHotspot extends ShadowWifiManager {
     @Override
     @Implementation
     protected boolean setWifiEnabled(boolean enabled) {
-        wifiEnabled = enabled;
+        if (enabled != wifiEnabled) {
+            wifiEnabled = enabled;
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_WIFI_STATE, getWifiState()));
+        }
         return true;
     }
 

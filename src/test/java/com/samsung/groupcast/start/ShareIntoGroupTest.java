@@ -97,14 +97,14 @@ public class ShareIntoGroupTest {
         try {
             hubIntent = Group.started(start, MainActivity.class);
         } catch (AssertionError e) {
-            System.err.println("DBG11 finishing=" + start.isFinishing() + " dialogs=" + org.robolectric.shadows.ShadowDialog.getShownDialogs()
-                    + " frag=" + start.getFragmentManager().findFragmentByTag("AUTOCONNECT_PROGRESS_DIALOG_FRAGMENT")
-                    + " session=" + com.samsung.groupcast.session.model.Session.HasSession()
-                    + " rvf=" + com.samsung.groupcast.net.wifi.RvfManager.getInstance().isRvfHotspotEnabled()
-                    + " ap=" + com.samsung.groupcast.net.wifi.WifiUtils.getInstance().getWifiManager().isWifiApEnabled()
-                    + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
-                    + " top=" + com.samsung.groupcast.application.App.isTopActivity("StartActivity")
-                    + " ext=" + start.getIntent().getExtras());
+            StringBuilder b = new StringBuilder("DBG11");
+            b.append(" toasts=" + org.robolectric.shadows.ShadowToast.shownToastCount() + " last=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            for (String f : new String[] {"mModeStartOrJoin", "mSavedInstanceStateCalled", "mIsResumed", "mActive", "mIsStartFromExternal"}) {
+                try { b.append(" " + f + "=" + org.robolectric.util.ReflectionHelpers.getField(start, f)); } catch (Throwable x) { b.append(" " + f + "?"); }
+            }
+            b.append(" dialogs=" + org.robolectric.shadows.ShadowDialog.getShownDialogs().size() + " frags=" + start.getFragmentManager().getFragments());
+            b.append(" rvfstate=" + org.robolectric.util.ReflectionHelpers.getField(com.samsung.groupcast.net.wifi.RvfManager.getInstance(), "mRvfHotspotState"));
+            System.err.println(b);
             throw e;
         }
         assertEquals(MainActivity.class.getName(), hubIntent.getComponent().getClassName());
