@@ -9,6 +9,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.samsung.groupcast.application.App;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Another app's screen built on ExternalActivity, next to GroupPlay's start screen: it registers,
@@ -61,6 +63,12 @@ public class ExternalActivityTest {
 
     @After
     public void tearDown() {
+        // The band's delivery of the touch runs on a thread that keeps its looper; end it.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (Arrays.toString(looper.getThread().getStackTrace()).contains(BandInterface.class.getName())) {
+                looper.quit();
+            }
+        }
         mesh.destroy();
     }
 

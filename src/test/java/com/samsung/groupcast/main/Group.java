@@ -1,6 +1,5 @@
 package com.samsung.groupcast.main;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -51,7 +50,6 @@ public final class Group {
 
     /** The start screen with create pressed; with a PIN the password box is ticked and the PIN dialog is left open. */
     public static StartActivity pressCreate(boolean withPin) {
-        ShadowHotspot.reset(); // the hotspot is off, whatever an earlier test's threads left
         Application app = RuntimeEnvironment.getApplication();
         Settings.System.putString(app.getContentResolver(), "device_name", "Alice");
         StartActivity start = TestDevice.launch(StartActivity.class,

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.app.DialogFragment;
+import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;

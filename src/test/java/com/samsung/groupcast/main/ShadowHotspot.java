@@ -27,9 +27,11 @@ public class ShadowHotspot extends ShadowWifiManager {
     private static int apState = WifiManager.WIFI_AP_STATE_DISABLED;
     private static WifiConfiguration apConfig;
     private static boolean wifiEnabled = true;
+    private static Object device;
 
     @Implementation
     protected boolean startSoftAp(WifiConfiguration config) {
+        device();
         apConfig = config;
         setApState(WifiManager.WIFI_AP_STATE_ENABLING);
         // Like a radio, the AP takes a moment of the device's clock to come up.
@@ -43,6 +45,7 @@ public class ShadowHotspot extends ShadowWifiManager {
 
     @Implementation
     protected boolean stopSoftAp() {
+        device();
         if (apState != WifiManager.WIFI_AP_STATE_DISABLED) {
             setApState(WifiManager.WIFI_AP_STATE_DISABLING);
             setApState(WifiManager.WIFI_AP_STATE_DISABLED);
@@ -53,6 +56,7 @@ public class ShadowHotspot extends ShadowWifiManager {
     @Override
     @Implementation
     protected boolean setWifiApConfiguration(WifiConfiguration config) {
+        device();
         apConfig = config;
         return true;
     }
@@ -60,22 +64,26 @@ public class ShadowHotspot extends ShadowWifiManager {
     @Override
     @Implementation
     protected WifiConfiguration getWifiApConfiguration() {
+        device();
         return apConfig;
     }
 
     @Implementation
     protected int getWifiApState() {
+        device();
         return apState;
     }
 
     @Implementation
     protected boolean isWifiApEnabled() {
+        device();
         return apState == WifiManager.WIFI_AP_STATE_ENABLED;
     }
 
     @Override
     @Implementation
     protected boolean setWifiEnabled(boolean enabled) {
+        device();
         if (enabled != wifiEnabled) {
             wifiEnabled = enabled;
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
@@ -87,12 +95,14 @@ public class ShadowHotspot extends ShadowWifiManager {
     @Override
     @Implementation
     protected boolean isWifiEnabled() {
+        device();
         return wifiEnabled;
     }
 
     @Override
     @Implementation
     protected int getWifiState() {
+        device();
         return wifiEnabled ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED;
     }
 
@@ -100,6 +110,14 @@ public class ShadowHotspot extends ShadowWifiManager {
         apState = state;
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.WIFI_AP_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, state));
+    }
+
+    /** A test's application is a new device: its radio starts off, whatever an earlier test left. */
+    private static void device() {
+        if (device != RuntimeEnvironment.getApplication()) {
+            reset();
+            device = RuntimeEnvironment.getApplication();
+        }
     }
 
     @Resetter

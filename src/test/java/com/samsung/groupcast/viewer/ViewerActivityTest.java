@@ -72,7 +72,7 @@ public class ViewerActivityTest {
         Group.idle();
     }
 
-    private static Fragment page(ViewerActivity viewer, ViewPager pager) {
+    private static Fragment page(ViewPager pager) {
         return (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
     }
 
@@ -82,7 +82,7 @@ public class ViewerActivityTest {
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.view_pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
-        assertTrue(page(viewer, pager) instanceof ImageViewer);
+        assertTrue(page(pager) instanceof ImageViewer);
 
         drag(pager, pager.getWidth() * 0.9f, pager.getWidth() * 0.1f);
         assertEquals(1, pager.getCurrentItem());
@@ -108,6 +108,6 @@ public class ViewerActivityTest {
         ViewerActivity viewer = share(notes.getPath());
         ViewPager pager = (ViewPager) viewer.findViewById(R.id.view_pager);
         assertEquals(1, pager.getAdapter().getCount());
-        assertTrue(page(viewer, pager) instanceof UnsupportedItemViewer);
+        assertTrue(page(pager) instanceof UnsupportedItemViewer);
     }
 }
