@@ -17,7 +17,6 @@ import android.widget.ListView;
 
 import com.samsung.groupcast.main.MainActivity;
 import com.samsung.groupcast.main.MainActivityStartShareListAdapter;
-import com.samsung.groupcast.net.wifi.RvfManager;
 import com.samsung.groupcast.service.GroupPlayService;
 import com.samsung.groupcast.session.model.Session;
 
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The hub opened with the intent a start screen hands over (see main.Group for the plain create),
@@ -45,9 +43,6 @@ public final class TestGroup {
     public static void prepare() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
-        // A fresh process's hotspot manager: the one of an earlier test may still have a worker waiting.
-        ReflectionHelpers.setStaticField(RvfManager.class, "mRvfManager", ReflectionHelpers.callConstructor(RvfManager.class,
-                ReflectionHelpers.ClassParameter.from(Context.class, app)));
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         Intent own = new Intent(app, GroupPlayService.class);

@@ -93,20 +93,7 @@ public class ShareIntoGroupTest {
 
         // The start screen makes the group by itself for a share.
         StartActivity start = TestDevice.launch(StartActivity.class, startIntent).get();
-        Intent hubIntent;
-        try {
-            hubIntent = Group.started(start, MainActivity.class);
-        } catch (AssertionError e) {
-            StringBuilder b = new StringBuilder("DBG11");
-            b.append(" toasts=" + org.robolectric.shadows.ShadowToast.shownToastCount() + " last=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-            for (String f : new String[] {"mModeStartOrJoin", "mSavedInstanceStateCalled", "mIsResumed", "mActive", "mIsStartFromExternal"}) {
-                try { b.append(" " + f + "=" + org.robolectric.util.ReflectionHelpers.getField(start, f)); } catch (Throwable x) { b.append(" " + f + "?"); }
-            }
-            b.append(" dialogs=" + org.robolectric.shadows.ShadowDialog.getShownDialogs().size() + " frags=" + start.getFragmentManager().getFragments());
-            b.append(" rvfstate=" + org.robolectric.util.ReflectionHelpers.getField(com.samsung.groupcast.net.wifi.RvfManager.getInstance(), "mRvfHotspotState"));
-            System.err.println(b);
-            throw e;
-        }
+        Intent hubIntent = Group.started(start, MainActivity.class);
         assertEquals(MainActivity.class.getName(), hubIntent.getComponent().getClassName());
         assertEquals(pictures, hubIntent.getParcelableArrayListExtra("URIS_TO_SHARE_FROM_EXTERNAL"));
         assertEquals(3, hubIntent.getIntExtra(StartActivity.EXTERNAL_APP_TYPE, -1));
