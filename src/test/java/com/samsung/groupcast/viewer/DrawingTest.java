@@ -198,7 +198,8 @@ public class DrawingTest {
         }
 
         peer.drawStroke(contentId(0), "peer-stroke", Color.BLUE, false);
-        MeshTestNode.until(() -> page.getDrawingPaths().size() == 2);
+        // The peer's path is drawn once the page redraws, which may come after the path is added.
+        MeshTestNode.until(() -> page.getDrawingPaths().size() == 2 && close(Color.BLUE, pixel(page, 0.5f, 0.5f)));
         assertEquals("peer-stroke", lastPath().getPathId());
         assertClose(Color.BLUE, pixel(page, 0.5f, 0.5f));
         assertClose(pen, pixel(page, 0.5f, 0.4f));

@@ -13,10 +13,10 @@ import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.application.StatBigDataLog;
 import com.samsung.groupcast.application.StatLog;
 import com.samsung.groupcast.application.main.MainActivity;
-import com.samsung.groupcast.start.StartActivity;
+import com.samsung.groupcast.application.start.StartActivity;
 import com.samsung.groupcast.application.start.StartActivityForGame;
 import com.samsung.groupcast.legacy.gp2.session.model.Session;
-import com.samsung.groupcast.utility.Verify;
+import com.samsung.groupcast.misc.utility.Verify;
 import com.samsung.groupcast.service.GroupPlayService;
 import com.samsung.groupplay.sdk.GroupPlaySessionClosingHandler;
 

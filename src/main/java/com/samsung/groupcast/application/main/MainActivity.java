@@ -176,7 +176,7 @@ public class MainActivity extends SharedExperienceActivity {
                 } else if (ACTION_REMOTE_DISCONNECTED.equals(intent.getAction())){
                     if (showDisconnectAlert()) {
                         stopGroupPlayService();
-                        Logger.logCallerInfo("remote disconnect....showDisconnectAlert()");
+                        Logger.a("remote disconnect....showDisconnectAlert()");
                         Intent clearTop = new Intent(App.getInstance(), MainActivity.class);
                         clearTop.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         clearTop.putExtra(TAG_OBJECT_STORE_HASH, ObjectStore.getHash());
@@ -276,7 +276,7 @@ public class MainActivity extends SharedExperienceActivity {
                         if (mWifiUtils.getWifiStatus().equals("DISCONNECTED") && showDisconnectAlert()) {
                             mIsStartFromGPSDK = false;
                             stopGroupPlayService();
-                            Logger.logCallerInfo("WifiUtils.DISCONNECTED) && showDisconnectAlert()");
+                            Logger.a("WifiUtils.DISCONNECTED) && showDisconnectAlert()");
                             Intent clearTop = new Intent(App.getInstance(), MainActivity.class);
                             clearTop.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             clearTop.putExtra(TAG_OBJECT_STORE_HASH, ObjectStore.getHash());
@@ -287,7 +287,7 @@ public class MainActivity extends SharedExperienceActivity {
                         // 14: AP state failed (default), 11: AP state disabled
                         int wifiApState = intent.getIntExtra("wifi_state", 14);
                         if (mGroupCastHotspotTurnedOn && (wifiApState == 11) && showDisconnectAlert()) {
-                            Logger.logCallerInfo("mGroupCastHotspotTurnedOn && WifiManager.WIFI_AP_STATE_DISABLED && showDisconnectAlert()");
+                            Logger.a("mGroupCastHotspotTurnedOn && WifiManager.WIFI_AP_STATE_DISABLED && showDisconnectAlert()");
                             Intent clearTop = new Intent(App.getInstance(), MainActivity.class);
                             clearTop.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             clearTop.putExtra(TAG_OBJECT_STORE_HASH, ObjectStore.getHash());
@@ -299,7 +299,7 @@ public class MainActivity extends SharedExperienceActivity {
                             if (!networkInfo.isConnected() && showDisconnectAlert()) {
                                 stopGroupPlayService();
                                 Session.ClearLastSession();
-                                Logger.logCallerInfo("WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION) && showDisconnectAlert()");
+                                Logger.a("WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION) && showDisconnectAlert()");
                                 Intent clearTop = new Intent(App.getInstance(), MainActivity.class);
                                 clearTop.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 clearTop.putExtra(TAG_OBJECT_STORE_HASH, ObjectStore.getHash());
@@ -360,7 +360,7 @@ public class MainActivity extends SharedExperienceActivity {
                 newManifestGeneration();
             } else {
                 if (getSharedExperienceManager() == null) {
-                    Logger.logCallerInfo("force to make SharedExperienceManager");
+                    Logger.a("force to make SharedExperienceManager");
                     ContentMap contentMap = new ContentMap(getManifest());
                     ContentBroker contentBroker = new ContentBroker(App.getMessagingClient(), getSession(), contentMap);
                     SharedExperienceManager sharedExperienceManager = new SharedExperienceManager(App.getMessagingClient(), getSession(), contentMap);
@@ -436,7 +436,7 @@ public class MainActivity extends SharedExperienceActivity {
         super.onStop();
 
         if (getHelpState() != 0) {
-            Logger.logCallerInfo("return!!!");
+            Logger.a("return!!!");
         } else {
             switch (MessagingClient.DefaultInterface.value()) {
                 case 0:
@@ -482,7 +482,7 @@ public class MainActivity extends SharedExperienceActivity {
                 disableShareExperienceObjects();
 
                 getIntent().replaceExtras((Bundle) null);
-                Logger.logCallerInfo("clears old intent");
+                Logger.a("clears old intent");
 
 
                 if (mActivitiesStateReceiver != null) {
@@ -518,13 +518,13 @@ public class MainActivity extends SharedExperienceActivity {
         }
 
         super.onDestroy();
-        Logger.logCallerInfo("--");
+        Logger.a("--");
     }
 
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Logger.logCallerInfo("");
+        Logger.a("");
 
         setIntent(intent);
         mIsStartedByExternalApp = getIntent().hasExtra(URIS_TO_SHARE_FROM_EXTERNAL);
@@ -614,7 +614,7 @@ public class MainActivity extends SharedExperienceActivity {
     }
 
     private void startGroupPlayService() {
-        Logger.logCallerInfo("---");
+        Logger.a("---");
 
         int startReason = 0;
         if (mIsStartedByExternalApp) {
@@ -627,7 +627,7 @@ public class MainActivity extends SharedExperienceActivity {
     }
 
     public void stopGroupPlayService() {
-        Logger.logCallerInfo("stopsvc");
+        Logger.a("stopsvc");
         GroupPlayService.StopNUnbindGroupPlayService(mConnection);
     }
 
@@ -697,12 +697,12 @@ public class MainActivity extends SharedExperienceActivity {
     @Override
     public void onManifestGenerationComplete(ManifestGenerator mManifestGenerator) {
         Logger.dx(getClass(), "onCreateManifestComplete", null, "manifest", mManifestGenerator.getManifest());
-        Logger.logCallerInfo("SHE");
+        Logger.a("SHE");
 
 
         Session session;
         if (getSession() == null) {
-            Logger.logCallerInfo("SHE");
+            Logger.a("SHE");
             session = prepareSession(mManifestGenerator);
             setShareExperienceObjects(session, null, null);
 
@@ -948,20 +948,20 @@ public class MainActivity extends SharedExperienceActivity {
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName cn) {
-            Logger.logCallerInfo("---");
+            Logger.a("---");
             mService = null;
         }
 
         @Override
         public void onServiceConnected(ComponentName cn, IBinder binder) {
-            Logger.logCallerInfo("---");
+            Logger.a("---");
             mService = ((GroupPlayService.GroupPlayBinder) binder).getService();
         }
     };
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        Logger.logCallerInfo("onSaveInstanceState()");
+        Logger.a("onSaveInstanceState()");
         outState.putBoolean(KEY_IS_SAVEINSTANCE_CALLED, true);
         outState.putBoolean("APPLICATION_INTERFACE_IS_START_FROM_GPSDK", mIsStartFromGPSDK);
         outState.putLong(KEY_SAVEINSTANCE_CALLED_TIME, SystemClock.elapsedRealtime());

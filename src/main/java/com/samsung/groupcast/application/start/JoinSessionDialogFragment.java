@@ -81,17 +81,17 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
     };
 
     public JoinSessionDialogFragment() {
-        Logger.logCallerInfo("---");
+        Logger.a("---");
         mScanner = new SessionScanner(App.getMessagingClient());
         mManifestFetcher = new ManifestFetcher(App.getMessagingClient(), "com.samsung.groupcast.Lobby_V1");
-        Logger.logCallerInfo("===");
+        Logger.a("===");
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Logger.logCallerInfo("---");
+        Logger.a("---");
 
         // After recreation a join that was under way restarts without a PIN, so a protected
         // session falls back on the delegate's PIN-ok flag.
@@ -143,7 +143,7 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        Logger.logCallerInfo("---");
+        Logger.a("---");
         // mFinished is set only once a manifest read completes, so any earlier dismissal reports a
         // null session to the activity.
         if (!mFinished && getDelegate() != null) {
@@ -183,16 +183,16 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
 
     @Override
     public void onDiscoveredSessionsChanged(SessionScanner scanner) {
-        Logger.logCallerInfo("---");
+        Logger.a("---");
 
         ArrayList<SessionSummary> sessions = scanner.getDiscoveredSessions();
-        Logger.logCallerInfo("sessions size = " + sessions.size());
+        Logger.a("sessions size = " + sessions.size());
 
         // Only the most recently discovered session is used; earlier entries are ignored.
         if (sessions.size() >= 1) {
             MainQueue.cancel(searchTimeout);
             SessionSummary summary = sessions.get(sessions.size() - 1);
-            Logger.logCallerInfo("PIN:"+summary.isPinProtected()+",NFC:"+isNfcAutoConnectionGoingOn());
+            Logger.a("PIN:"+summary.isPinProtected()+",NFC:"+isNfcAutoConnectionGoingOn());
             // During NFC auto connection the PIN prompt is skipped and the PIN passed in through
             // setNfcAutoConnectionInfo is used.
             if (summary.isPinProtected()&&!isNfcAutoConnectionGoingOn()) {
@@ -246,7 +246,7 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
 
     
     private void stopSearch() {
-        Logger.logCallerInfo("---");
+        Logger.a("---");
 
         if (mScanner != null) {
             mScanner.disable();
@@ -256,7 +256,7 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
     }
 
     public void doJoin(SessionSummary summary, String pin) {
-    	Logger.logCallerInfo("doJoin");
+    	Logger.a("doJoin");
     	// Session version 1 is the only one joined; anything higher shows the incompatible dialog
     	// and closes.
     	if(1 < summary.getVersion()) {
@@ -272,7 +272,7 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
     }
     
     public void fetchManifestForSession(final SessionSummary summary, final String pin) {
-        Logger.logCallerInfo("---");
+        Logger.a("---");
 
         if (getActivity() != null)
             setText(getActivity().getString(R.string.main_joining));
@@ -291,17 +291,17 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
             	// PIN flag is set or NFC auto connection is on; a dropped fetch leaves the timeout
             	// to close the dialog.
             	if(summary != null) {
-            		Logger.logCallerInfo("summary:"+String.valueOf(summary));
+            		Logger.a("summary:"+String.valueOf(summary));
             		if(summary.isPinProtected()) {
-            			Logger.logCallerInfo("PIN:"+summary.isPinProtected()+",d:"+getDelegate()+",P:"+(getDelegate()!=null?getDelegate().getPinOk():0));
+            			Logger.a("PIN:"+summary.isPinProtected()+",d:"+getDelegate()+",P:"+(getDelegate()!=null?getDelegate().getPinOk():0));
             			if(getDelegate() != null && (getDelegate().getPinOk() || mNfcAutoConnectionGoingOn)) {
-            				Logger.logCallerInfo("joining...");
+            				Logger.a("joining...");
             				onFetchManifestRequestComplete(summary, pin, request, result, contentData);
             			} else {
-            				Logger.logCallerInfo("joining rejected");
+            				Logger.a("joining rejected");
             			}
             		} else {
-            			Logger.logCallerInfo("joining... no pin");
+            			Logger.a("joining... no pin");
             			onFetchManifestRequestComplete(summary, pin, request, result, contentData);
             		}
             	}
@@ -312,7 +312,7 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
     }
 
     private void onFetchManifestRequestComplete(final SessionSummary summary, final String pin, FetchFileRequest request, Result result, String contentData) {
-        Logger.logCallerInfo("---");
+        Logger.a("---");
 
         // Handles only the first completion; the field is cleared below so later callbacks return
         // here.
@@ -359,7 +359,7 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
 
     private void onReadManifestRequestComplete(ReadManifestRequest request, Result result, Manifest manifest, SessionSummary summary, String pin) {
         mReadManifestRequest = null;
-        Logger.logCallerInfo("---");
+        Logger.a("---");
         // Set before the error check, so even a failed read keeps onDismiss from reporting a null
         // session.
         mFinished = true;
@@ -377,7 +377,7 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
         if (getDelegate() != null) {
             getDelegate().onJoinSessionFinished(session);
         } else {
-			Logger.logCallerInfo("No activity waiting for response?! WTF?");
+			Logger.a("No activity waiting for response?! WTF?");
         }
 
         if (getActivity() != null)
@@ -391,13 +391,13 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
      * own dismiss.
      */
     public void dismiss() {
-        Logger.logCallerInfo("---");
+        Logger.a("---");
 
         safe_dismiss();
     }
 
     private void showJoinTimeoutDialog() {
-        Logger.logCallerInfo("---");
+        Logger.a("---");
 
         // Tag lookup keeps the message from stacking; IllegalStateException from show is caught
         // and only logged.
@@ -407,14 +407,14 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
                 fragment.setDelegate(null);
                 fragment.show(getFragmentManager(), TAG_JOIN_TIMEOUT);
             } catch (IllegalStateException e) {
-                Logger.logCallerInfo("Unable to show timeout dialog :-)");
+                Logger.a("Unable to show timeout dialog :-)");
                 e.printStackTrace();
             }
         }
     }
     
     private void showVersionIncompatibleDialog(VERSION_COLLISION_STATUS versionCollison) {
-        Logger.logCallerInfo("---");
+        Logger.a("---");
 
         if (getFragmentManager()!=null && getFragmentManager().findFragmentByTag(TAG_VERSION_NOT_COMPATIBLE) == null) {
 			int msgId = R.string.tag_join_incompatible_session;
@@ -428,14 +428,14 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
 	            fragment.setDelegate(null);
 	            fragment.show(getFragmentManager(), TAG_VERSION_NOT_COMPATIBLE);
 			} catch (IllegalStateException e) {
-				Logger.logCallerInfo("Unable to show version incompatible dialog :-)");
+				Logger.a("Unable to show version incompatible dialog :-)");
 				e.printStackTrace();
 			}
         }
     }
 
     private void safe_dismiss() {
-        Logger.logCallerInfo("---");
+        Logger.a("---");
         if (getFragmentManager() != null)
             getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
     }

@@ -23,7 +23,7 @@ import com.samsung.groupcast.application.Logger;
 import com.samsung.groupcast.application.MainQueue;
 import com.samsung.groupcast.application.ObjectStore;
 import com.samsung.groupcast.application.main.MainActivity;
-import com.samsung.groupcast.start.StartActivity;
+import com.samsung.groupcast.application.start.StartActivity;
 import com.samsung.groupcast.core.messaging.LocalChannel;
 import com.samsung.groupcast.core.messaging.NfcMsg;
 import com.samsung.groupcast.legacy.gp2.messaging.v1.PageCommandV1;
@@ -134,7 +134,7 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
 			break;
 		default:
 			Toast.makeText(getApplicationContext(), "WRONG help state!!!", Toast.LENGTH_LONG).show();
-        	Logger.logCallerInfo( "WRONG HELP");
+        	Logger.a( "WRONG HELP");
 			break;
 		}
         mContext = this;
@@ -1170,7 +1170,7 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
 
 
     protected void IntentShareVideo(String mPath, String mUri) {
-    	Logger.logCallerInfo( " IntentShareVideo >>>>>>");
+    	Logger.a( " IntentShareVideo >>>>>>");
 
         Intent intent = new Intent("com.samsung.sharevideo.ACTION_START_MVPLAYER");
             try {
@@ -1187,7 +1187,7 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
     }
 
     protected void IntentGroupCamcoder(String mPath, String mUri) {
-    	Logger.logCallerInfo( " IntentGroupCamcoder >>>>>>");
+    	Logger.a( " IntentGroupCamcoder >>>>>>");
 
         Intent intent = new Intent("com.samsung.groupcamcoder.ACTION_START_CAMCORDER");
             try {
@@ -1218,7 +1218,7 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
     				getContentResolver(), uris, collectionName);
 
     		if (mManifestGenerator == null) {
-    			Logger.logCallerInfo( "mManifestGenerator is null");
+    			Logger.a( "mManifestGenerator is null");
     			return;
     		}
     		
@@ -1255,7 +1255,7 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
             }
 
     		if (mManifestGenerator == null) {
-    			Logger.logCallerInfo( "mManifestGenerator is null");
+    			Logger.a( "mManifestGenerator is null");
     			return;
     		}
 
@@ -1277,7 +1277,7 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
             mManifestGenerator = ManifestGenerator.manifestGeneratorForDelete(getManifest(), collectionName, iCurrentPage);
 
 		if (mManifestGenerator == null) {
-			Logger.logCallerInfo( "mManifestGenerator is null");
+			Logger.a( "mManifestGenerator is null");
 			return;
 		}
             
@@ -1309,7 +1309,7 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
         {
             mManifestGenerator = CollagePageManifestGenerator.collagePageManifestGeneratorAsNew(this, orgCollectionId, desCollectionId, bIsNew);
     		if (mManifestGenerator == null) {
-    			Logger.logCallerInfo( "mManifestGenerator is null");
+    			Logger.a( "mManifestGenerator is null");
     			return;
     		}
             mManifestGenerator.setDelegate(this);
@@ -1323,7 +1323,7 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
         {
             mManifestGenerator = CollagePageManifestGenerator.collagePageManifestGeneratorAsCleared(this, orgCollectionId, desCollectionId, bIsNew);
     		if (mManifestGenerator == null) {
-    			Logger.logCallerInfo( "mManifestGenerator is null");
+    			Logger.a( "mManifestGenerator is null");
     			return;
     		}
             mManifestGenerator.setDelegate(this);
@@ -1573,12 +1573,12 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
             if(getSharedExperienceManager().getHybridChannel() != null) {
             	returnCount =  getSharedExperienceManager().getHybridChannel().getUsersName().size() + returnCount;
 
-            	Logger.logCallerInfo("hybrid returnCount:" + returnCount);
+            	Logger.a("hybrid returnCount:" + returnCount);
 
             } else if(getSharedExperienceManager().getLocalSessionChannel() != null) {
             	returnCount =  getSharedExperienceManager().getLocalSessionChannel().getUsersName().size() + returnCount;
 
-            	Logger.logCallerInfo("local returnCount:" + returnCount);
+            	Logger.a("local returnCount:" + returnCount);
             }
         }
         

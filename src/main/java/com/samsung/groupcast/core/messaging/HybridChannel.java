@@ -64,7 +64,7 @@ public class HybridChannel implements Channel {
 
     public HybridChannel(String channelId) {
         mChannelId = channelId;
-        Logger.logCallerInfo("mChannelId:" + mChannelId+","+this);
+        Logger.a("mChannelId:" + mChannelId+","+this);
     }
 
     /**
@@ -271,7 +271,7 @@ public class HybridChannel implements Channel {
 
     @Override
     public UserInfo getUserInfo() {
-        Logger.logCallerInfo("");
+        Logger.a("");
         UserInfo ui= UserInfo.getInstance();
         // Refreshes the phone number on the shared singleton before returning it, so every caller
         // sees that update.
@@ -319,7 +319,7 @@ public class HybridChannel implements Channel {
 
     @Override
     public String getChannelId() {
-        Logger.logCallerInfo("");
+        Logger.a("");
         // Reports the local channel's id, not the id given to the constructor, and is null while
         // no local channel is set.
         return mLocalChannel !=null ? mLocalChannel.getChannelId() : null;
@@ -327,7 +327,7 @@ public class HybridChannel implements Channel {
 
     @Override
     public void leave() {
-        Logger.logCallerInfo("");
+        Logger.a("");
         // Only the local channel is left; the remote channel is not left here.
         if (mLocalChannel !=null) mLocalChannel.leave();
     }
@@ -417,13 +417,13 @@ public class HybridChannel implements Channel {
 
     @Override
     public void sendMessageToNode(String node, Message message) {
-        Logger.logCallerInfo("");
+        Logger.a("");
         sendMessageToNode(node, message, false);
     }
 
     @Override
     public void sendMessageToNode(String node, Message message, boolean secure) {
-        Logger.logCallerInfo("");
+        Logger.a("");
         Channel c=null;
 
         switch(getNodeType(node)) {
@@ -450,7 +450,7 @@ public class HybridChannel implements Channel {
     }
     @Override
     public void sendMessageToAll(Message message) {
-        Logger.logCallerInfo("");
+        Logger.a("");
         sendMessageToAll(message, false);
     }
 
@@ -463,17 +463,17 @@ public class HybridChannel implements Channel {
         // Broadcast goes to both sides, local first; the cypher flag is passed through unchanged.
         if (mLocalChannel!=null) {
             mLocalChannel.sendMessageToAll(message,cypher);
-            Logger.logCallerInfo("Local sent" + message.getType());
+            Logger.a("Local sent" + message.getType());
         }
         if (mRemoteChannel!=null) {
             mRemoteChannel.sendMessageToAll(message,cypher);
-            Logger.logCallerInfo("Remote sent:" + message.getType());
+            Logger.a("Remote sent:" + message.getType());
         }
     }
 
     @Override
     public void sendFileIssueToNode(String to, FileIssue fileIssue, long timeoutMillis) {
-        Logger.logCallerInfo("");
+        Logger.a("");
         Logger.wx(getClass(), "sendFileIssueToNode", "debug", "node", to, "File", fileIssue.getFilePath());
 
         Channel c=null;
@@ -530,32 +530,32 @@ public class HybridChannel implements Channel {
 
     @Override
     public void updateParticipants(String userInfoString, String myName, Integer nPing, String myIpAddress, String[] currentActivityNames, boolean isMyScreenSharingActivated, String[] currentGameNames) {
-        Logger.logCallerInfo("");
+        Logger.a("");
         if (mLocalChannel !=null) mLocalChannel.updateParticipants(userInfoString, myName, nPing, myIpAddress, currentActivityNames, isMyScreenSharingActivated, currentGameNames);
         if (mRemoteChannel!=null)  mRemoteChannel.updateParticipants(userInfoString, myName, nPing, myIpAddress, currentActivityNames, isMyScreenSharingActivated, currentGameNames);
     }
 
     @Override
     public Collection<String> getUsersName() {
-        Logger.logCallerInfo("");
+        Logger.a("");
         Collection<String> userNames=new ArrayList<String>();
         // getUsersName is called twice per side; a null result from either side is skipped instead
         // of failing addAll.
         if (mLocalChannel !=null && mLocalChannel.getUsersName()!=null)  userNames.addAll(mLocalChannel.getUsersName());
         if (mRemoteChannel!=null && mRemoteChannel.getUsersName()!=null) userNames.addAll(mRemoteChannel.getUsersName());
-        Logger.logCallerInfo("getUserName:"+userNames);
+        Logger.a("getUserName:"+userNames);
         return userNames;
     }
 
     @Override
     public ParticipantInfo getParticipantInfo(String nodeId) {
-        Logger.logCallerInfo("");
+        Logger.a("");
         ParticipantInfo p=null;
         if (mLocalChannel !=null) p=mLocalChannel.getParticipantInfo(nodeId);
         // Remote is consulted only when the local side has no participant for the id, so local
         // info wins.
         if (p==null && mRemoteChannel!=null) p=mRemoteChannel.getParticipantInfo(nodeId);
-        Logger.logCallerInfo("p:"+p);
+        Logger.a("p:"+p);
         return p;
     }
 

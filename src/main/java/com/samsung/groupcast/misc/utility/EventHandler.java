@@ -60,7 +60,7 @@ public class EventHandler {
 	}
 
 	public void sendMessage(Message msg) {
-		Logger.logCallerInfo("---");
+		Logger.a("---");
 		int messagessSent = 0;
 		Set<Integer> whatSet;
 		Object myobj;
@@ -77,7 +77,7 @@ public class EventHandler {
 				Pair<Set<Integer>, Object> pair = entry.getValue();
 				myobj = null;
 				whatSet = null;
-				Logger.logCallerInfo("Sending message to: " + handler.toString());
+				Logger.a("Sending message to: " + handler.toString());
 				if (pair != null) {
 					whatSet = entry.getValue().first;
 					myobj = entry.getValue().second;
@@ -102,7 +102,7 @@ public class EventHandler {
 				}
 			}
 		}
-		Logger.logCallerInfo("=== messagessSent: " + messagessSent);
+		Logger.a("=== messagessSent: " + messagessSent);
 	}
 
 	public void sendMessage(Object obj) {

@@ -284,7 +284,7 @@ ContentDeliveryListener
 		// An index past the end is clamped to the last page. An empty collection clamps to -1 and
 		// returns at the check below.
 		if(page >= mSession.getManifest().getCollection(collectionName).getPageCount()) {
-			Logger.logCallerInfo("ERROR: index is outOfBound. fixed to inbound.");
+			Logger.a("ERROR: index is outOfBound. fixed to inbound.");
 			page = mSession.getManifest().getCollection(collectionName).getPageCount() - 1;
 		}
 		if(page < 0) {
@@ -434,7 +434,7 @@ ContentDeliveryListener
 		long age = manifest.getAge();
 		ManifestInfoV1 m = new ManifestInfoV1(manifestId, age);
 		mHybridChannel.sendMessageToAll(m, false);
-		Logger.logCallerInfo("manifest set!");
+		Logger.a("manifest set!");
 	}
 
 	private void propagatePingRequest()
@@ -712,7 +712,7 @@ ContentDeliveryListener
 		boolean res = false;
 		// A null set yields false, and any single match yields true.
 		if ( null == joinedActivities) {
-			Logger.logCallerInfo("joinedActivities is null");
+			Logger.a("joinedActivities is null");
 			return res;
 		}
 		try {
@@ -736,7 +736,7 @@ ContentDeliveryListener
 	 * and notifies both delegates with the previous manifest.
 	 */
 	private void clearCollectionFromManifest(ArrayList<String> collections) {
-		Logger.logCallerInfo("clearCollectionFromManifest :"+collections);
+		Logger.a("clearCollectionFromManifest :"+collections);
 		ManifestBuilder manifestBuilder = new ManifestBuilder(mSession.getManifest());
 		for (String collection : collections) {
 			manifestBuilder.removeCollection(collection);
@@ -774,10 +774,10 @@ ContentDeliveryListener
 	public int clearImgDocSession() {
 		int result = CLEAR_IMGDOC_SESSION_RESULT_FAILED ;
 		if( mHybridChannel != null) {
-			Logger.logCallerInfo("not null : mHybridChannel");
+			Logger.a("not null : mHybridChannel");
 			result = clearImgDocSession(mHybridChannel, false);
 		} else {
-			Logger.logCallerInfo("result : CLEAR_IMGDOC_SESSION_RESULT_FAILED");
+			Logger.a("result : CLEAR_IMGDOC_SESSION_RESULT_FAILED");
 		}
 		return result;
 	}
@@ -796,17 +796,17 @@ ContentDeliveryListener
 	 */
 	private int clearImgDocSession(Channel channel, boolean checkIsHost) {
 		if (! isClearImgDocSessionEnabled(channel)) {
-			Logger.logCallerInfo("result : CLEAR_IMGDOC_SESSION_RESULT_DISABLED");
+			Logger.a("result : CLEAR_IMGDOC_SESSION_RESULT_DISABLED");
 			return CLEAR_IMGDOC_SESSION_RESULT_DISABLED;
 		}
 		if(checkIsHost && !isThisHostTheContentManager()) {
-			Logger.logCallerInfo("not host return");
-			Logger.logCallerInfo("result : CLEAR_IMGDOC_SESSION_RESULT_NOT_HOST");
+			Logger.a("not host return");
+			Logger.a("result : CLEAR_IMGDOC_SESSION_RESULT_NOT_HOST");
 			return CLEAR_IMGDOC_SESSION_RESULT_NOT_HOST;
 		}
 		Collection<String> usersName = channel.getUsersName(); 
 		Iterator<String> userNamesIterator = usersName.iterator();
-		Logger.logCallerInfo("clearImgDocSession :"+channel);
+		Logger.a("clearImgDocSession :"+channel);
 		int imgCnt = 0;
 		int docCnt = 0;
 		// The counters act as flags capped at 1, and the local user is checked before the other
@@ -817,9 +817,9 @@ ContentDeliveryListener
 		if (hasActivity(new String[] {"MyDocumentPages"}, channel.getUserInfo().getJoinedActivitiesHS())) {
 			docCnt++;
 		}
-		Logger.logCallerInfo("imgCnt:"+imgCnt+",docCnt:"+docCnt);
+		Logger.a("imgCnt:"+imgCnt+",docCnt:"+docCnt);
 		if ( 0<imgCnt && 0<docCnt) {
-			Logger.logCallerInfo("result : CLEAR_IMGDOC_SESSION_RESULT_HAS_ACTIVITY");
+			Logger.a("result : CLEAR_IMGDOC_SESSION_RESULT_HAS_ACTIVITY");
 			return CLEAR_IMGDOC_SESSION_RESULT_HAS_ACTIVITY;
 		}
 		while (userNamesIterator.hasNext()) {
@@ -849,14 +849,14 @@ ContentDeliveryListener
 		if(docCnt == 0 && null != mSession.getManifest().getCollection("MyDocumentPages")) {
 			toDel.add("MyDocumentPages");
 		}
-		Logger.logCallerInfo("imgCnt:"+imgCnt+",docCnt:"+docCnt);
-		Logger.logCallerInfo("toDel:"+toDel);
+		Logger.a("imgCnt:"+imgCnt+",docCnt:"+docCnt);
+		Logger.a("toDel:"+toDel);
 		if(0<toDel.size()) {
 			clearCollectionFromManifest(toDel);
-			Logger.logCallerInfo("result : CLEAR_IMGDOC_SESSION_RESULT_OK");
+			Logger.a("result : CLEAR_IMGDOC_SESSION_RESULT_OK");
 			return CLEAR_IMGDOC_SESSION_RESULT_OK;
 		}  
-		Logger.logCallerInfo("result : CLEAR_IMGDOC_SESSION_RESULT_PARTICIPANT_HAS_ACTIVITY");
+		Logger.a("result : CLEAR_IMGDOC_SESSION_RESULT_PARTICIPANT_HAS_ACTIVITY");
 		return CLEAR_IMGDOC_SESSION_RESULT_PARTICIPANT_HAS_ACTIVITY;
 	}
 
@@ -867,7 +867,7 @@ ContentDeliveryListener
 	public void onCurrentPageRequestV1(Channel channel,
 			String peerName,
 			CurrentPageRequestV1 m) {
-		Logger.logCallerInfo("---");
+		Logger.a("---");
 		CurrentPage currentPage = mSession.getCurrentPage(m.getCollectionName());
 		if ((null == currentPage) || (false == currentPage.isKnown())) {
 			return;
@@ -886,7 +886,7 @@ ContentDeliveryListener
 			String peerName,
 			CurrentPageInfoV1 m)
 	{
-		Logger.logCallerInfo("---");
+		Logger.a("---");
 
 		final String remoteCollectionName = m.getCollectionName();
 		final String remoteContentId = m.getContentId();
@@ -937,7 +937,7 @@ ContentDeliveryListener
 	public void onPageCommandV1(Channel channel,
 			String peerName,
 			PageCommandV1 m) {
-		Logger.logCallerInfo("---");
+		Logger.a("---");
 
 		final String contentId = m.getContentId();
 		final PageState pageState = mSession.getPageStateNEW(m.getContentId());
@@ -966,7 +966,7 @@ ContentDeliveryListener
 	}
 
 	public PageState onSendPageCommand(PageCommandV1 m) {
-		Logger.logCallerInfo("---");
+		Logger.a("---");
 
 		final PageState pageState = mSession.getPageStateNEW(m.getContentId());
 
@@ -981,7 +981,7 @@ ContentDeliveryListener
 			String node,
 			ManifestInfoV1 m)
 	{
-		Logger.logCallerInfo("---");
+		Logger.a("---");
 
 		// Only one manifest fetch is outstanding at a time; any ManifestInfoV1 that arrives while
 		// a fetch is pending is dropped.
@@ -1061,13 +1061,13 @@ ContentDeliveryListener
 			String path,
 			long manifestTimestamp)
 	{
-		Logger.logCallerInfo("---");
+		Logger.a("---");
 
 		// After disable() the fetch request was already invalidated and cleared, so a late
 		// completion is ignored here.
 		if (mEnabled)
 		{
-			Logger.logCallerInfo("---");
+			Logger.a("---");
 
 			// The ids are read before the field is cleared because the read step below needs them.
 			final String sessionId = mFetchManifestRequest.getSessionId();
@@ -1121,7 +1121,7 @@ ContentDeliveryListener
 			Result result,
 			Manifest manifest)
 	{
-		Logger.logCallerInfo("---");
+		Logger.a("---");
 
 		// The ids are captured before the field is cleared; they are used only for the failure
 		// log.
@@ -1142,7 +1142,7 @@ ContentDeliveryListener
 		}
 		else
 		{
-			Logger.logCallerInfo("---");
+			Logger.a("---");
 
 			final Manifest previousManifest = mSession.getManifest();
 			// The previous manifest is taken before replacement so the delegates get both old and
@@ -1300,7 +1300,7 @@ ContentDeliveryListener
 
 	@Override
 	public void onContentDeliveryAbort(String contentId) {
-		Logger.logCallerInfo("---");
+		Logger.a("---");
 	}
 
 	public Session getSession() {
@@ -1330,7 +1330,7 @@ ContentDeliveryListener
 	public boolean isClearImgDocSessionEnabled() {
 		boolean enabled = false;
 		if( mHybridChannel != null) {
-			Logger.logCallerInfo("not null : mLocalSessionChannel");
+			Logger.a("not null : mLocalSessionChannel");
 			enabled = isClearImgDocSessionEnabled(mHybridChannel); 
 		}
 		return enabled;

@@ -10,7 +10,7 @@ import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.application.Environment;
 import com.samsung.groupcast.application.Logger;
 import com.samsung.groupcast.misc.utility.BooleanTool;
-import com.samsung.groupcast.utility.StringTools;
+import com.samsung.groupcast.misc.utility.StringTools;
 import com.samsung.groupcast.net.wifi.WifiUtils;
 
 import java.util.HashSet;
