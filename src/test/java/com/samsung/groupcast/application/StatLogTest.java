@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.samsung.groupcast.R;
+import com.samsung.groupcast.TestDevice;
 import com.samsung.groupcast.start.StartActivity;
 
 import java.util.ArrayList;
@@ -21,11 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.UpdateServer;
@@ -63,17 +62,8 @@ public class StatLogTest {
     }
 
     private StartActivity launch() {
-        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
-        if (request != null) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
-            controller.pause();
-            controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[request.requestedPermissions.length]);
-            controller.resume();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<StartActivity> controller = TestDevice.launch(StartActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         return controller.get();
     }
 

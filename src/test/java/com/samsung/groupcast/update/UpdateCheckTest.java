@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.samsung.groupcast.TestDevice;
 import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.start.StartActivity;
 
@@ -25,11 +26,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.UpdateServer;
@@ -79,17 +78,8 @@ public class UpdateCheckTest {
     }
 
     private StartActivity launch() {
-        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
-        if (request != null) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
-            controller.pause();
-            controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[request.requestedPermissions.length]);
-            controller.resume();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<StartActivity> controller = TestDevice.launch(StartActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         // What the start itself opened (the permission request) is of no concern here.
         while (shadowOf(controller.get()).getNextStartedActivity() != null) {
         }
