@@ -12,6 +12,7 @@ import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -488,11 +489,9 @@ public class PinCodeInputDialogFragment extends DialogFragment {
 			if (btnBarLayout == null) {
 				Logger.e(getActivity().toString(), "layout is null!!");
 			}
-			// Assumes the button bar sits directly inside a LinearLayout within the dialog.
-			LinearLayout mainDialogLayout = (LinearLayout) btnBarLayout.getParent();
+			ViewGroup mainDialogLayout = (ViewGroup) btnBarLayout.getParent();
 			RelativeLayout relLayout = new RelativeLayout(getActivity());
 			mainDialogLayout.removeView(btnBarLayout);
-			mainDialogLayout.setOrientation(LinearLayout.VERTICAL);
 			relLayout.addView(btnBarLayout);
 			relLayout.addView(mTapView);
 			mainDialogLayout.addView(relLayout);

@@ -71,17 +71,7 @@ public class MagazineWidgetProvider extends AppWidgetProvider{
         final int N = appWidgetIds.length;
         for (int i=0; i<N; i++) {
             int appWidgetId = appWidgetIds[i];
-            Intent sendintent = new Intent(context, StartActivity.class);
-            sendintent.setAction(Intent.ACTION_MAIN);
-            sendintent.addCategory(Intent.CATEGORY_LAUNCHER);
-            sendintent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED|
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
-            sendintent.putExtra(EXTRA_STARTED_BY_WIDGET, true);
-
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, sendintent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
-            views.setOnClickPendingIntent(R.id.magazine, pendingIntent);
+            RemoteViews views = updateViews(context, 0, 0);
             views.setTextViewText(R.id.share_item, widgetSubTitle);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
@@ -111,6 +101,13 @@ public class MagazineWidgetProvider extends AppWidgetProvider{
         RemoteViews view = null;
 
         view = new RemoteViews(context.getPackageName(), R.layout.widget);
+        Intent sendintent = new Intent(context, StartActivity.class);
+        sendintent.setAction(Intent.ACTION_MAIN);
+        sendintent.addCategory(Intent.CATEGORY_LAUNCHER);
+        sendintent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED|
+                Intent.FLAG_ACTIVITY_NEW_TASK);
+        sendintent.putExtra(EXTRA_STARTED_BY_WIDGET, true);
+        view.setOnClickPendingIntent(R.id.magazine, PendingIntent.getActivity(context, 0, sendintent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         return view;
     }

@@ -83,7 +83,7 @@ public class MagazineWidgetRotationProvider extends ContentProvider {
         boolean isRotationSuccess = false;
 
         if(MagazineWidgetProvider.class.getName().equals(clsName)) {
-            MagazineWidgetProvider.magazineWidgetRotation(baseContext, widgetId, spanX, spanY);
+            isRotationSuccess = MagazineWidgetProvider.magazineWidgetRotation(baseContext, widgetId, spanX, spanY);
         }
         returnBundle.putBoolean("return magazineWidgetRotation()", isRotationSuccess);
 

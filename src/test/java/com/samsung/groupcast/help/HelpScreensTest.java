@@ -2,16 +2,20 @@ package com.samsung.groupcast.help;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The inner help as the hub starts it, its pages, and the help screens their try-it buttons open.
@@ -146,6 +151,21 @@ public class HelpScreensTest {
         Intent viewer = shadowOf(joinHelp).getNextStartedActivity();
         assertEquals(ViewerActivityForHelp.class.getName(), viewer.getComponent().getClassName());
         assertFalse(start(viewer).isFinishing());
+    }
+
+    @Test
+    public void theCreateTutorialWithAPinShowsThePinDialogWithItsTapMarkerAndLeadsToTheHub() {
+        GroupHelpActivity create = groupHelp("create_group");
+        ((CheckBox) create.findViewById(R.id.help_start_screen).findViewById(R.id.start_screen_password_checkbox)).setChecked(true);
+        tap(create.findViewById(R.id.help_tap));
+        AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
+        View ok = pin.getButton(DialogInterface.BUTTON_POSITIVE);
+        assertSame(ok.getParent().getParent(), pin.findViewById(R.id.help_tap).getParent());
+
+        ok.performClick();
+        Intent hub = shadowOf(create).getNextStartedActivity();
+        assertEquals(MainActivityForHelp.class.getName(), hub.getComponent().getClassName());
+        assertEquals(1, hub.getIntExtra("HELP", 0));
     }
 
     @Test

@@ -83,4 +83,17 @@ public class MagazineWidgetTest {
         assertTrue(result.containsKey("return magazineWidgetRotation()"));
         assertEquals("", ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.share_item)).getText().toString());
     }
+
+    @Test
+    public void afterARotationTheProviderAnswersTrueAndATapStillStartsTheStartScreen() {
+        Bundle spans = new Bundle();
+        spans.putInt("extra_widget_id", widgetId);
+        Bundle result = app.getContentResolver().call(Uri.parse("content://com.samsung.groupcast.magazinewidget"),
+                "magazineWidgetRotation()", null, spans);
+        assertTrue(result.getBoolean("return magazineWidgetRotation()"));
+
+        widgets.getViewFor(widgetId).findViewById(R.id.magazine).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(StartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -2,6 +2,7 @@ package com.samsung.groupplay.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
+import android.view.Gravity;
+import android.view.View;
 
 import com.samsung.groupcast.R;
 import com.samsung.groupcast.TestDevice;
@@ -143,5 +147,21 @@ public class ApplicationInterfaceTest {
                 new Intent(sent).setClassName(app, info.activityInfo.name)).setup().get();
         assertTrue(entry.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void onAFirstRunTheGameStartAsksThePermissionsAndThenShowsItsCompactStart() throws Exception {
+        shadowOf(app).denyPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        new ApplicationInterface(game()).startGroupPlay();
+        Intent gameStart = startResolved(shadowOf(app).getNextStartedActivity());
+
+        StartActivity start = TestDevice.launch(StartActivityForGame.class, gameStart).get();
+        assertNotNull(shadowOf(start).getLastRequestedPermission());
+        assertEquals(Gravity.CENTER, start.getWindow().getAttributes().gravity);
+        assertEquals(View.GONE, start.findViewById(R.id.setup_layout).getVisibility());
+        assertEquals(View.VISIBLE, start.findViewById(R.id.start_button_layout).getVisibility());
+        start.findViewById(R.id.start_screen_button_create_group).performClick();
+        assertEquals(MainActivity.class.getName(), Group.started(start, MainActivity.class).getComponent().getClassName());
     }
 }

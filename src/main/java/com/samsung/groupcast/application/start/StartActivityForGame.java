@@ -47,7 +47,7 @@ public class StartActivityForGame extends StartActivity{
 		// This extra key differs from IS_START_FROM_EXTERNAL set by StartActivityForExternalGame,
 		// so only callers sending this key get the compact layout.
 		boolean IsStartFromExternal = startIntent.getBooleanExtra("APPLICATION_INTERFACE_IS_START_FROM_GPSDK", false);
-		if(IsStartFromExternal)
+		if(IsStartFromExternal && contentView != null)
 		{
 			Window window = getWindow();
 			window.setGravity(Gravity.CENTER);
