@@ -2,8 +2,10 @@
  * Stand-in for the servers the update check and the usage statistics talk to, which can't be had
  * here: an HTTP server on 127.0.0.1 (ephemeral port) that serves the files put on it (the version
  * file, the logging pixel), answers the app store's update check (appCheck.as) from the app
- * versions published on it as the store does, and keeps every request it gets. The app is pointed
- * at it with System.setProperty("groupcast.server", server.getUrl()).
+ * versions published on it as the store does, answers the office viewers' version check
+ * (version_check) from the viewer apks put on it, and keeps every request it gets. The app is pointed
+ * at it with System.setProperty("groupcast.server", server.getUrl()), the office library with
+ * office.version.url and office.download.url.
  */
 package stubs.server;
 
@@ -25,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class UpdateServer {
 
     private static final String STORE_CHECK_PATH = "/product/appCheck.as";
+    private static final String OFFICE_CHECK_PATH = "/version_check";
 
     private final HttpServer server;
     private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
@@ -65,7 +68,8 @@ public class UpdateServer {
         final String path = exchange.getRequestURI().getRawPath();
         final String query = exchange.getRequestURI().getRawQuery();
         requests.add(query == null ? path : path + "?" + query);
-        byte[] body = STORE_CHECK_PATH.equals(path) ? storeAnswer(query) : files.get(path);
+        byte[] body = STORE_CHECK_PATH.equals(path) ? storeAnswer(query)
+                : OFFICE_CHECK_PATH.equals(path) ? officeAnswer(query) : files.get(path);
         final int status = body != null ? 200 : 404;
         if (body == null) {
             body = new byte[0];
@@ -95,6 +99,36 @@ public class UpdateServer {
         final String xml = "<result><appInfo><appId>" + packageName + "</appId><resultCode>" + resultCode
                 + "</resultCode><version>" + (latest == null ? "" : latest) + "</version></appInfo></result>";
         return xml.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * module=name&version=installed: "need update", the version and the apk name of the newest
+     * module-version.apk put on it when that is newer than the installed one, else "same".
+     */
+    private byte[] officeAnswer(String query) {
+        String module = "";
+        String version = "";
+        for (String pair : (query == null ? "" : query).split("&")) {
+            if (pair.startsWith("module=")) {
+                module = URLDecoder.decode(pair.substring("module=".length()), StandardCharsets.UTF_8);
+            } else if (pair.startsWith("version=")) {
+                version = URLDecoder.decode(pair.substring("version=".length()), StandardCharsets.UTF_8);
+            }
+        }
+        String apk = null;
+        String latest = version;
+        for (String path : files.keySet()) {
+            final String name = path.substring(path.lastIndexOf('/') + 1);
+            if (name.startsWith(module + "-") && name.endsWith(".apk")) {
+                final String offered = name.substring(module.length() + 1, name.length() - ".apk".length());
+                if (compareVersions(offered, latest) > 0) {
+                    apk = name;
+                    latest = offered;
+                }
+            }
+        }
+        final String answer = apk == null ? "same\n" : "need update\n" + latest + "\n" + apk + "\n";
+        return answer.getBytes(StandardCharsets.UTF_8);
     }
 
     private static int compareVersions(String a, String b) {

@@ -20,11 +20,12 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Stack;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class OfficeDownloadService {
     private static final String TAG = "OfficeDownloadService";
 
-    private static final String VERSION_CHCKE_SCHEMA_FORMAT = "";
+    private static final String VERSION_CHCKE_SCHEMA_FORMAT = "version_check?module=%s&version=%s";
 
     private static final String VERSION_CHECK_RESULT_UPDATE = "need update";
     private static final String VERSION_CHECK_RESULT_SAME = "same";
@@ -33,7 +34,7 @@ public class OfficeDownloadService {
     private static Stack<String> gNeedsDownloadApkStack = null;
     private static Stack<String> gDownloadedApkStack = null;
 
-    private static int ref_cnt = 0;
+    private static final AtomicInteger ref_cnt = new AtomicInteger();
 
     private static HashMap<Integer, OfficePackageInfo> mCashedPackageInfo = new HashMap<>();
 
@@ -90,7 +91,8 @@ public class OfficeDownloadService {
         String module = getSchemaModule(officeType);
         String version = getInstalledVerion(context, officeType); // 현재 APK 버전
 
-        schema.append(String.format(VERSION_CHCKE_SCHEMA_FORMAT, module, version));
+        schema.append(System.getProperty("office.version.url", "http://downloads.example/")
+                + String.format(VERSION_CHCKE_SCHEMA_FORMAT, module, version));
 
         if (officeType == 2) {
             String os_version = getBuildSdkVersionString();
@@ -154,7 +156,7 @@ public class OfficeDownloadService {
         } catch (Throwable th) {
             th.printStackTrace();
         } finally {
-            ref_cnt--;
+            ref_cnt.decrementAndGet();
         }
     }
 
@@ -175,19 +177,19 @@ public class OfficeDownloadService {
         }
 
         // checks for viewer & check status
-        ref_cnt = 0;
-        ref_cnt++;
+        ref_cnt.set(0);
+        ref_cnt.incrementAndGet();
         prepare_version_check(activity, 0);
-        ref_cnt++;
+        ref_cnt.incrementAndGet();
         prepare_version_check(activity, 1);
-        ref_cnt++;
+        ref_cnt.incrementAndGet();
         prepare_version_check(activity, 2);
-        ref_cnt++;
+        ref_cnt.incrementAndGet();
         prepare_version_check(activity, 3);
-        ref_cnt++;
+        ref_cnt.incrementAndGet();
         prepare_version_check(activity, -1);
 
-        while (ref_cnt != 0) {
+        while (ref_cnt.get() != 0) {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

@@ -14,6 +14,7 @@ import com.lordedor.office.common.ConverterManager;
 import com.lordedor.office.common.OfficePackageInfo;
 import com.lordedor.office.common.OfficeServiceInfo;
 import com.lordedor.office.common.RpcBase;
+import com.lordedor.office.download.OfficeDownloadService;
 import com.lordedor.office.security.EncryptDocumentPolicy;
 import com.lordedor.office.service.common.HyperLinkInfo;
 
@@ -662,10 +663,11 @@ public class HOfficeService {
 	}
 
 	public boolean requestInstallDownloadedViewer(Activity activity) {
-		return false;
+		return OfficeDownloadService.installDownloadedApk(activity);
 	}
 
 	public void requestDownloadViewer(Activity activity) {
+		OfficeDownloadService.startDownload(activity);
 	}
 
 	@Override
@@ -686,7 +688,7 @@ public class HOfficeService {
 	}
 
 	public boolean prepareService(Activity activity, boolean isVersionCheck) {
-		return true;
+		return !isVersionCheck || OfficeDownloadService.prepare(activity, false);
 	}
 
 	public boolean initialize(HOfficeListener listener, int rpcPort) {

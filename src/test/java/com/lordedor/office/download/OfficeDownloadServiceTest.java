@@ -2,6 +2,7 @@ package com.lordedor.office.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.lordedor.office.service.HOfficeService;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -28,13 +30,18 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Stack;
+
+import stubs.server.UpdateServer;
 
 /** The viewer download fetches from a server on this machine, pointed at by office.download.url. */
 @RunWith(RobolectricTestRunner.class)
 public class OfficeDownloadServiceTest {
     private final byte[] viewer = "the viewer package".getBytes(StandardCharsets.UTF_8);
     private HttpServer server;
+    private String closedPort;
 
     @Before
     public void startTheServer() throws Exception {
@@ -48,13 +55,13 @@ public class OfficeDownloadServiceTest {
             }
         });
         server.start();
-        System.setProperty("office.download.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/static-apc/");
+        closedPort = System.setProperty("office.download.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/static-apc/");
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
     }
 
     @After
     public void stopTheServer() {
-        System.clearProperty("office.download.url");
+        System.setProperty("office.download.url", closedPort);
         server.stop(0);
     }
 
@@ -72,6 +79,44 @@ public class OfficeDownloadServiceTest {
         assertNotNull(install);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertArrayEquals(viewer, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+    }
+
+    @Test
+    public void theServiceChecksDownloadsAndInstallsNewerViewers() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HOfficeService office = new HOfficeService(activity);
+        assertTrue(office.prepareService(activity, true)); // the build's closed port: nothing to download
+        office.requestDownloadViewer(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        UpdateServer updates = new UpdateServer();
+        String closed = System.setProperty("office.version.url", updates.getUrl() + "/");
+        System.setProperty("office.download.url", updates.getUrl() + "/static-apc/");
+        try {
+            assertTrue(office.prepareService(activity, true)); // "same" for every module
+            updates.putFile("/static-apc/hcell-2.0.apk", "hcell 2.0".getBytes(StandardCharsets.UTF_8));
+            updates.putFile("/static-apc/hwrite-2.0.apk", "hwrite 2.0".getBytes(StandardCharsets.UTF_8));
+            assertFalse(office.prepareService(activity, true));
+
+            office.requestDownloadViewer(activity);
+            Intent first = null;
+            for (int i = 0; i < 1000 && first == null; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+                first = shadowOf(activity).getNextStartedActivity();
+            }
+            assertFalse(office.requestInstallDownloadedViewer(activity));
+            Intent second = shadowOf(activity).getNextStartedActivity();
+            assertTrue(office.requestInstallDownloadedViewer(activity));
+            assertEquals(Intent.ACTION_VIEW, second.getAction());
+            assertEquals(new HashSet<>(Arrays.asList("hcell 2.0", "hwrite 2.0")), new HashSet<>(Arrays.asList(
+                    new String(Files.readAllBytes(new File(first.getData().getPath()).toPath()), StandardCharsets.UTF_8),
+                    new String(Files.readAllBytes(new File(second.getData().getPath()).toPath()), StandardCharsets.UTF_8))));
+        } finally {
+            System.setProperty("office.version.url", closed);
+            updates.stop();
+        }
     }
 
     @Test
