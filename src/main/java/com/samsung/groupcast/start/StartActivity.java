@@ -78,6 +78,7 @@ import com.samsung.groupcast.net.wifi.WifiUtils;
 import com.samsung.groupcast.session.model.ContentItemFactory;
 import com.samsung.groupcast.session.model.Session;
 import com.samsung.groupcast.session.model.SessionSummary;
+import com.samsung.groupcast.tablet.TabletMainActivity;
 import com.samsung.groupcast.update.AppStoreTools;
 import com.samsung.groupcast.update.UpdateCheckTask;
 import com.samsung.groupcast.update.UpdateDialogFragment;
@@ -1084,7 +1085,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
     }
 
     protected Intent makeNextActivityIntent(Activity callAct) {
-        Intent intent = new Intent(callAct, MainActivity.class);
+        Intent intent = new Intent(callAct, App.isTablet() ? TabletMainActivity.class : MainActivity.class);
         intent.putExtra("ObjectStoreHash", ObjectStore.getHash());
 
         switch (MessagingClient.DefaultInterface.value()) {

@@ -21,6 +21,7 @@ import com.samsung.groupcast.TestDevice;
 import com.samsung.groupcast.service.GroupPlayService;
 import com.samsung.groupcast.session.model.Session;
 import com.samsung.groupcast.start.StartActivity;
+import com.samsung.groupcast.viewer.SharedExperienceActivity;
 import com.samsung.magnet.service.MagnetService;
 
 import java.time.Duration;
@@ -29,14 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A group created the way the user creates one: the start screen's create action, then the hotspot coming up. */
-public final class Group {
+public final class Group<H extends SharedExperienceActivity> {
 
     public final ServiceController<MagnetService> mesh;
     public final StartActivity start;
     public final ServiceController<GroupPlayService> service;
-    public ActivityController<MainActivity> hub;
+    public ActivityController<H> hub;
 
     private Group(ServiceController<MagnetService> mesh, StartActivity start, ServiceController<GroupPlayService> service) {
         this.mesh = mesh;
@@ -87,9 +89,14 @@ public final class Group {
         return (AlertDialog) ((DialogFragment) start.getFragmentManager().findFragmentByTag("TAG_PIN_DIALOG")).getDialog();
     }
 
+    public static Group<MainActivity> create(String pin) {
+        return create(pin, MainActivity.class);
+    }
+
     /** Creates a group, with the PIN given or none (null), and opens the hub the start screen hands over to. */
-    public static Group create(String pin) {
+    public static <H extends SharedExperienceActivity> Group<H> create(String pin, Class<H> hubType) {
         Session.ClearLastSession(); // process-wide state of an earlier test
+        ReflectionHelpers.setStaticField(MainActivity.class, "mIsShowDisconnetAlert", false);
         ServiceController<MagnetService> mesh = TestDevice.prepare();
         StartActivity start = pressCreate(pin != null);
         if (pin != null) {
@@ -99,19 +106,22 @@ public final class Group {
             idle();
         }
         // The hotspot comes up on the app's worker thread; its broadcasts reach the main looper.
-        Intent next = started(start, MainActivity.class);
+        Intent next = started(start, hubType);
         // The platform's side of the hub's start-and-bind of its own service.
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(app, GroupPlayService.class);
         ServiceController<GroupPlayService> service = Robolectric.buildService(GroupPlayService.class, bind);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, GroupPlayService.class),
                 service.get().onBind(bind));
-        Group group = new Group(mesh, start, service);
-        group.hub = TestDevice.launch(MainActivity.class, next);
+        Group<H> group = new Group<>(mesh, start, service);
+        group.hub = TestDevice.launch(hubType, next);
         Intent started;
         do {
             started = shadowOf(app).getNextStartedService();
-        } while (!bind.filterEquals(started));
+        } while (started != null && !bind.filterEquals(started));
+        if (started == null) {
+            throw new AssertionError("the hub started no GroupPlayService");
+        }
         service.withIntent(started).create().startCommand(0, 1);
         DialogFragment notice = (DialogFragment) group.hub.get().getFragmentManager().findFragmentByTag("DisclaimerDialogFragment");
         if (notice != null) {

@@ -10,6 +10,7 @@ import android.app.DialogFragment;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The hub of a group this device creates from the start screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +40,13 @@ public class MainActivityTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
+    private static WifiManager radio() {
+        return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WIFI_SERVICE);
+    }
+
     @Test
     public void createWithoutPinShowsTheGroupNameAndTheServiceLeadsBackToTheStartScreen() {
-        Group group = Group.create(null);
+        Group<MainActivity> group = Group.create(null);
         MainActivity hub = group.hub.get();
         assertFalse(hub.isFinishing());
         AlertDialog info = groupInfo(hub);
@@ -75,7 +81,7 @@ public class MainActivityTest {
 
     @Test
     public void exitEndsTheGroupStopsTheServiceAndReturnsToTheStartScreen() {
-        Group group = Group.create(null);
+        Group<MainActivity> group = Group.create(null);
         MainActivity hub = group.hub.get();
         assertTrue(Session.HasSession());
         hub.onBackPressed();
@@ -83,6 +89,7 @@ public class MainActivityTest {
         AlertDialog confirm = (AlertDialog) ((DialogFragment) hub.getFragmentManager().findFragmentByTag(MainActivity.EXIT_CONFIRM_FRAGMENT_TAG)).getDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Group.idle();
+        group.hub.pause().stop().destroy(); // the platform's side of finish()
 
         assertTrue(hub.isFinishing());
         assertFalse(Session.HasSession());
@@ -91,5 +98,20 @@ public class MainActivityTest {
         Intent back = shadowOf(hub).getNextStartedActivity();
         assertEquals(StartActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(back.getBooleanExtra("EXIT", false));
+        assertFalse(radio().isWifiApEnabled());
+    }
+
+    @Test
+    public void losingTheHotspotItTurnedOnEndsTheGroup() {
+        MainActivity hub = Group.create(null).hub.get();
+        assertTrue(radio().isWifiApEnabled());
+        radio().stopSoftAp();
+        Group.idle();
+        AlertDialog lost = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(hub.getString(R.string.wifi_lost), shadowOf(lost).getMessage().toString());
+        assertFalse(Session.HasSession());
+        lost.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Group.idle();
+        assertTrue(hub.isFinishing());
     }
 }

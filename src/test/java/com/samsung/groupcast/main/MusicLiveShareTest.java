@@ -38,7 +38,7 @@ public class MusicLiveShareTest {
 
     private static final String MUSIC_APP = "com.sec.android.app.mediasync";
     private Application app;
-    private Group group;
+    private Group<MainActivity> group;
 
     @Before
     public void setUp() {

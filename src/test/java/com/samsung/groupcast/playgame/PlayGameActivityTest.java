@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class PlayGameActivityTest {
 
     private Application app;
-    private Group group;
+    private Group<MainActivity> group;
 
     @Before
     public void setUp() {
@@ -102,10 +102,14 @@ public class PlayGameActivityTest {
         assertEquals(1, more.getCount());
         more.performItemClick(null, 0, 0);
         TestGroup.agree();
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        // The games screen hands the store request to the hub, which opens the store.
-        Intent request = shadowOf(screen).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), request.getComponent().getClassName());
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        // The games screen takes the group's hotspot down (the hub under it restarts on the loss), then
+        // hands the store request to the hub, which opens the store.
+        Intent request;
+        do {
+            request = shadowOf(screen).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), request.getComponent().getClassName());
+        } while (!request.hasExtra(PlayGameActivity.GROUPPLAY_PACKAGE));
         assertEquals("org.example.chess", request.getStringExtra(PlayGameActivity.GROUPPLAY_PACKAGE));
         MainActivity hub = TestDevice.launch(MainActivity.class, request).get();
         Intent store = shadowOf(hub).getNextStartedActivity();

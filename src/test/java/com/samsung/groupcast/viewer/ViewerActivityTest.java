@@ -1,11 +1,15 @@
 package com.samsung.groupcast.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
@@ -17,6 +21,8 @@ import com.samsung.groupcast.R;
 import com.samsung.groupcast.TestDevice;
 import com.samsung.groupcast.main.Group;
 import com.samsung.groupcast.main.MainActivity;
+import com.samsung.groupcast.session.model.Session;
+import com.samsung.groupcast.tablet.TabletMainActivity;
 import com.samsung.groupcast.utility.HorizontalListView;
 import com.samsung.groupcast.view.ViewPager;
 
@@ -28,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The viewer the hub opens on the files the user picks for the group. */
@@ -49,6 +56,11 @@ public class ViewerActivityTest {
         MainActivity hub = Group.create(null).hub.get();
         ListView tiles = (ListView) hub.findViewById(R.id.listView);
         tiles.performItemClick(null, tiles.getHeaderViewsCount(), 0);
+        return pick(hub, paths);
+    }
+
+    /** Answers the hub's request for pictures with the files and opens the viewer the hub starts. */
+    private static ViewerActivity pick(Activity hub, String... paths) {
         Group.idle();
         ShadowActivity.IntentForResult pick;
         do {
@@ -97,6 +109,24 @@ public class ViewerActivityTest {
         strip.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         Group.idle();
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void onATabletCreateOpensTheTabletHubWhosePicturesCardOpensTheViewerAndExitEndsTheGroup() throws IOException {
+        TabletMainActivity hub = Group.create(null, TabletMainActivity.class).hub.get();
+        hub.getFragmentManager().findFragmentById(R.id.images_box_fragment).getView()
+                .findViewById(R.id.share_item_button_enter).performClick();
+        ViewerActivity viewer = pick(hub, png("red.png", 0xffff0000), png("blue.png", 0xff0000ff));
+        assertEquals(2, ((ViewPager) viewer.findViewById(R.id.view_pager)).getAdapter().getCount());
+
+        hub.onBackPressed();
+        Group.idle();
+        ((AlertDialog) ((DialogFragment) hub.getFragmentManager().findFragmentByTag("EXIT_CONFIRM_FRAGMENT")).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Group.idle();
+        assertTrue(hub.isFinishing());
+        assertFalse(Session.HasSession());
     }
 
     @Test

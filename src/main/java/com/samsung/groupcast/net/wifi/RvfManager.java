@@ -344,12 +344,13 @@ public class RvfManager {
 	}
 
 	/**
-	 * True only while the AP is on and the driver reports one of the two RVF modes; mode 0 or -1
-	 * counts as not enabled.
+	 * True only while the AP is on and the driver reports one of the two RVF modes; mode 0
+	 * counts as not enabled, and without the vendor call (-1) whether this class turned the AP on decides.
 	 */
 	public boolean isRvfHotspotEnabled() {
-		boolean enabled = (mWifiManager.isWifiApEnabled() && (getRVFMode()==RvfManager.RVF_MODE_NAT 
-															|| getRVFMode()==RvfManager.RVF_MODE_NO_NAT));
+		final int mode = getRVFMode();
+		boolean enabled = (mWifiManager.isWifiApEnabled() && (mode==RvfManager.RVF_MODE_NAT 
+															|| mode==RvfManager.RVF_MODE_NO_NAT || (mode == -1 && mIsTetherCheckCompleted)));
 		if (enabled) {
 			Logger.logCallerInfo("isRvfHotspotEnabled() returns true");
 		}
