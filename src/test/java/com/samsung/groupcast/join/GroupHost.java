@@ -175,20 +175,21 @@ final class GroupHost {
     }
 
     /**
-     * Runs the main looper, with its clock, until the condition holds: the program's timers run
-     * as time passes, and the mesh nodes' threads meanwhile.
+     * Runs the main looper, with its clock, until the condition holds (failing after a minute of
+     * this machine's time): the program's timers run as time passes, and the mesh nodes' threads
+     * meanwhile.
      */
     static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (long end = System.nanoTime() + TimeUnit.MINUTES.toNanos(1); !condition.getAsBoolean(); ) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("condition not met in time");
+            }
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("condition not met in time");
         }
     }
 

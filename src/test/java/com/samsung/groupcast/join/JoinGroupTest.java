@@ -197,6 +197,7 @@ public class JoinGroupTest {
     /** Joins, waits for the pictures to arrive and opens them from the hub. */
     private ViewerActivity joinedViewer(MainActivity hub) {
         ContentMap content = hub.getContentBroker().getContentMap();
+        GroupHost.until(() -> hub.getManifest() != null && hub.getManifest().getCollection(GroupHost.COLLECTION) != null);
         ItemsCollection pictures = hub.getManifest().getCollection(GroupHost.COLLECTION);
         for (int i = 0; i < pictures.getPageCount(); i++) {
             String id = pictures.getItem(i).getContentId();

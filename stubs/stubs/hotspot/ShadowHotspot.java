@@ -3,10 +3,9 @@
  * platform's WifiManager (Robolectric's shadow) plus the AP the app starts with startSoftAp and
  * stops with stopSoftAp. Like the platform it holds the AP state and configuration, and the
  * station Wi-Fi switch, and broadcasts each change of either (WIFI_AP_STATE_CHANGED,
- * WIFI_STATE_CHANGED). Registered in src/test/resources/robolectric.properties; Robolectric's
- * shadow-framework classes are not on the main class path, so it stands with the tests.
+ * WIFI_STATE_CHANGED). Registered in src/test/resources/robolectric.properties.
  */
-package com.samsung.groupcast.main;
+package stubs.hotspot;
 
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
