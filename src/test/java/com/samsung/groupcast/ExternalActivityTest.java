@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.start.StartActivity;
@@ -56,9 +55,7 @@ public class ExternalActivityTest {
         app = RuntimeEnvironment.getApplication();
         mesh = TestDevice.prepare();
         TestGroup.prepare();
-        App.requestPermissionDialogShowed = false;
         App.setRegister_Extra_App(false);
-        Settings.System.putString(app.getContentResolver(), "device_name", "Alice");
     }
 
     @After

@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.main.MainActivity;
 import com.samsung.groupcast.main.MainActivityStartShareListAdapter;
 import com.samsung.groupcast.service.GroupPlayService;
@@ -38,7 +40,7 @@ public final class TestGroup {
 
     /**
      * The device of TestDevice on which GroupPlay ran before: permissions granted, its service
-     * bindable, the radio free for a hotspot (as main.Group has it).
+     * bindable, the radio free for a hotspot (as main.Group has it), the device named Alice.
      */
     public static void prepare() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -49,6 +51,8 @@ public final class TestGroup {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(own, own.getComponent(),
                 Robolectric.buildService(GroupPlayService.class).create().get().onBind(own));
         Session.ClearLastSession();
+        App.requestPermissionDialogShowed = false;
+        Settings.System.putString(app.getContentResolver(), "device_name", "Alice");
     }
 
     /** Opens the hub and agrees to its notices until it holds the group and shares in it. */

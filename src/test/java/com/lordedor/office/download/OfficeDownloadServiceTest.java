@@ -65,17 +65,23 @@ public class OfficeDownloadServiceTest {
         server.stop(0);
     }
 
-    @Test
-    public void downloadsTheViewerAndAsksToInstallIt() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        OfficeDownloadService.downloadWithViewerApkName(activity, "viewer.apk", new Stack<String>(), 1);
-
+    /** Waits up to ten seconds for the download's worker to hand the activity an installer intent. */
+    private static Intent installerStarted(Activity activity) throws InterruptedException {
         Intent install = null;
         for (int i = 0; i < 1000 && install == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             install = shadowOf(activity).getNextStartedActivity();
         }
+        return install;
+    }
+
+    @Test
+    public void downloadsTheViewerAndAsksToInstallIt() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OfficeDownloadService.downloadWithViewerApkName(activity, "viewer.apk", new Stack<String>(), 1);
+
+        Intent install = installerStarted(activity);
         assertNotNull(install);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertArrayEquals(viewer, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
@@ -100,12 +106,7 @@ public class OfficeDownloadServiceTest {
             assertFalse(office.prepareService(activity, true));
 
             office.requestDownloadViewer(activity);
-            Intent first = null;
-            for (int i = 0; i < 1000 && first == null; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-                first = shadowOf(activity).getNextStartedActivity();
-            }
+            Intent first = installerStarted(activity);
             assertFalse(office.requestInstallDownloadedViewer(activity));
             Intent second = shadowOf(activity).getNextStartedActivity();
             assertTrue(office.requestInstallDownloadedViewer(activity));

@@ -24,7 +24,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -84,9 +83,7 @@ public class JoinGroupTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        App.requestPermissionDialogShowed = false;
         DisclaimerDialogFragment.clearConfirms();
-        Settings.System.putString(app.getContentResolver(), "device_name", "Alice");
         // Process-wide state of an earlier test in this JVM, which a fresh start has not: an NFC
         // connection under way, and WifiUtils built on an earlier test's application.
         ReflectionHelpers.setStaticField(StartActivity.class, "mNfcConnectOngoing", false);

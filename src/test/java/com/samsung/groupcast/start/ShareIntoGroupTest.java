@@ -11,11 +11,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.Settings;
 
 import com.samsung.groupcast.TestDevice;
 import com.samsung.groupcast.TestGroup;
-import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.main.Group;
 import com.samsung.groupcast.main.MainActivity;
 import com.samsung.groupcast.viewer.ViewerActivity;
@@ -46,8 +44,6 @@ public class ShareIntoGroupTest {
         app = RuntimeEnvironment.getApplication();
         mesh = TestDevice.prepare();
         TestGroup.prepare();
-        App.requestPermissionDialogShowed = false;
-        Settings.System.putString(app.getContentResolver(), "device_name", "Alice");
     }
 
     @After

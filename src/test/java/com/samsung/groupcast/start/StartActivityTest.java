@@ -24,6 +24,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.samsung.groupcast.R;
+import com.samsung.groupcast.TestDevice;
 import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.application.Preferences;
 import com.samsung.groupcast.application.fragment.DisclaimerDialogFragment;
@@ -65,25 +66,19 @@ public class StartActivityTest {
         Settings.System.putString(app.getContentResolver(), "device_name", "Alice");
     }
 
-    private ActivityController<StartActivity> start() {
+    private Intent launcher() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(StartActivity.class.getName(), launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(StartActivity.class, launcher).setup();
+        return launcher;
+    }
+
+    private ActivityController<StartActivity> start() {
+        return Robolectric.buildActivity(StartActivity.class, launcher()).setup();
     }
 
     /** Starts the launcher activity and answers its permission request by granting it. */
     private ActivityController<StartActivity> launch() {
-        ActivityController<StartActivity> controller = start();
-        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
-        if (request != null) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
-            controller.pause();
-            controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[request.requestedPermissions.length]);
-            controller.resume();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller;
+        return TestDevice.launch(StartActivity.class, launcher());
     }
 
     private ActivityController<StartActivity> launchOnChinaProduct() {

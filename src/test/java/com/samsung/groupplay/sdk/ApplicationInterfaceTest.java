@@ -16,14 +16,12 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
 
 import com.samsung.groupcast.R;
 import com.samsung.groupcast.TestDevice;
 import com.samsung.groupcast.TestGroup;
-import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.application.start.StartActivityForExternalGame;
 import com.samsung.groupcast.application.start.StartActivityForGame;
 import com.samsung.groupcast.main.Group;
@@ -65,8 +63,6 @@ public class ApplicationInterfaceTest {
         app = RuntimeEnvironment.getApplication();
         mesh = TestDevice.prepare();
         TestGroup.prepare();
-        App.requestPermissionDialogShowed = false;
-        Settings.System.putString(app.getContentResolver(), "device_name", "Alice");
         // Android binds the action to the service the manifest names for it.
         Intent action = new Intent("com.samsung.groupcast.service.GroupPlayState").setPackage(app.getPackageName());
         ResolveInfo service = app.getPackageManager().resolveService(action, 0);
