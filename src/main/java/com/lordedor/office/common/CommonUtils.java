@@ -109,7 +109,7 @@ public class CommonUtils {
 				|| extention.equalsIgnoreCase("hwt")
 				|| extention.equalsIgnoreCase("hml")
 				|| extention.equalsIgnoreCase("hwpx")
-				|| extention.equalsIgnoreCase(".bak")) {
+				|| extention.equalsIgnoreCase("bak")) {
 			retDocType = Constants.DOC_TYPE_HWP;
 		} else if (extention.equalsIgnoreCase("pdf")) {
 			retDocType = Constants.DOC_TYPE_PDF;
@@ -162,7 +162,7 @@ public class CommonUtils {
 				|| extention.equalsIgnoreCase("hwt")
 				|| extention.equalsIgnoreCase("hml")
 				|| extention.equalsIgnoreCase("hwpx")
-				|| extention.equalsIgnoreCase(".bak")) {
+				|| extention.equalsIgnoreCase("bak")) {
 			retDocType = 0x0008;
 		} else if (extention.equalsIgnoreCase("pdf")) {
 			retDocType = 0x0010;
@@ -245,7 +245,9 @@ public class CommonUtils {
 			e.printStackTrace();
 		} finally {
 			try {
-				outputStream.close();		
+				if (outputStream != null) {
+					outputStream.close();
+				}
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				return null;
@@ -339,8 +341,9 @@ public class CommonUtils {
 	 * Existing files at an entry's path are deleted first, and directories are created as needed.
 	 */
 	public static String unzip(FileInputStream fisFile, String folderName) {
+		ZipInputStream zipInputStream = null;
 		try {
-			ZipInputStream zipInputStream = new ZipInputStream(
+			zipInputStream = new ZipInputStream(
 					new BufferedInputStream(fisFile));
 			ZipEntry zipEntry = null;
 			String buildFileName = "";
@@ -379,11 +382,14 @@ public class CommonUtils {
 					FileOutputStream fos = new FileOutputStream(file);
 					BufferedOutputStream dest = new BufferedOutputStream(
 							fos, 4096);
-					while ((count = zipInputStream.read(data, 0, 4096)) != -1) {
-						dest.write(data, 0, count);
+					try {
+						while ((count = zipInputStream.read(data, 0, 4096)) != -1) {
+							dest.write(data, 0, count);
+						}
+						dest.flush();
+					} finally {
+						dest.close();
 					}
-					dest.flush();
-					dest.close();
 				}
 			}
 			zipInputStream.close();
@@ -393,6 +399,14 @@ public class CommonUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (zipInputStream != null) {
+				try {
+					zipInputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return folderName;
 	}
