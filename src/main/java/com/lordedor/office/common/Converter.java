@@ -41,8 +41,7 @@ public abstract class Converter implements IConverter {
 	public void setHOfficeListener(HOfficeService.HOfficeListener HOfficeListener) {
 		mHOfficeLinstner = HOfficeListener;
 		
-		// A listener set before the core exists is not passed on to a core created later by
-		// initialize.
+		// A listener set before the core exists is passed on when initialize creates the core.
 		if(mHRpc != null) {
 			mHRpc.setHOfficeListener(HOfficeListener);
 		}
@@ -130,6 +129,11 @@ public abstract class Converter implements IConverter {
 				// constructor did through prepare for the first core.
 				mHRpc = getRpcCore(mContext);
 				mHRpc.setServiceConnectCallback(mCallback);
+				if (mResourceEnCrypt != null) {
+					mHRpc.setHOfficeListener(mHOfficeLinstner, mResourceEnCrypt);
+				} else if (mHOfficeLinstner != null) {
+					mHRpc.setHOfficeListener(mHOfficeLinstner);
+				}
 			}
 		}
 		
@@ -168,6 +172,11 @@ public abstract class Converter implements IConverter {
 			if (mContext != null) {
 				mHRpc = getRpcCore(mContext);
 				mHRpc.setServiceConnectCallback(mCallback);
+				if (mResourceEnCrypt != null) {
+					mHRpc.setHOfficeListener(mHOfficeLinstner, mResourceEnCrypt);
+				} else if (mHOfficeLinstner != null) {
+					mHRpc.setHOfficeListener(mHOfficeLinstner);
+				}
 			}
 		}
 		
