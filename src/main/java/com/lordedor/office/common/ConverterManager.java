@@ -270,6 +270,8 @@ public class ConverterManager {
         Converter converter = getConverter();
         if (converter != null) {
             mLastError = converter.openDocument(filePath, zoomRatio, width, height);
+        } else {
+            setLastError(-5);
         }
 
         // The result comes only from mLastError, which the converter call sets when a converter is
@@ -282,6 +284,8 @@ public class ConverterManager {
         Converter converter = getConverter();
         if (converter != null) {
             mLastError = converter.openDocument(filePath, zoomRatio, width, height, password);
+        } else {
+            setLastError(-5);
         }
 
         return mLastError >= 0;

@@ -116,6 +116,12 @@ public class HOfficeServiceTest {
     }
 
     @Test
+    public void aDocumentWhoseViewerIsNotReadyDoesNotOpen() {
+        service.openDocumentAsync(new File(folder.getRoot(), "letter.docx").getPath(), 1.0f, 720, 1280);
+        assertEquals("open false", events.next());
+    }
+
+    @Test
     public void aMissingFileReportsTheError() {
         service.openDocumentAsync(new File(folder.getRoot(), "missing.pdf").getPath(), 1.0f, 720, 1280);
         assertEquals("open false", events.next());
