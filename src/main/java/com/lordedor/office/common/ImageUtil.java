@@ -146,12 +146,13 @@ public class ImageUtil
     private static String makeImageFile(File dst, Bitmap memoryImage)
     {
         FileOutputStream fos = null;
+        boolean written = false;
         try
         {
             dst.createNewFile();
             fos = new FileOutputStream(dst);
             // PNG is lossless, so the quality value 80 has no effect here.
-            memoryImage.compress(Bitmap.CompressFormat.PNG, 80, fos);
+            written = memoryImage.compress(Bitmap.CompressFormat.PNG, 80, fos);
         }
         catch( Exception e )
         {
@@ -159,15 +160,16 @@ public class ImageUtil
         }
         finally
         {
-            // the path is reported whenever the stream could be closed
+            // the path is reported only when the image was written and the stream could be closed
             try
             {
                 if (fos != null)
                 {
                     fos.close();
-                    // A failed compress still reaches this return, so a non-null result only means
-                    // the stream opened and closed.
-                    return dst.getAbsolutePath();
+                    // A failed compress does not reach this return, so a non-null result means
+                    // the image was written and the stream closed.
+                    if (written)
+                        return dst.getAbsolutePath();
                 }
             }
             catch (IOException e)
@@ -175,7 +177,7 @@ public class ImageUtil
                 e.printStackTrace();
             }
         }
-        // Reached only when the file could not be opened or closing it failed.
+        // Reached when the file could not be opened or written, or closing it failed.
         return null;
     }
 
@@ -191,12 +193,13 @@ public class ImageUtil
         }
 
         FileOutputStream fos = null;
+        boolean written = false;
         try
         {
             dst.createNewFile();
             fos = new FileOutputStream(dst);
             // Quality 80 matters only for JPEG.
-            memoryImage.compress(type, 80, fos);
+            written = memoryImage.compress(type, 80, fos);
         }
         catch (Exception e)
         {
@@ -204,13 +207,14 @@ public class ImageUtil
         }
         finally
         {
-            // the path is reported whenever the stream could be closed
+            // the path is reported only when the image was written and the stream could be closed
             try
             {
                 if (fos != null)
                 {
                     fos.close();
-                    return dst.getAbsolutePath();
+                    if (written)
+                        return dst.getAbsolutePath();
                 }
             }
             catch (IOException e)
