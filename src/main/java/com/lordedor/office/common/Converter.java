@@ -86,8 +86,11 @@ public abstract class Converter implements IConverter {
 					isReady = false;
 				}
 			} else {
-				// A failed connection drops the core; the next initialize() call builds a new one
-				// from the stored context.
+				// A lost connection drops the core after releasing its binding; the next
+				// initialize() call builds a new one from the stored context.
+				if (mHRpc != null) {
+					mHRpc.finish();
+				}
 				mHRpc = null;
 				isReady = false;
 			}
@@ -377,9 +380,9 @@ public abstract class Converter implements IConverter {
 	}
 	@Override
 	public void finish() {
-		// The core's finish runs only once per ready period; isReady is cleared so that later
-		// calls do nothing until a new connection succeeds.
-		if (isReady) {
+		// The core's finish also runs while its binding is still pending; the core unbinds only
+		// once per bind, and isReady is cleared.
+		if (isReady || mHRpc != null) {
 			if (mHRpc != null) {
 				mHRpc.finish();
 			}

@@ -44,6 +44,7 @@ public abstract class RpcBase implements ServiceConnection, IConverter
 	
 	private Context mContext = null;
 	private boolean mIsServiceBinded = false;
+	private boolean mBindRequested = false;
 	private IHanOfficeService mServiceImpl = null; 
 	private HOfficeService.HOfficeListener mListener = null;
 	private HOfficeService.ResourceEnCrypt mCryptCallback = null;
@@ -158,9 +159,8 @@ public abstract class RpcBase implements ServiceConnection, IConverter
 			
 			Intent intent = new Intent();
 			intent.setClassName(PackageName, ServiceClassName);
-			// Both the target class and this app's own package are set on the intent. The service
-			// is resolved only if the package named in line 142 matches.
-			intent.setPackage(mContext.getPackageName());
+			// Both the target class and its own package are set on the intent.
+			intent.setPackage(PackageName);
 			
 			// Sampled before bindService. A repeated request on a live connection reports true but
 			// still binds again.
@@ -174,6 +174,9 @@ public abstract class RpcBase implements ServiceConnection, IConverter
 				// So isBinding() can be true while mServiceImpl is still null, and calls made in
 				// that gap return failure values.
 				mIsServiceBinded = mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
+				if (mIsServiceBinded) {
+					mBindRequested = true;
+				}
 			} catch (Exception e) {
 				Log.e(TAG, " requestBinding exception: e = " +e.getMessage() + " PackageName = " + PackageName + " ServiceName = " + ServiceClassName);
 			}
@@ -211,8 +214,7 @@ public abstract class RpcBase implements ServiceConnection, IConverter
 
 	/**
 	 * Runs initializeE on a new thread and reports the result through callback, which may be null.
-	 * If mServiceImpl is null, the thread throws NullPointerException, which the RemoteException
-	 * catch does not handle, and the callback never fires. Unlike the synchronous forms, a
+	 * If mServiceImpl is null, the callback receives false. Unlike the synchronous forms, a
 	 * RemoteException here does not call finalize().
 	 */
 	public void initialize(final IServiceInitializeCallback callback, final boolean sd_save) {
@@ -223,7 +225,10 @@ public abstract class RpcBase implements ServiceConnection, IConverter
 			public void run() {
 				try {
 					boolean ret = false;
-					ret = mServiceImpl.initializeE(thumbnail);
+					IHanOfficeService service = mServiceImpl;
+					if (service != null) {
+						ret = service.initializeE(thumbnail);
+					}
 					if(mCallback != null) {
 						mCallback.run(getOfficeType(), ret);
 					}
@@ -245,7 +250,10 @@ public abstract class RpcBase implements ServiceConnection, IConverter
 			public void run() {
 				try {
 					boolean ret = false;
-					ret = mServiceImpl.initialize();	
+					IHanOfficeService service = mServiceImpl;
+					if (service != null) {
+						ret = service.initialize();
+					}
 					if(mCallback != null) {
 						mCallback.run(getOfficeType(), ret);
 					}
@@ -631,18 +639,20 @@ public abstract class RpcBase implements ServiceConnection, IConverter
 
 	@Override
 	public void finish() {
-		// Unbinds only when all three hold, so a second call, or a call after the service has
-		// disconnected, does nothing. The flag is cleared even if unbindService throws, so a
-		// failed unbind is never retried.
-		if (mServiceImpl != null && mContext != null && mIsServiceBinded)
+		// Unbinds whenever a successful bind request is outstanding, so a second call does
+		// nothing. The flags are cleared even if unbindService throws, so a failed unbind is
+		// never retried.
+		if (mContext != null && mBindRequested)
 		{
 			try
 			{
 				mContext.unbindService(this);
 				mIsServiceBinded = false;
+				mBindRequested = false;
 			}
 			catch (Exception e) {
 			    mIsServiceBinded = false;
+			    mBindRequested = false;
 				Log.e(TAG, " unbindService exception: e = " +e.getMessage());
 			}
 		}
