@@ -176,6 +176,9 @@ public class HttpDownloadAsyncTask extends AsyncTask<String, Long, HttpDownloadR
 						&& headUrlConnection.getHeaderField("Accept-Ranges").trim().equals("bytes");
 
 				int lastDotIndex = strFileName.lastIndexOf('.');
+				if (lastDotIndex < 0) {
+					lastDotIndex = strFileName.length();
+				}
 				strLastModified = strLastModified.replace(":", "");
 				strLastModified = strLastModified.replace(",", "");
 				strLastModified = strLastModified.replace(" ", "");
