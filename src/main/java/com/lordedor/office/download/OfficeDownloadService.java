@@ -108,12 +108,13 @@ public class OfficeDownloadService {
         InputStream inputStream = null;
         InputStreamReader inputStreamReader = null;
         BufferedReader bufferedReader = null;
+        HttpURLConnection con = null;
 
         try {
             // 버전 체크
             URL url = new URL(request_url);
             HttpURLConnection.setFollowRedirects(true);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
 
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 try {
@@ -126,10 +127,12 @@ public class OfficeDownloadService {
                         if (line.trim().equalsIgnoreCase(VERSION_CHECK_RESULT_UPDATE)) {
                             line = bufferedReader.readLine();
                             line = bufferedReader.readLine();
-                            if (gNeedsDownloadApkStack == null) {
-                                gNeedsDownloadApkStack = new Stack<String>();
+                            synchronized (OfficeDownloadService.class) {
+                                if (gNeedsDownloadApkStack == null) {
+                                    gNeedsDownloadApkStack = new Stack<String>();
+                                }
+                                gNeedsDownloadApkStack.push(line); // push!!
                             }
-                            gNeedsDownloadApkStack.push(line); // push!!
                         } else if (line.trim().equalsIgnoreCase(VERSION_CHECK_RESULT_SAME)) {
                         } else if (line.trim().equalsIgnoreCase(VERSION_CHECK_RESULT_ERROR)) {
                             line = bufferedReader.readLine();
@@ -156,6 +159,9 @@ public class OfficeDownloadService {
         } catch (Throwable th) {
             th.printStackTrace();
         } finally {
+            if (con != null) {
+                con.disconnect();
+            }
             ref_cnt.decrementAndGet();
         }
     }
