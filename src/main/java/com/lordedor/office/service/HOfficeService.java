@@ -85,8 +85,7 @@ public class HOfficeService {
 	 */
 	private static boolean isReady = false;// Viewer init Ok
 	/**
-	 * This is static, so one instance's page bitmap is visible to, and recycled by, every other
-	 * instance.
+	 * This is static, so one instance's page bitmap is visible to every other instance.
 	 */
 	static Bitmap mBitmap;
 
@@ -147,6 +146,7 @@ public class HOfficeService {
 
 	private AsyncService mAsyncTask = null;
 	private boolean mTaskRunningCancel = false;
+	private Bitmap mOwnBitmap = null;
 
 	private String getAsyncTaskFunctionName(int type) {
 		String ret = "unKnown-function";
@@ -525,11 +525,9 @@ public class HOfficeService {
 					if (mListener != null)
 						mListener.onInsertPage(-1);
 				} else if (func_type == ASYNC_FUN_TYPE_SAVE_DOCUMENT) {
-					// Unlike the other insert and save types, a cancelled save passes the raw
-					// result rather than -1; that value is 0 if the task was cancelled before it
-					// ran.
+					// Like the other insert and save types, a cancelled save reports -1.
 					if (mListener != null)
-						mListener.onSaveDocument(result.result);
+						mListener.onSaveDocument(-1);
 				} else if (func_type == ASYNC_FUN_TYPE_GET_HYPERLINK) {
 					if (mListener != null) {
 						// A cancelled hyperlink query drops its result and sends no callback at
@@ -572,6 +570,7 @@ public class HOfficeService {
 				}else if (func_type == ASYNC_FUN_TYPE_GET_PAGEBITMAP) {
 					if (mListener != null) {
 						mBitmap = result.bmp;
+						mOwnBitmap = mBitmap;
 						mListener.onLoadPage(result.page, mBitmap,
 								result.imgPath, result.sheetNumOfPage,
 								result.sheetPageOfPage);
@@ -599,14 +598,12 @@ public class HOfficeService {
 					}
 				} else if (func_type == ASYNC_FUN_TYPE_SET_PAGEBITMAP) {
 					if (mListener != null) {
-						// Insert-image success passes the page number it was asked for, not the
-						// converter's return value, so the listener never sees the insertImage
-						// result code.
-						mListener.onInsertImage(result.page);
+						// Insert-image completion passes the converter's insertImage result code.
+						mListener.onInsertImage(result.result);
 					}
 				} else if (func_type == ASYNC_FUN_TYPE_SET_PAGEBITMAP_ENCRYPT) {
 					if (mListener != null) {
-						mListener.onInsertImage(result.page);
+						mListener.onInsertImage(result.result);
 					}
 				} else if (func_type == ASYNC_FUN_TYPE_SET_HYPERLINK) {
 					if (mListener != null) {
@@ -1000,9 +997,9 @@ public class HOfficeService {
 			mPolicyManager = null;
 		}
 		
-		// This recycles the shared static bitmap, which may still be in use by another instance or
-		// by the listener.
-		if (mBitmap != null) {
+		// This recycles the shared static bitmap only when this instance delivered it, though its
+		// own listener may still hold it.
+		if (mBitmap != null && mBitmap == mOwnBitmap) {
 			mBitmap.recycle();
 			mBitmap = null;
 		}
