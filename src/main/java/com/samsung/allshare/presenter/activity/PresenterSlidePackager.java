@@ -106,7 +106,7 @@ public class PresenterSlidePackager extends Activity {
 							// is caught and the original string is forwarded unchanged, counts
 							// left out.
 							try {
-								JSONObject jo = new JSONObject(json);
+								JSONObject jo = new JSONObject(json == null ? "" : json);
 								jo.put("IMAGECOUNT", result.images.size());
 								jo.put("AUDIOCOUNT", result.audio.size());
 								json = jo.toString();

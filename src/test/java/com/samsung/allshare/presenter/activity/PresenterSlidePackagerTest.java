@@ -96,4 +96,24 @@ public class PresenterSlidePackagerTest {
         assertTrue(packager.isFinishing());
         assertNull(shadowOf(packager).getNextStartedActivity());
     }
+
+    @Test
+    public void aShareWithoutLegacyJsonStillOpensTheViewer() throws Exception {
+        File red = new File(RuntimeEnvironment.getApplication().getCacheDir(), "only.png");
+        picture(red, Color.RED);
+        ArrayList<Uri> uris = new ArrayList<Uri>();
+        uris.add(Uri.fromFile(red));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PresenterSlidePackager.class)
+                .setAction(Intent.ACTION_SEND_MULTIPLE)
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        PresenterSlidePackager packager = Robolectric.buildActivity(PresenterSlidePackager.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent viewer = shadowOf(packager).getNextStartedActivity();
+        assertEquals(ViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertNull(viewer.getStringExtra("LEGACY_CONTENT_JSON"));
+        assertTrue(packager.isFinishing());
+    }
 }
