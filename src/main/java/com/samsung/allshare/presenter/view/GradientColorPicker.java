@@ -132,7 +132,7 @@ public class GradientColorPicker extends View
      */
     @Override
     /**
-     * Initialize the gradient color picker at the first time.
+     * Initialize the gradient color picker, and rebuild it when its size changes.
      */
     protected void onLayout(boolean changed, int left, int top, int right,
             int bottom)
@@ -147,6 +147,14 @@ public class GradientColorPicker extends View
             {
                 cursorBitmap = BitmapFactory.decodeResource(getResources(),
                         R.drawable.snote_color_select_kit);
+            }
+
+            if (gradientBitmap != null && width > 0 && height > 0
+                    && (gradientBitmap.getWidth() != width
+                            || gradientBitmap.getHeight() != height))
+            {
+                gradientBitmap.recycle();
+                gradientBitmap = null;
             }
 
             if (gradientBitmap == null)
