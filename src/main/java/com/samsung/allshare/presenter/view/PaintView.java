@@ -89,11 +89,11 @@ public class PaintView extends View {
     protected void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {
         AppLog.log(TAG, "[onLayout] changed:" + changed);
         super.onLayout(changed, left, top, right, bottom);
-        if (changed) {
+        if (changed && getWidth() > 0 && getHeight() > 0) {
             AppLog.log(TAG, "[generateBackingBitmap]");
             final Bitmap oldBitmap = m_pBitmap;
-            // A changed layout always gets a fresh bitmap the size of the view, so a zero width or
-            // height here makes createBitmap throw.
+            // A changed layout with a non-zero width and height gets a fresh bitmap the size of
+            // the view.
             m_pBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
             m_pCanvas = new Canvas(m_pBitmap);
 
