@@ -213,7 +213,7 @@ class ChordAgent {
 		if (handler != null) {
 			// The native reason goes through mapFileError. The other single-file callbacks pass -1
 			// in this position instead.
-			info = new FileInfo(nodeName, channel, tag, fileName, null, hash, 0, 0, 0,
+			info = new FileInfo(nodeName, channel, tag, fileName, hash, null, 0, 0, 0,
 					mapFileError(reason), null);
 			Message msg = handler.obtainMessage(3306, info);
 			handler.sendMessage(msg);

@@ -175,8 +175,8 @@ class JoinedChannel implements SchordChannel {
 
 	/**
 	 * Passes one event from ChordAgent (the message codes it sends) to the listener. Each listener
-	 * argument is read from the FileInfo slot ChordAgent fills for it: a failed file's hash is in
-	 * mimeType, and a multi-file transfer's file name is in hash.
+	 * argument is read from the FileInfo slot ChordAgent fills for it: a multi-file transfer's file
+	 * name is in hash.
 	 */
 	void handleEvent(int what, Object obj) {
 		FileInfo f = obj instanceof FileInfo ? (FileInfo) obj : null;
@@ -222,7 +222,7 @@ class JoinedChannel implements SchordChannel {
 			listener.onFileSent(name, f.nodeName, f.tag, f.fileName, f.hash, f.mimeType);
 			break;
 		case 3306:
-			listener.onFileFailed(name, f.nodeName, f.tag, f.fileName, f.mimeType, f.reason);
+			listener.onFileFailed(name, f.nodeName, f.tag, f.fileName, f.hash, f.reason);
 			break;
 		case 3320:
 			listener.onMultiFilesWillReceive(name, f.nodeName, f.tag, f.groupId, f.fileCount, f.hash,
