@@ -707,7 +707,9 @@ public class SchordManager {
             this.interfaceType = -1;
             ip = null;
 
-            interfaceWatcher.setConnectivityCallback(null);
+            if (networkListener == null) {
+                interfaceWatcher.setConnectivityCallback(null);
+            }
 
             chordAgent.setHandler(null);
             chordAgent.ChordRelease();
@@ -849,12 +851,13 @@ public class SchordManager {
             case 3001: // core stopped
                 Log.d("chord_api", "SchordManager : Event.MGR_STOPPED: handleMessages : state is " + state);
                 if (STATE_REQ_START == state) {    // STATE_REQ_START => STATE_STOPPED unexpected
+                    StatusListener startListener = this.statusListener;
                     state = STATE_STOPPED;
-                    if (statusListener != null) {
-                        Log.d("chord_api", "SchordManager : ****onStopped(StatusListener.ERROR_START_FAIL)");
-                        statusListener.onStopped(StatusListener.ERROR_START_FAIL);
-                    }
                     this.stop();
+                    if (startListener != null) {
+                        Log.d("chord_api", "SchordManager : ****onStopped(StatusListener.ERROR_START_FAIL)");
+                        startListener.onStopped(StatusListener.ERROR_START_FAIL);
+                    }
 
                 } else if (STATE_REQ_STOP == state) {    // normal
                     chordAgent.setHandler(null);
