@@ -20,7 +20,8 @@ public class UdpUnicastReceiver extends Thread {
 	private static final int DISCOVERY_PORT = 50506;
 
 	private final Context context;
-	private DatagramSocket socket = null;
+	private volatile DatagramSocket socket = null;
+	private volatile boolean closed = false;
 
 	public UdpUnicastReceiver(Context context) {
 		super("UdpUnicastReceiver");
@@ -34,7 +35,7 @@ public class UdpUnicastReceiver extends Thread {
 			socket.setBroadcast(true);
 			InetAddress broadcast = broadcastAddress();
 			byte[] buffer = new byte[65535];
-			while (!isInterrupted()) {
+			while (!closed && !isInterrupted()) {
 				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 				socket.receive(packet);
 				socket.send(new DatagramPacket(packet.getData(), packet.getLength(), broadcast,
@@ -48,6 +49,7 @@ public class UdpUnicastReceiver extends Thread {
 	}
 
 	public void close() {
+		closed = true;
 		DatagramSocket s = socket;
 		if (s != null) {
 			s.close();
