@@ -497,9 +497,8 @@ public class Environment {
         byte[] buffer = new byte[20];
         try {
             int length = fis.read(buffer);
-            // A read at end of file returns -1, which passes this check, so the first three
-            // characters come from the zero-filled buffer.
-            if (length != 0) {
+            // Fewer than three bytes read, or -1 at end of file, leaves the code null.
+            if (length >= 3) {
                 sale_code_country = new String(buffer).substring(0, 3);
             }
         } catch (Exception e) {
@@ -543,9 +542,9 @@ public class Environment {
         StringBuffer buff = new StringBuffer();
 
         buff.append("sw");
-        // Uses the current width rather than the smallest width, so the number changes with
+        // Uses the smaller of width and height, so the number does not change with
         // orientation, for example 1080 px at density 3.0 gives "sw360".
-        buff.append((int)(App.getInstance().getResources().getDisplayMetrics().widthPixels / App.getInstance().getResources().getDisplayMetrics().density));
+        buff.append((int)(Math.min(App.getInstance().getResources().getDisplayMetrics().widthPixels, App.getInstance().getResources().getDisplayMetrics().heightPixels) / App.getInstance().getResources().getDisplayMetrics().density));
 
         buff.append("dp-");
         // Densities not listed leave the qualifier ending in "dp-".
