@@ -2,6 +2,7 @@ package com.samsung.groupcast.application;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -320,11 +321,11 @@ public class StatLog  {
 		
 		// The version parameter ends the menu URL, so the '&' left by the last counter is used up
 		// here.
-		sb.append(STAT_VERSION_CODE).append('=').append(mVersion);
-		sb.append("&deviceId=").append((mBuildModel != null) ? mBuildModel : "");
-		sb.append("&mcc=").append(mMCC != null ? mMCC : "");
-		sb.append("&mnc=").append(mMNC != null ? mMNC : "");
-		sb.append("&csc=").append(mCSC != null ? mCSC : "");
+		sb.append(STAT_VERSION_CODE).append('=').append(Uri.encode(mVersion));
+		sb.append("&deviceId=").append((mBuildModel != null) ? Uri.encode(mBuildModel) : "");
+		sb.append("&mcc=").append(mMCC != null ? Uri.encode(mMCC) : "");
+		sb.append("&mnc=").append(mMNC != null ? Uri.encode(mMNC) : "");
+		sb.append("&csc=").append(mCSC != null ? Uri.encode(mCSC) : "");
 		
 		urls.add(sb.toString());
 		
@@ -355,6 +356,7 @@ public class StatLog  {
 	 * Sends the menu URL, then the game URL only if the first one returned 200.
 	 */
 	class RequestTask extends AsyncTask<String, Void, Integer> {
+		private boolean mMenuSent;
     	@Override
         protected Integer doInBackground(String... uri) {
     		Integer result;
@@ -367,6 +369,7 @@ public class StatLog  {
                 result = response.getStatusLine().getStatusCode();
                 
                 if (result == 200 && uri.length > 1) {
+                	mMenuSent = true;
                 	// frees the client's one connection for the next request
                 	EntityUtils.consume(response.getEntity());
                 	response = httpclient.execute(new HttpGet(uri[1]));
@@ -375,6 +378,8 @@ public class StatLog  {
             } catch (Exception e) {
                 // Any network failure is reported as -1, so the data is kept for the next attempt.
                 result = -1;
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
     	    return result;
@@ -385,9 +390,17 @@ public class StatLog  {
     		Logger.logCallerInfo(this.getClass().toString() + " updatecheck log is done!");
             super.onPostExecute(result);
             
-            // Stored counters are cleared only when the last request made returned 200.
+            // All stored counters are cleared when the last request made returned 200; only the menu
+            // counters when just the menu URL was delivered.
             if (result == 200) {
             	clearData();
+            } else if (mMenuSent) {
+            	initializeMenuCounter();
+            	SharedPreferences.Editor editor = getSharedPreferencesEditor();
+            	for (Menu menu : Menu.values()) {
+            		editor.remove(menu.getCode());
+            	}
+            	editor.commit();
             }
             
             setVersion(App.getVersionName());
