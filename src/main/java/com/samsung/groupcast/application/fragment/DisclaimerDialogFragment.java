@@ -494,9 +494,8 @@ public class DisclaimerDialogFragment extends DialogFragment {
 	private void sanitizeViews() {
 		if (getDialog() != null) {
 			TextView msgView = (TextView) getDialog().findViewById(R.id.welcome_text);
-			// msgView is used before the null check below, so a layout without welcome_text fails
-			// here on Lollipop phones.
-			if (App.isLollipop() && !App.isTablet()) {
+			// A layout without welcome_text leaves msgView null and is skipped.
+			if (msgView != null && App.isLollipop() && !App.isTablet()) {
 				msgView.setTextColor(App.getInstance().getResources().getColor(R.color.tag_text_black_1));
 			}
 			if (msgView != null) {
@@ -531,9 +530,8 @@ public class DisclaimerDialogFragment extends DialogFragment {
 	
 	public void setCustomView(View view) {
 		mView = view;
-		// The view id also becomes mViewID; if non-zero, onCreateDialog inflates it as a layout id
-		// instead of using this view.
-		mViewID = view.getId();
+		// Clears any layout id set earlier, so onCreateDialog uses this view.
+		mViewID = 0;
 	}
 	
 	private String getKey(int index){
