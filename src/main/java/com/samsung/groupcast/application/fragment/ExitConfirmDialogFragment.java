@@ -21,25 +21,27 @@ import com.samsung.groupcast.service.GroupPlayService;
 import com.samsung.groupplay.sdk.GroupPlaySessionClosingHandler;
 
 /**
- * Shows one of two exit dialogs chosen by a static mode, either a confirm-before-quit prompt or a
+ * Shows one of two exit dialogs chosen by a mode, either a confirm-before-quit prompt or a
  * non-cancelable notice that the network connection was lost.
  */
 public class ExitConfirmDialogFragment extends DialogFragment{
 	public static final int MODE_EXIT_CONFIRM_ALL = 0;
 	public static final int MODE_EXIT_CONFIRM_ON_WIFI = 1;
 	/**
-	 * Static, so the mode is shared by every instance and is not kept in the arguments; the most
-	 * recent newInstance call decides the mode for any dialog rebuilt later.
+	 * Per instance, and kept in the arguments so a dialog rebuilt later shows the same mode.
 	 */
-	private static int myType = 0;
+	private int myType = 0;
+	private static final String ARG_TYPE = "type";
 	
 	/**
 	 * Type must be MODE_EXIT_CONFIRM_ALL or MODE_EXIT_CONFIRM_ON_WIFI; any other value gives a
 	 * dialog with a title and no message or buttons.
 	 */
 	public static ExitConfirmDialogFragment newInstance(int type) {
-		myType = type;
 		ExitConfirmDialogFragment exitConfirmDialog = new ExitConfirmDialogFragment();
+		Bundle args = new Bundle();
+		args.putInt(ARG_TYPE, type);
+		exitConfirmDialog.setArguments(args);
 		return exitConfirmDialog;
 	}
 
@@ -47,6 +49,10 @@ public class ExitConfirmDialogFragment extends DialogFragment{
 	public void onCreate(Bundle savedInstanceState) {
 		// If you have a dialog interface that exists only in your fragment, you must explicitly call setRetainInstance(true) so it persists.
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			myType = args.getInt(ARG_TYPE, MODE_EXIT_CONFIRM_ALL);
+		}
 		setRetainInstance(true);
 	}
 
