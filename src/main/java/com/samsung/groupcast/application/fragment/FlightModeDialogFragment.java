@@ -28,6 +28,9 @@ public class FlightModeDialogFragment extends DialogFragment{
 	/** Flag for indicating if the interaction was a successful agreement or not on dismiss. */
 	private boolean mWasAgreed;
 
+	/** Set when the dialog was cancelled, whose result has already been reported by onCancel. */
+	private boolean mWasCancelled;
+
 	private FlightModeDialogFragmentDelegate mFlightModeDialogFragmentDelegate;
 
 	/**
@@ -101,8 +104,8 @@ public class FlightModeDialogFragment extends DialogFragment{
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
 		mWasAgreed = false; // implicitly set as a default value
-		// Cancelling is also followed by onDismiss, so with mWasAgreed false the delegate hears
-		// "not agreed" twice.
+		// Cancelling is also followed by onDismiss, which skips reporting once mWasCancelled is set.
+		mWasCancelled = true;
 		if(getDelegate() != null) getDelegate().onFlightModeDialogDismissed(this, false, mType);
 	}
 	
@@ -114,7 +117,7 @@ public class FlightModeDialogFragment extends DialogFragment{
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
 		// With no activity attached, the delegate is not notified.
-		if (getActivity() != null)
+		if (getActivity() != null && !mWasCancelled)
 		{
 			if (!mWasAgreed && getDelegate() != null){
 				getDelegate().onFlightModeDialogDismissed(this, false, mType);
