@@ -94,6 +94,7 @@ public class LicenseDialogFragment extends DialogFragment{
 					mProgressDialogFragment = (ProgressDialogFragment) getFragmentManager().findFragmentByTag(TAG_PROGRESS_DIALOG_FRAGMENT);
 					if (mProgressDialogFragment != null)
 						mProgressDialogFragment.dismiss();
+					mProgressDialogFragment = null;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
