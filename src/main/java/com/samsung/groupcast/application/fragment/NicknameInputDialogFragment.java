@@ -28,7 +28,7 @@ public class NicknameInputDialogFragment extends DialogFragment {
 	private EditText mNickEditText;
 	private NicknameInputDialogFragmentDelegate mDelegate;
 	/**
-	 * Static and never assigned here, so the delegate always receives null as the fragment.
+	 * Static and never assigned here; the delegate receives this fragment directly.
 	 */
 	private static NicknameInputDialogFragment mInstance;
 	private String mSummittingNickname;
@@ -148,7 +148,7 @@ public class NicknameInputDialogFragment extends DialogFragment {
 		if (mDelegate != null)
 		{
 			// A cancel reports a null nickname with wasCancelled=true.
-			mDelegate.onNicknameSubmitted(mInstance, null, true);
+			mDelegate.onNicknameSubmitted(this, null, true);
 		}
 	}
 
@@ -169,7 +169,7 @@ public class NicknameInputDialogFragment extends DialogFragment {
 				{
 					if (mDelegate != null)
 					{
-						mDelegate.onNicknameSubmitted(mInstance, mNickEditText.getText().toString().trim(), false);
+						mDelegate.onNicknameSubmitted(NicknameInputDialogFragment.this, mNickEditText.getText().toString().trim(), false);
 					}
 
 
@@ -207,7 +207,7 @@ public class NicknameInputDialogFragment extends DialogFragment {
 		public void onClick(View v) {
 			if (mDelegate != null)
 			{
-				mDelegate.onNicknameSubmitted(mInstance, mNickEditText.getText().toString().trim(), false);
+				mDelegate.onNicknameSubmitted(NicknameInputDialogFragment.this, mNickEditText.getText().toString().trim(), false);
 			}
 		}
 	};
