@@ -34,19 +34,27 @@ public class PinCodeInputDialogFragment extends DialogFragment {
 
     /**
      * These are static, so every instance shares the last created instance and the last requested
-     * type. A newInstance call made while another dialog is showing changes the mode of both.
+     * type. Each dialog reads its own mode from its arguments.
      */
     private static PinCodeInputDialogFragment mInstance;
     private static int mType = -1;
+    private static final String ARG_TYPE = "type";
 
     /**
-     * The type is kept in a static field and not in arguments, so it does not survive process
-     * recreation and falls back to -1 there.
+     * The type is also kept in the arguments, so it survives process recreation.
      */
     public static PinCodeInputDialogFragment newInstance(int type) {
         mType = type;
         mInstance = new PinCodeInputDialogFragment();
+        Bundle args = new Bundle();
+        args.putInt(ARG_TYPE, type);
+        mInstance.setArguments(args);
         return mInstance;
+    }
+
+    private int getMode() {
+        Bundle args = getArguments();
+        return (args == null) ? mType : args.getInt(ARG_TYPE, mType);
     }
 
     @Override
@@ -61,6 +69,7 @@ public class PinCodeInputDialogFragment extends DialogFragment {
     @Override
     public void onResume() {
         super.onResume();
+        mInstance = this;
 
         // Listeners are attached again here because onStop cleared the view references. Together
         // with onCreateDialog, the same TextWatcher may be added more than once, which only
@@ -116,21 +125,21 @@ public class PinCodeInputDialogFragment extends DialogFragment {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         mContentView = null;
-        if (mType == MODE_PIN_INPUT_ON_CREATE) {
+        if (getMode() == MODE_PIN_INPUT_ON_CREATE) {
             builder.setTitle(R.string.password_input_title);
             mContentView = getActivity().getLayoutInflater().inflate(R.layout.pincode_input_dialog, null);
             builder.setView(mContentView);
-        } else if (mType == MODE_PIN_INPUT_ON_JOIN) {
+        } else if (getMode() == MODE_PIN_INPUT_ON_JOIN) {
             builder.setTitle(R.string.password_input_title_on_join);
             mContentView = getActivity().getLayoutInflater().inflate(R.layout.pincode_input_dialog_on_join, null);
             builder.setView(mContentView);
         }
 
         AlertDialog dialog;
-        // An unknown type (for example -1 after recreation) gives a message-only dialog whose OK
+        // An unknown type (for example -1) gives a message-only dialog whose OK
         // button acts as a cancel.
         if (mContentView == null) {
-            Logger.logCallerInfo("contentView is null " + mType);
+            Logger.logCallerInfo("contentView is null " + getMode());
             builder.setMessage(getString(R.string.help_main_screen_invalid_action));
             builder.setPositiveButton(R.string.tag_ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -191,7 +200,7 @@ public class PinCodeInputDialogFragment extends DialogFragment {
     private CheckBox mShowPasswordCheckBox;
 
     public int getType() {
-        return mType;
+        return getMode();
     }
 
     @Override
@@ -205,7 +214,7 @@ public class PinCodeInputDialogFragment extends DialogFragment {
      * isCancelled=true. A cancel in create mode is silent.
      */
     private void onDialogCancel() {
-        if (mType == MODE_PIN_INPUT_ON_JOIN) {
+        if (getMode() == MODE_PIN_INPUT_ON_JOIN) {
             if (mDelegate != null) {
                 mDelegate.onPinSubmitted(mInstance, null, true);
             }
