@@ -440,6 +440,7 @@ public class MainActivity extends SharedExperienceActivity {
         } else {
             switch (MessagingClient.DefaultInterface.value()) {
                 case 0:
+                case 1:
                     unregisterWifiReceiver();
                     break;
 
@@ -478,20 +479,20 @@ public class MainActivity extends SharedExperienceActivity {
                 }
             }
 
+            if (mActivitiesStateReceiver != null) {
+                try {
+                    unregisterReceiver(mActivitiesStateReceiver);
+                } catch (Exception ie) {
+                    ie.printStackTrace();
+                }
+            }
+
             if (!isChangingConfigurations() || isFinishing()) {
                 disableShareExperienceObjects();
 
                 getIntent().replaceExtras((Bundle) null);
                 Logger.a("clears old intent");
 
-
-                if (mActivitiesStateReceiver != null) {
-                    try {
-                        unregisterReceiver(mActivitiesStateReceiver);
-                    } catch (Exception ie) {
-                        ie.printStackTrace();
-                    }
-                }
 
                 Session.ClearLastSession();
 
@@ -914,6 +915,7 @@ public class MainActivity extends SharedExperienceActivity {
                 }
             } catch (ActivityNotFoundException ae) {
                 ae.printStackTrace();
+                throw ae;
             }
         } catch (ActivityNotFoundException ie) {
             Logger.dx(this.getClass(), "#### is not MusicServerActivity.apk install ####");
