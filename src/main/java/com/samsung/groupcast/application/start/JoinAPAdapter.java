@@ -80,9 +80,11 @@ public class JoinAPAdapter extends BaseAdapter {
 		ImageView imgv_secured = (ImageView) ApListItemView.findViewById(R.id.ap_secured);
 		TextView txtv_participants = (TextView) ApListItemView.findViewById(R.id.ap_participants);
 
-		// With a null icon the recycled view keeps whatever image it showed before.
+		// With a null icon the recycled view shows the layout's default icon again.
 		if (null != icon) {
 			imgv_icon.setImageBitmap(item.getIcon());
+		} else {
+			imgv_icon.setImageResource(R.drawable.groupcast_mobile_ap);
 		}
 
 		// The secured prefix is stripped first and is longer; "GroupPlay-P-Room" shows as "Room",
@@ -105,9 +107,11 @@ public class JoinAPAdapter extends BaseAdapter {
 			txtv_participants.setVisibility(View.GONE);
 		}
 
-		// Compares the item object with an SSID value; the row is marked active only when the
+		// Compares the item's SSID with the connected SSID; the row is marked active only when the
 		// connected BSSID is unknown or matches this item's.
-		if (item.equals(mWifiUtils.getWifiSSID())) {
+		ApListItemView.setActivated(false);
+		txtv_ap_name.setActivated(false);
+		if (item.getSSID().equals(mWifiUtils.getWifiSSID())) {
 			if(mWifiUtils.getWifiBSSID() == null || mWifiUtils.getWifiBSSID().equals(mWiFiInfoItems.get(position).mBSSID)){
 				ApListItemView.setActivated(true);
 				txtv_ap_name.setActivated(true);
