@@ -124,6 +124,7 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
     public void onPause() {
         super.onPause();
         hidePinCodeInputDialog();
+        MainQueue.cancel(searchTimeout);
         mManifestFetcher.disable();
 
         mScanner.disable();
@@ -360,17 +361,20 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
     private void onReadManifestRequestComplete(ReadManifestRequest request, Result result, Manifest manifest, SessionSummary summary, String pin) {
         mReadManifestRequest = null;
         Logger.a("---");
-        // Set before the error check, so even a failed read keeps onDismiss from reporting a null
-        // session.
-        mFinished = true;
-
         if (result.isError()) {
             Logger.dx(getClass(), "onReadManifestRequestComplete", "failure while reading manifest");
             showJoinTimeoutDialog();
+            // onDismiss runs only after dismiss() has detached this fragment, when no delegate can
+            // be reached, so the failure is reported here.
+            if (getDelegate() != null) {
+                getDelegate().onJoinSessionFinished(null);
+            }
             dismiss();
             return;
         }
         
+        // Set only after a successful read; a failed read has reported its null session above.
+        mFinished = true;
         Session session = Session.createOngoingSession(summary, pin, manifest);
         
         Logger.dx(getClass(), "onReadManifestComplete", "manifest retrieved session=" + session);
