@@ -185,11 +185,14 @@ public class WifiConnectDialogFragment extends ProgressDialogFragment {
             final WifiUtils.WifiConnectToFail reason = WifiConnectToFail.values()[ msg.arg1 ];
             Logger.a("Connect status: " + status );
 
-            // This always unregisters from the Wi-Fi handler, even when the listener was
-            // registered with the P2P handler.
+            // This unregisters from the handler of the current default interface.
             if(getFragmentManager() == null) {
                 // The fragment is no longer attached; stop listening.
-                WifiUtils.getInstance().getConnectToEventHandler().unregisterListener(handler);
+                if (MessagingClient.DefaultInterface.value() == 1) {
+                    WifiP2PUtils.getInstance().getConnectToEventHandler().unregisterListener(mStaticHandler);
+                } else {
+                    WifiUtils.getInstance().getConnectToEventHandler().unregisterListener(handler);
+                }
             } else {
                 switch ( status ) {
                     case NOT_ENABLED:
