@@ -258,10 +258,13 @@ public class HybridChannel implements Channel {
         return mLocalChannel;
     }
     /**
-     * Passing null clears the field but never removes the listener from the previous local
-     * channel, so that channel can keep delivering events here.
+     * Passing null clears the field; the listener is removed from the previous local channel, so
+     * that channel no longer delivers events here.
      */
     public void setLocalChannel(LocalChannel localChannel) {
+        if (mLocalChannel!=null) {
+            mLocalChannel.removeListener(mLocalChannelListener);
+        }
         mLocalChannel =localChannel;
         if (localChannel!=null) {
             mLocalChannel.addListener(mLocalChannelListener);
@@ -374,10 +377,16 @@ public class HybridChannel implements Channel {
      */
     public void makePairWithLocalPeerToRemotePeer(String localNode, String remotePeer) {
         Logger.wx(getClass(),"LocalPeerToRemotePeer+"," ","localNode",localNode,"remotePeer",remotePeer);
-        // Re-pairing a local node with a new remote leaves the old remote's reverse entry in
-        // place.
-        mRemoteNodesByLocalNodes.put(localNode,remotePeer);
-        mLocalNodesByRemoteNodes.put(remotePeer,localNode);
+        // Re-pairing a local node with a new remote drops the old remote's reverse entry, and
+        // pairing a remote with a new local drops that remote from the old local's entry.
+        String oldRemote = mRemoteNodesByLocalNodes.put(localNode,remotePeer);
+        if (oldRemote!=null && !oldRemote.equals(remotePeer)) {
+            mLocalNodesByRemoteNodes.remove(oldRemote, localNode);
+        }
+        String oldLocal = mLocalNodesByRemoteNodes.put(remotePeer,localNode);
+        if (oldLocal!=null && !oldLocal.equals(localNode)) {
+            mRemoteNodesByLocalNodes.remove(oldLocal, remotePeer);
+        }
         Logger.wx(getClass(),"LocalPeerToRemotePeer+"," ","mRemoteNodesByLocalNodes",mRemoteNodesByLocalNodes.size(),"mLocalNodesByRemoteNodes",mLocalNodesByRemoteNodes.size());
     }
 
@@ -388,7 +397,7 @@ public class HybridChannel implements Channel {
         Logger.wx(getClass(),"LocalPeerToRemotePeer- "," ","remote",remoteNode);
         if (remoteNode!=null) {
             Logger.wx(getClass(),"LocalPeerToRemotePeer- mLocalNodesByRemoteNodes"," ","remote",remoteNode);
-            mLocalNodesByRemoteNodes.remove(remoteNode);
+            mLocalNodesByRemoteNodes.remove(remoteNode, localNode);
         }
     }
 
