@@ -65,7 +65,7 @@ public class MessagingClient {
 	public static String DefaultInfaceName = "wlan0";
 
 	private int mChordInterface = 0;
-	private boolean mChordStarted = false;
+	private volatile boolean mChordStarted = false;
 	private final HandlerThread mChordHandler = new HandlerThread(
 			"GP_CHORD_T");
 	private final HashMap<String, ChannelRecord> mLocalChannels = new HashMap<String, ChannelRecord>();
@@ -74,7 +74,7 @@ public class MessagingClient {
 		return mLocalChannels;
 	}
 
-	public LocalChannel getLocalChannel(String channelId) {
+	public synchronized LocalChannel getLocalChannel(String channelId) {
 		LocalChannel result = null;
 
 		if (mLocalChannels.containsKey(channelId)) {
@@ -216,7 +216,7 @@ public class MessagingClient {
 	private Runnable mDelayedShutdownRunnable;
 	private final HashSet<ConnectionHandle> mConnections = new HashSet<ConnectionHandle>();
 
-	public LocalChannel acquireLocalChannel(String channelId) {
+	public synchronized LocalChannel acquireLocalChannel(String channelId) {
 		Verify.notNull("channelId", channelId);
 
 		LocalChannel result = null;
@@ -255,7 +255,7 @@ public class MessagingClient {
 		return result;
 	}
 
-	public void releaseLocalChannel(LocalChannel channel) {
+	public synchronized void releaseLocalChannel(LocalChannel channel) {
 		Verify.notNull("channel", channel);
 
 		String channelId = channel.getChannelId();
@@ -344,7 +344,8 @@ public class MessagingClient {
 
 			if (mConnectionBlockQ != null) {
 				try {
-					mConnectionBlockQ.put("started");
+					mConnectionBlockQ.offer("started", CHORD_CONNECTING_TIMEOUT,
+							TimeUnit.MILLISECONDS);
 				} catch (InterruptedException e) {
 					Logger.e(TAG, "mConnectionBlockQ e:" + e);
 					e.printStackTrace();
@@ -370,7 +371,9 @@ public class MessagingClient {
 				getChordMgrInternal().stop();
 			}
 			endChordInternal();
-			mLocalChannels.clear();
+			synchronized (MessagingClient.this) {
+				mLocalChannels.clear();
+			}
 
             PackageSessionManager.getInstance().lostConnection();
 
