@@ -55,17 +55,19 @@ public class PackageSessionManager {
 	}
 
 	/**
-	 * Returns the existing session for the name, or creates and stores one. The get and put are
-	 * separate steps, so two threads asking for a new name at once can each create a session and
-	 * the later put wins.
+	 * Returns the existing session for the name, or creates and stores one. The get and put run
+	 * under the table's lock, so two threads asking for a new name at once share one session.
 	 */
 	public PackageSession getPackageSession(String pkgName) {
 		checkChordStatus();
-		PackageSession ps = mSessionTable.get(pkgName);
-		if(ps==null) {
-			debugLog("ps is null for "+pkgName);
-			ps = new PackageSession(pkgName);
-			addPackageSession(pkgName, ps);
+		PackageSession ps;
+		synchronized (mSessionTable) {
+			ps = mSessionTable.get(pkgName);
+			if(ps==null) {
+				debugLog("ps is null for "+pkgName);
+				ps = new PackageSession(pkgName);
+				addPackageSession(pkgName, ps);
+			}
 		}
 		return ps;
 	}
