@@ -87,8 +87,11 @@ public class OfficeEngine {
             }
 
             Logger.dx(getClass(), mService.toString());
-            result = mService.initialize(mListener, doc_type);
             mDocumentPath = path;
+            result = mService.initialize(mListener, doc_type);
+            if (!result) {
+                mDocumentPath = "";
+            }
         } else {
             mDelegate.onInitializeResult(this, true);
         }
@@ -229,6 +232,7 @@ public class OfficeEngine {
 
             Logger.w("GroupCast_OfficeEngine", "onInitialize : " + isSuccess);
             if (!isSuccess) {
+                mDocumentPath = "";
 
                 mDelegate.onInitializeResult(OfficeEngine.this, false);
 
