@@ -94,9 +94,9 @@ public class OfficeTaskManager implements OfficeTask.OfficeTaskDelegate {
 	 * @param request the request whose priority has been changed
 	 */
 	public void handleRequestPriorityChanged(RenderPageRequest request) {
-		// The map entry is removed and not put back. A second priority change for the same request
-		// therefore finds nothing, and the task keeps its last position in the queue.
-		OfficeTask task = mPendingTasksByRequest.remove(request);
+		// The map entry is kept, so a later priority change for the same request finds the task
+		// again and re-sorts it in the queue.
+		OfficeTask task = mPendingTasksByRequest.get(request);
 		if (task != null) {
 			// PriorityQueue does not re-sort an element whose key changes in place. The task has
 			// to be removed and added again so its new priority is used.
