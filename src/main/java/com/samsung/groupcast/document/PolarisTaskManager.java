@@ -55,12 +55,12 @@ public class PolarisTaskManager
 	
 	/**
 	 * A PriorityQueue does not reorder an element already in it, so the task is removed and added
-	 * again. It is also dropped from the request map, so a later priority change for it does
-	 * nothing.
+	 * again. It stays in the request map, so a later priority change for it is handled the
+	 * same way.
 	 */
 	public void handleRequestPriorityChanged( RenderPageRequest request )
 	{
-		final PolarisTask task = mPendingTasksByRequest.remove( request );
+		final PolarisTask task = mPendingTasksByRequest.get( request );
 		if( task != null )
 		{
 			mPendingTasks.remove( task );
