@@ -22,8 +22,8 @@ public class ContentsResetConfirmDialogFragment extends DialogFragment {
 	private static String mCollectionName;
 
 	/**
-	 * Type and source are kept in statics, not arguments, so a second newInstance call changes any
-	 * live instance too.
+	 * Type and source are kept in statics, restored from arguments on create, so a second
+	 * newInstance call changes any live instance too.
 	 */
 	public static ContentsResetConfirmDialogFragment newInstance(int type, String dataSource) {
 
@@ -31,12 +31,21 @@ public class ContentsResetConfirmDialogFragment extends DialogFragment {
     	mCollectionName = dataSource;
     	ContentsResetConfirmDialogFragment fragment =
     			new ContentsResetConfirmDialogFragment();
+    	Bundle args = new Bundle();
+    	args.putInt("type", type);
+    	args.putString("collection_name", dataSource);
+    	fragment.setArguments(args);
 
     	return fragment;
     }
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			myType = args.getInt("type", myType);
+			mCollectionName = args.getString("collection_name");
+		}
 		// Retaining the instance keeps the static-driven settings across rotation instead of
 		// rebuilding from arguments.
 		this.setRetainInstance(true);
