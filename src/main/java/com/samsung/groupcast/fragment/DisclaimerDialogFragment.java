@@ -259,6 +259,7 @@ public class DisclaimerDialogFragment extends DialogFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     // Agreeing stores a skip of 100000 days, overriding the 7 set in showIfNeeded.
                     mSeveralDays = 100000;
+                    mCheckBox.setChecked(true);
                     Preferences.setDisclaimerConfirmed(mType);
                     dialog.dismiss();
                 }
@@ -436,11 +437,11 @@ public class DisclaimerDialogFragment extends DialogFragment {
     }
 
     /**
-     * Only the view's id is saved; without a layout-resource id the view is lost on recreation.
+     * The view itself is not saved; without a layout-resource id the view is lost on recreation.
      */
     public void setCustomView(View view) {
         mView = view;
-        mViewID = mView.getId();
+        mViewID = 0;
     }
 
     private String getKey(int type){
