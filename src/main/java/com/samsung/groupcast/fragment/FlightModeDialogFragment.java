@@ -35,6 +35,7 @@ public class FlightModeDialogFragment extends DialogFragment {
      * dismissal by any other means reports no.
      */
     private boolean mWasAgreed;
+    private boolean mWasCancelled;
     private FlightModeDialogFragmentDelegate mFlightModeDialogFragmentDelegate;
     private static final String KEY_TEXT_RESOURCE_ID = "TEXT_RESOURCE_ID";
     private static final String KEY_TYPE_OF_BTN = "BTN_TYPE";
@@ -113,6 +114,7 @@ public class FlightModeDialogFragment extends DialogFragment {
     public void onCancel(final DialogInterface dialog) {
         super.onCancel(dialog);
         mWasAgreed = false;
+        mWasCancelled = true;
         if (getDelegate() != null) {
             getDelegate().onFlightModeDialogDismissed(this, false, mType);
         }
@@ -122,7 +124,7 @@ public class FlightModeDialogFragment extends DialogFragment {
     public void onDismiss(final DialogInterface dialog) {
         super.onDismiss(dialog);
         // Nothing is reported once the fragment is detached from its activity.
-        if (!(getActivity() == null)) {
+        if (!(getActivity() == null) && !mWasCancelled) {
             if (!mWasAgreed && getDelegate() != null) {
                 getDelegate().onFlightModeDialogDismissed(this, false, mType);
             } else if (mWasAgreed && getDelegate() != null) {
