@@ -283,6 +283,7 @@ public class InfoDialogFragment extends PopupWindow implements View.OnTouchListe
                         TypedArray typedArray = getContext().obtainStyledAttributes(typedValue.resourceId, attribute);
                         // Falls back to -1, which is opaque white, when the theme gives no color.
                         final int  attributeResourceId = typedArray.getColor(0, -1);
+                        typedArray.recycle();
                         tvName.setTextColor(attributeResourceId);
                 	}
                 }
