@@ -43,8 +43,8 @@ public class PinCodeInputDialogFragment extends DialogFragment {
 	public static final int MODE_PIN_INPUT_ON_JOIN = 1;
 
 	/**
-	 * Passed to the delegate as the "fragment" argument instead of this; it is cleared in onStop,
-	 * so callbacks after that pass null.
+	 * Passed to the delegate as the "fragment" argument instead of this; it is cleared in onStop
+	 * and set again in onResume.
 	 */
 	private static PinCodeInputDialogFragment mInstance;
 	/**
@@ -94,6 +94,7 @@ public class PinCodeInputDialogFragment extends DialogFragment {
     @Override
 	public void onResume() {
 		super.onResume();
+		mInstance = this;
 
 		if (getDialog() != null) {
 	    	// onStop nulls these view references, so they are looked up again from the dialog when
@@ -153,7 +154,7 @@ public class PinCodeInputDialogFragment extends DialogFragment {
 
 				// Help mode moves the button bar into a RelativeLayout beside the tap image, but
 				// only once per dialog, because mIsChangedLayout stays true.
-				if (mIsHelpState) {
+				if (mIsHelpState && mTapView != null) {
 					if (mIsChangedLayout == false) {
 						changeLayout();
 					}
