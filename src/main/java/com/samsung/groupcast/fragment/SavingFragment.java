@@ -67,6 +67,17 @@ public class SavingFragment extends DialogFragment
         return builder.create();
     }
     
+    @Override
+    public void onCancel(DialogInterface dialog)
+    {
+        super.onCancel(dialog);
+        
+        if (getDelegate() != null)
+        {
+            getDelegate().onSavingCanceled();
+        }
+    }
+    
     private Delegate getDelegate()
     {
         return (Delegate) getActivity();
