@@ -273,15 +273,16 @@ public class ThumbnailStripListAdapter extends ArrayAdapter<Integer> {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					deleteFile = true;
 				} finally {
 		    		try {
-		    			if (bos != null) {
-		    				bos.close();
-		    			}
-		    			
 						if (deleteFile) {
 			    			FileTools.deleteFile(tempFile.getAbsolutePath());
 						}
+						
+		    			if (bos != null) {
+		    				bos.close();
+		    			}
 					} catch (IOException e) {
 					}
 				}
