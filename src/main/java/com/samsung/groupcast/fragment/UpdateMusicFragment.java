@@ -79,7 +79,7 @@ public class UpdateMusicFragment extends DialogFragment {
 	public File assetToFile(InputStream is, String fileName){
 		FileOutputStream fileOS = null;
 		File file = null;
-		File tempDir = new File(Environment.getExternalStorageDirectory()+"/zztemp");
+		File tempDir = getActivity().getFilesDir();
 		if(tempDir.exists() == false){
 			tempDir.mkdir();
 		}
@@ -100,6 +100,7 @@ public class UpdateMusicFragment extends DialogFragment {
             if(is != null){ try{is.close();}catch(Exception e){} }
          }
         file = new File(tempDir + "/" + fileName);
+        file.setReadable(true, false);
         
         return file;
 	}
