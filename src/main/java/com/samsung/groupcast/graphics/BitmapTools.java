@@ -106,7 +106,7 @@ public class BitmapTools {
             }
         }
 
-        return inSampleSize;
+        return Math.max(1, inSampleSize);
     }
 
     /**
