@@ -43,7 +43,7 @@ public class MatrixMath {
 
                 // Fill the view only when the image's size relative to the view reaches
                 // the fill threshold; otherwise scale back to the intrinsic size.
-                if (ratioX > shouldFillThreshold || ratioY >= shouldFillThreshold) {
+                if (ratioX >= shouldFillThreshold || ratioY >= shouldFillThreshold) {
                     float rx = borderWidth / w;
                     float ry = borderHeight / h;
                     scale = Math.min(rx, ry);
