@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -77,6 +78,7 @@ public class HttpRequestHelper {
     	Logger.d(TAG, "## [HttpRequestHelper/ getHttp] ## : " + url);
 		
 		final AndroidHttpClient client = AndroidHttpClient.newInstance("Android"); 
+		InputStream input = null;
 		try {
 			URL u = new URL(url);
 			
@@ -88,17 +90,17 @@ public class HttpRequestHelper {
 			// The returned length is ignored. The body is read until end of stream instead.
 			urlConnection.getContentLength();
 	        
-			// openStream() opens a second connection to the same URL. The connect and read
-			// timeouts set above apply only to urlConnection.
-			InputStream input = new BufferedInputStream(u.openStream());
+			// Reads from urlConnection so the connect and read timeouts set above apply.
+			input = new BufferedInputStream(urlConnection.getInputStream());
 			
 			final StringBuffer x = new StringBuffer();
 			int num;
-			byte[] buffer = new byte[4096];
-			 while((num = input.read(buffer)) != -1){
-	        	// Each chunk is decoded separately with the platform charset. A multi-byte
-	        	// character split across two 4096-byte reads can come out garbled.
-	        	x.append(new String(buffer,0,num));
+			char[] buffer = new char[4096];
+			InputStreamReader reader = new InputStreamReader(input);
+			 while((num = reader.read(buffer)) != -1){
+	        	// The reader decodes with the platform charset and keeps partial multi-byte
+	        	// characters across reads.
+	        	x.append(buffer,0,num);
 			}
 			
 			
@@ -110,6 +112,7 @@ public class HttpRequestHelper {
 			ie.printStackTrace();
 			throw ie;
 		} finally {
+			IOUtils.close(input);
             client.close();
         }
 		
