@@ -50,8 +50,8 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
 	private String mSummittingPincode;
 	private boolean mIsCheckedShowPasswordCheckBox;
 	/**
-	 * Set once the manifest read completes, success or error, so onDismiss does not also report a
-	 * null session to the delegate.
+	 * Set once the manifest read succeeds, so onDismiss does not also report a null session to the
+	 * delegate.
 	 */
 	private boolean mFinished = false;// this flag is to prevent pressing back
 										// to cancel join when join is in
@@ -121,6 +121,7 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
 	public void onPause() {
 		super.onPause();
 		hidePinCodeInputDialog();
+		MainQueue.cancel(killSearch);
 		mManifestFetcher.disable();
 		mScanner.disable();
 		mScanner.setDelegate(null);
@@ -132,8 +133,8 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
 		mManifestFetcher.enable();
 		mScanner.enable();
 		mScanner.setDelegate(this);
-		// Every resume arms the search timeout again; it is cancelled only when a session is
-		// discovered or the manifest read finishes.
+		// Every resume arms the search timeout again; it is cancelled on pause, when a session is
+		// discovered or when the manifest read finishes.
 		MainQueue.postDelayed(killSearch, SEARCH_TIMEOUT);
 
 	}
@@ -369,14 +370,20 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
 			SessionSummary summary, String pincode) {
 		mReadManifestRequest = null;
 		Logger.logCallerInfo("---");
-		mFinished = true;
 		if (result.isError()) {
 			Logger.dx(this.getClass(), "onReadManifestRequestComplete",
 					"failure while reading manifest");
+			MainQueue.cancel(killSearch);
 			showJoinTimeoutDialog();
+			// onDismiss runs only after dismiss() has detached this fragment, when no delegate can
+			// be reached, so the failure is reported here.
+			if (getDelegate() != null) {
+				getDelegate().onJoinSessionFinished(null);
+			}
 			dismiss();
 			return;
 		}
+		mFinished = true;
 
 		Session session = Session.createOngoingSession(summary, pincode,
 				manifest);
