@@ -48,7 +48,7 @@ public class WifiConnectDialogFragment extends ProgressDialogFragment {
 		super.onSaveInstanceState(outState);
 		
 		outState.putString(KEY_SSID, mSSID);
-		// The SSID and password are kept so onAttach can restart the connection after the fragment
+		// The SSID and password are kept so onCreate can restart the connection after the fragment
 		// is recreated.
 		outState.putString(KEY_PASS, mPASS);
 		
@@ -67,6 +67,12 @@ public class WifiConnectDialogFragment extends ProgressDialogFragment {
 			
 			mSSID = savedInstanceState.getString(KEY_SSID, null);
 			mPASS = savedInstanceState.getString(KEY_PASS, null);
+			if (mSSID != null) {
+				mWifiUtils.getConnectToEventHandler().registerListener(mStaticHandler,
+						null, mSSID);
+				setText(App.getInstance().getString(R.string.wifi_connecting));
+				mWifiUtils.connectTo(mActivity, null, mSSID, mPASS);
+			}
 		}
 	}
 	
@@ -91,12 +97,6 @@ public class WifiConnectDialogFragment extends ProgressDialogFragment {
 		mStaticHandler.setDelegate(this);
 		mWifiUtils.getConnectToEventHandler().registerListener(mStaticHandler,
 				null, mSSID);
-		// mSSID is only non-null after a restore, so a fresh attach waits for connect() to be
-		// called.
-		if(mSSID != null){
-			setText(App.getInstance().getString(R.string.wifi_connecting));
-			mWifiUtils.connectTo(mActivity, null, mSSID, mPASS);
-		}
 	}
 
 	@Override
@@ -164,11 +164,13 @@ public class WifiConnectDialogFragment extends ProgressDialogFragment {
 			}
 			// For a poor connection the guide dialog is shown first, then failure is reported as
 			// for any other reason.
+			mFinished = true;
 			if (getDelegate() != null)
 				getDelegate().onWifiConnectionFinished(false, SSID, reason);
 			dismiss();
 			break;
 		case CONNECTED:
+			mFinished = true;
 			if (getDelegate() != null)
 				getDelegate().onWifiConnectionFinished(true, SSID, null);
 			dismiss();
@@ -183,6 +185,8 @@ public class WifiConnectDialogFragment extends ProgressDialogFragment {
 
 	public void connect(String SSID, String bssid, String PASS) {
 		Logger.logCallerInfo("Requesting connect to " + SSID);
+		mSSID = SSID;
+		mPASS = PASS;
 		mStaticHandler.setDelegate(this);
 		// Registers before connectTo so that events sent right away are not missed.
 		mWifiUtils.getConnectToEventHandler().registerListener(mStaticHandler,
