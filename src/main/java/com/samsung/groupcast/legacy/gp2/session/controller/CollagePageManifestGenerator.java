@@ -167,8 +167,10 @@ public class CollagePageManifestGenerator extends ManifestGenerator
         {
             Logger.dx(this.getClass(), "start");
             mStarted = true;
-            // Resets the write position so pages restart at mInsertionIndex.
-            mInternalInsertionIndex = mInsertionIndex;
+            // Sets the write position to mInsertionIndex only before any page is built; after a
+            // stop, pages resume where the item index left off.
+            if (mCurrentIdx == 0)
+                mInternalInsertionIndex = mInsertionIndex;
 
             if (mbClear)
             {
@@ -342,7 +344,7 @@ public class CollagePageManifestGenerator extends ManifestGenerator
                         processTasks(mShowProgress);
                     }
                 };
-                mCreateContentItemTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                mCreateContentItemTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
         }
     }
