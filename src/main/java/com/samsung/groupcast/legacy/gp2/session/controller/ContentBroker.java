@@ -273,13 +273,13 @@ public class ContentBroker
 
         synchronized (mFetchLock)
         {
-            // If a fetch for this contentId is already running or waiting in the normal queue, no
+            // If a fetch for this contentId is already running or waiting in either queue, no
             // second fetch is created. The request simply waits in mContentRequests.
             FetchContentRequest fetchContentRequest = mRunningFetchRequests.get(contentId);
             if (fetchContentRequest == null)
             {
                 FetchContentRequest waitingFetchRequest = mWaitingFetchRequests.get(contentId);
-                if (waitingFetchRequest == null)
+                if (waitingFetchRequest == null && !mWaitingFetchRequestsHP.containsKey(contentId))
                 {
                     fetchContentRequest = mContentFetcher.createFetchContentRequest(contentId);
                     fetchContentRequest.addListener(new FetchFileListener()
