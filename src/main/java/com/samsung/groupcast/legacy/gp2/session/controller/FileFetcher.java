@@ -271,7 +271,6 @@ public abstract class FileFetcher
 				@Override
 				public void run()
 				{
-					if (mEnabled)
 					{
 						// Copy temp file to destination(s)
 						final ArrayList<Result> results = new ArrayList<Result>();
@@ -307,7 +306,6 @@ public abstract class FileFetcher
 							@Override
 							public void run()
 							{
-								if (mEnabled)
 								{
 									int count = requests.size();
 									for (int i = 0; i < count; i++)
