@@ -185,9 +185,11 @@ public class ManifestGenerator {
         if (!mStarted) {
             Logger.dx(getClass(), "start");
             mStarted = true;
-            // The working index restarts from the caller's index on every start, so pages from a
-            // restarted run are inserted from the same position again.
-            mInternalInsertionIndex = mInsertionIndex;
+            // The working index starts from the caller's index on the first start only, so pages
+            // from a restarted run continue after those already inserted.
+            if (mUriIndex == 0) {
+                mInternalInsertionIndex = mInsertionIndex;
+            }
             if (MANIFEST_GEN_TASK_TYPE.TASK_TYPE_REMOVE == mTaskType) {
                 convertManifestBuilderToManifest();
             } else {
@@ -256,7 +258,12 @@ public class ManifestGenerator {
             protected void onPostExecute(ContentItemFactory.CreateContentItemResult createContentItemResult) {
                 // A result from a task that was replaced or stopped no longer matches
                 // mCreateContentItemTask and is dropped, so a stopped run cannot resume by itself.
-                if (mCreateContentItemTask == this && createContentItemResult != null) {
+                if (mCreateContentItemTask == this && createContentItemResult == null) {
+                    mCreateContentItemTask = null;
+                    Logger.dx(getClass(), "onPostExecute", "no content item, skipping", "uri", uri);
+                    mUriIndex++;
+                    processTasks(true);
+                } else if (mCreateContentItemTask == this) {
                     mCreateContentItemTask = null;
                     if (mStarted) {
                         ContentItem item = createContentItemResult.getItem();
