@@ -167,9 +167,14 @@ public class SessionScanner {
                 if (mPeriodicRunnable == this) {
                     // Try to enable again when the Chord is not started
                     if (!MessagingClient.GetInstance().isChordStarted()) {
-                        // enable returns at once while mEnabled is still true, so this call has no
-                        // effect unless the scanner was disabled.
-                        enable();
+                        // enable returns at once while mEnabled is still true, so the connection
+                        // and channel are released and acquired again here.
+                        mLobbyChannel.removeListener(mLobbyChannelListener);
+                        mMessagingClient.releaseLocalChannel(mLobbyChannel);
+                        mMessagingClient.releaseConnection(mConnection);
+                        mConnection = mMessagingClient.acquireConnection(getClass().getSimpleName());
+                        mLobbyChannel = mMessagingClient.acquireLocalChannel("com.samsung.groupcast.Lobby_V1");
+                        mLobbyChannel.addListener(mLobbyChannelListener);
                     }
 
                     SessionSummaryRequestV1 message = new SessionSummaryRequestV1();
