@@ -226,6 +226,7 @@ ContentDeliveryListener
 			// Release the connection
 			mMessagingClient.releaseConnection(mConnection);
 			mLobbyChannel = null;
+			mHybridChannel = null;
 			mConnection = null;
 
 			// Stop periodic interval propagation
@@ -272,8 +273,8 @@ ContentDeliveryListener
 		ManifestInfoV1 m = new ManifestInfoV1(manifest.getManifestId(), 0);
 		if(null != mHybridChannel) {
 			mHybridChannel.sendMessageToAll(m);
+			rescheduleManifestInfoPropagation(true);
 		}
-		rescheduleManifestInfoPropagation(true);
 	}
 	public void setCurrentPage(String collectionName, int page) {
 		if(null == mSession ||
@@ -1131,6 +1132,10 @@ ContentDeliveryListener
 		// Unset the read request
 		mReadManifestRequest = null;
 
+		if (!mEnabled) {
+			return;
+		}
+
 		if (result.isError())
 		{
 			Logger.dx(getClass(), "onReadManifestRequestComplete",
@@ -1315,6 +1320,9 @@ ContentDeliveryListener
 		if( ! mPrivateMode ) {
 			if( mLastPg_collectionName != null && mLastPg_previousPage != null && mLastPg_page != null && mDelegate != null) {
 				mDelegate.onCurrentPageChanged(this, mSession, mLastPg_collectionName, mLastPg_previousPage, mLastPg_page);
+				mLastPg_collectionName = null;
+				mLastPg_previousPage = null;
+				mLastPg_page = null;
 
 			}
 		}
