@@ -24,11 +24,13 @@ public class PageState {
     }
 
     /**
-     * toString reads the map without taking the lock.
+     * toString reads the map while holding the lock.
      */
     public String toString() {
-        return StringTools.getDebugString(getClass(),
-                "values", mValues);
+        synchronized(mSync) {
+            return StringTools.getDebugString(getClass(),
+                    "values", mValues);
+        }
     }
 
     private final HashMap<String, Object> mValues = new HashMap<>();
