@@ -222,7 +222,7 @@ public class SessionSummary implements Parcelable, Serializable
                               ,band_stirng_splited[1]
                               ,band_stirng_splited[2]
                               ,Long.parseLong(band_stirng_splited[3])
-                              ,band_stirng_splited[4]
+                              ,"null".equals(band_stirng_splited[4]) ? null : band_stirng_splited[4]
                               ,band_stirng_splited[5]
                               ,band_stirng_splited[6]
                               ,band_stirng_splited[7]
