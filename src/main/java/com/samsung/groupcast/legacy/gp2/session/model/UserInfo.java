@@ -41,13 +41,14 @@ public class UserInfo implements Parcelable
    public static void setNewUserName(String name)
    {
       sName = name;
+      sInstance.mName = name;
    }
 
    private final static String TAG = "UserInfo";
 
    private UserInfo(String name, String email, String ip, boolean enableContentsReset)
    {
-      sName = name;
+      mName = name;
       mEmail = email;
       mWifiIp = ip;
       mActivitiesJoined.clear();
@@ -59,6 +60,7 @@ public class UserInfo implements Parcelable
    private final HashSet<String> mJoinedGame = new HashSet<String>();
    private final String mEmail;
    private final String mWifiIp;
+   private String mName;
    private boolean mContentsResetEnabled;
 
    private JSONObject mExtraInfo = new JSONObject();
@@ -72,7 +74,7 @@ public class UserInfo implements Parcelable
    @Override
    public void writeToParcel(Parcel dest, int flags)
    {
-      dest.writeString(sName);
+      dest.writeString(mName);
       dest.writeString(mEmail);
       dest.writeString(mWifiIp);
       dest.writeInt(mActivitiesJoined.size());
@@ -89,7 +91,7 @@ public class UserInfo implements Parcelable
 
    public String getName()
    {
-      return sName;
+      return mName;
    }
 
    public String getEmail()
@@ -172,7 +174,7 @@ public class UserInfo implements Parcelable
    @Override
    public String toString()
    {
-      return StringTools.getDebugString(getClass(), "name", sName, "email", mEmail, "wifiIp", mWifiIp, "joinedActivities", getJoinedActivities());
+      return StringTools.getDebugString(getClass(), "name", mName, "email", mEmail, "wifiIp", mWifiIp, "joinedActivities", getJoinedActivities());
    }
 
    public static final Parcelable.Creator<UserInfo> CREATOR = new Parcelable.Creator<UserInfo>()
