@@ -122,6 +122,10 @@ public class StorageAgent
                     }
                     catch (Exception ee) {
                         ee.printStackTrace();
+                        if (!wasError) {
+                            request.complete(Result.IO_ERROR);
+                            wasError = true;
+                        }
                     }
                 }
 
