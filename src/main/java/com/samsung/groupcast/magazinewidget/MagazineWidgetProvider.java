@@ -68,6 +68,9 @@ public class MagazineWidgetProvider extends AppWidgetProvider{
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
             int[] appWidgetIds) {
 
+        if (widgetSubTitle == null) {
+            widgetSubTitle = context.getSharedPreferences("state", Context.MODE_PRIVATE).getString("state", "");
+        }
         final int N = appWidgetIds.length;
         for (int i=0; i<N; i++) {
             int appWidgetId = appWidgetIds[i];
