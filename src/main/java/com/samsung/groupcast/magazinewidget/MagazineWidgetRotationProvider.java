@@ -78,7 +78,7 @@ public class MagazineWidgetRotationProvider extends ContentProvider {
         AppWidgetManager widgetMgr = AppWidgetManager.getInstance(baseContext);
 
         AppWidgetProviderInfo appWidgetInfo = widgetMgr.getAppWidgetInfo(widgetId);
-        String clsName = appWidgetInfo.provider.getClassName();
+        String clsName = appWidgetInfo != null ? appWidgetInfo.provider.getClassName() : null;
 
         boolean isRotationSuccess = false;
 
