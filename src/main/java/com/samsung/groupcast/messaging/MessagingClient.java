@@ -30,8 +30,8 @@ public class MessagingClient implements MagnetAgent.MagnetServiceListener {
 	public static final int INT_MAGNET_CONNECTION_TYPE_WIFI = 0;
 	public static final int INT_MAGNET_CONNECTION_TYPE_WIFIP2P = 1;
 	/**
-	 * Both defaults are mutable statics. Acquiring a WIFIP2P connection rewrites DefaultInfaceName
-	 * for every later caller.
+	 * Both defaults are mutable statics. Each start of Magnet rewrites DefaultInfaceName for the
+	 * interface type it was started with, for every later caller.
 	 */
 	public static MAGNET_CONNECTION_TYPE DefaultInterface = MAGNET_CONNECTION_TYPE.WIFI;
 	public static String DefaultInfaceName = "wlan0";
@@ -169,6 +169,10 @@ public class MessagingClient implements MagnetAgent.MagnetServiceListener {
 			Logger.dx(getClass(), "acquireConnection", "starting magnet");
 			if (MAGNET_CONNECTION_TYPE.WIFIP2P.equals(interfaceType)) {
 				DefaultInfaceName = "p2p-wlan0-0";
+				mMagnet.setNetIface(DefaultInfaceName);
+			}
+			else {
+				DefaultInfaceName = "wlan0";
 				mMagnet.setNetIface(DefaultInfaceName);
 			}
 			mMagnet.initServiceWithCustomAction(MAGNET_SERVICE_ACTION_NAME, mContext, this);
