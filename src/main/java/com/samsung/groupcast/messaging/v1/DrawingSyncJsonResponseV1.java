@@ -37,6 +37,7 @@ public class DrawingSyncJsonResponseV1 extends BaseMessage {
             mJsonA = new JSONArray(jsonString);
         } catch (Exception e) {
             e.printStackTrace();
+            mJsonA = new JSONArray();
         }
     }
 
