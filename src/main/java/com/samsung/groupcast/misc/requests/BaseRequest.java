@@ -32,17 +32,23 @@ public abstract class BaseRequest<L extends RequestListener> implements Request
     {
         Verify.notNull("listener", listener);
 
-        mListeners = new ArrayList<L>(mListeners);
-        if (!mListeners.contains(listener))
-            mListeners.add(listener);
+        synchronized (mLock)
+        {
+            mListeners = new ArrayList<L>(mListeners);
+            if (!mListeners.contains(listener))
+                mListeners.add(listener);
+        }
     }
 
     public void removeListener(L listener)
     {
         Verify.notNull("listener", listener);
 
-        mListeners = new ArrayList<L>(mListeners);
-        mListeners.remove(listener);
+        synchronized (mLock)
+        {
+            mListeners = new ArrayList<L>(mListeners);
+            mListeners.remove(listener);
+        }
     }
 
     @Override
@@ -50,25 +56,28 @@ public abstract class BaseRequest<L extends RequestListener> implements Request
     {
         // Start runs at most once; the starter is dropped afterwards so a request never starts
         // twice.
-        if (!mStarted && !mInvalidated)
+        synchronized (mLock)
         {
-            mStarted = true;
-            final Starter starter = mStarter;
-            MainQueue.post(new Runnable()
+            if (!mStarted && !mInvalidated)
             {
-                @Override
-                public void run()
+                mStarted = true;
+                final Starter starter = mStarter;
+                MainQueue.post(new Runnable()
                 {
-                    synchronized (mLock)
+                    @Override
+                    public void run()
                     {
-                        // Checked again under the lock because invalidate may run between posting
-                        // and execution on the main queue.
-                        if (!mInvalidated)
-                            starter.start(BaseRequest.this);
+                        synchronized (mLock)
+                        {
+                            // Checked again under the lock because invalidate may run between posting
+                            // and execution on the main queue.
+                            if (!mInvalidated)
+                                starter.start(BaseRequest.this);
+                        }
                     }
-                }
-            });
-            mStarter = null;
+                });
+                mStarter = null;
+            }
         }
     }
 
