@@ -11,6 +11,8 @@ import com.samsung.groupcast.application.Logger;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -93,7 +95,11 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, Integer> {
 
 			//launch hitlog
 			Logger.i(TAG," updatecheck make log..");
-			userLogCheck(logCheckUri, httpClient);
+			try {
+				userLogCheck(logCheckUri, httpClient);
+			} finally {
+				httpClient.getConnectionManager().shutdown();
+			}
 			Logger.i(TAG," updatecheck end log..");
 		} catch (Exception e) {
 			Logger.w(TAG, "[doInBackground] general exception occured - exception:" + e);
@@ -113,8 +119,8 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, Integer> {
 		
 		sb.append(targetUrl);
 		sb.append("appInfo=").append(mPackageName != null ? mPackageName : "");
-		sb.append('@').append(mAppVersion != null ? mAppVersion : "");
-		sb.append("&deviceId=").append(mBuildModel != null ? mBuildModel : "");
+		sb.append('@').append(mAppVersion != null ? encodeQueryValue(mAppVersion) : "");
+		sb.append("&deviceId=").append(mBuildModel != null ? encodeQueryValue(mBuildModel) : "");
 		sb.append("&mcc=").append(mMCC != null ? mMCC : "");
 		sb.append("&mnc=").append(mMNC != null ? mMNC : "");
 		sb.append("&csc=").append(mCSC != null ? mCSC : "");
@@ -124,6 +130,14 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, Integer> {
 			sb.append("&pd=").append(mPD); // samsungApps content -> just add
 
 		return sb.toString();
+	}
+
+	private static String encodeQueryValue(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	private void userLogCheck(String logCheckUri, HttpClient httpClient) throws IOException, ClientProtocolException {
