@@ -213,12 +213,12 @@ public class RvfManager {
 	 * ahead.
 	 */
 	private void disableWifiAP() {
-		WifiUtils.setWifiApEnabled(mWifiManager, null, false);
-		mRvfHotspotState = RVF_HOTSPOT_DISABLING_STARTED;
-		Logger.logCallerInfo("setRvfHotspotEnable - User hotspot ap set to disable");
+		mRvfHotspotState = RVF_HOTSPOT_DISABLED;
 		// The receiver notifies only while mApCheckingObject is non-null, so it is set before
-		// waiting and cleared afterwards.
+		// the AP is turned off and cleared after waiting.
 		mApCheckingObject = mCheckingObject;
+		WifiUtils.setWifiApEnabled(mWifiManager, null, false);
+		Logger.logCallerInfo("setRvfHotspotEnable - User hotspot ap set to disable");
 		if (mApCheckingObject != null) {
 			synchronized (mApCheckingObject) {
 				try {
@@ -255,12 +255,14 @@ public class RvfManager {
 	 * arrives, the checking thread stays blocked and the AP is never enabled.
 	 */
 	private void disableWifi() {
-		mWifiManager.setWifiEnabled(false);
 		mWifiCheckingObject = mCheckingObject;
+		mWifiManager.setWifiEnabled(false);
 		if (mWifiCheckingObject != null) {
 			synchronized (mWifiCheckingObject) {
 				try {
-					mWifiCheckingObject.wait();
+					while (mWifiManager.getWifiState() != WifiManager.WIFI_STATE_DISABLED) {
+						mWifiCheckingObject.wait();
+					}
 					mWifiCheckingObject = null;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -413,6 +415,7 @@ public class RvfManager {
 					break;
 				case WifiManager.WIFI_AP_STATE_DISABLED:
 					Logger.logCallerInfo("WiFi Receiver - WIFI_AP_STATE_DISABLED" + ", RvfHotspotState : " + mRvfHotspotState);
+					boolean isRestarting = mApCheckingObject != null;
 					if(mApCheckingObject != null) {
 						synchronized(mApCheckingObject){
 							mApCheckingObject.notify();
@@ -421,7 +424,7 @@ public class RvfManager {
 					}
 					// After an RVF session ends, station Wi-Fi is turned back on only if the user
 					// had it on when the session started and airplane mode is off.
-					if(mRvfHotspotState == RVF_HOTSPOT_DISABLING) {
+					if(mRvfHotspotState == RVF_HOTSPOT_DISABLING && !isRestarting) {
 						Logger.logCallerInfo("mUserWifiState:" + mUserWifiState);
 						if((mUserWifiState == WifiManager.WIFI_STATE_ENABLED
 								|| mUserWifiState == WifiManager.WIFI_STATE_ENABLING)
