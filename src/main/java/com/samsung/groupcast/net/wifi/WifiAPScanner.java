@@ -24,6 +24,7 @@ public class WifiAPScanner extends BroadcastReceiver {
 
     private WifiManager mWifiManager;
     private Boolean mIsScanOngoing = false;
+    private final Object mScanLock = new Object();
     private PeriodicScanner scannerThread;
     private EventHandler scanEventHandlers = new EventHandler();
     private long lastForceScanTime = 0;
@@ -106,9 +107,9 @@ public class WifiAPScanner extends BroadcastReceiver {
     @Override
 	public void onReceive(Context context, Intent intent) {
     	Logger.i("WFSCN", "received scan results");
-    	// Locks on the Boolean field, but assigning mIsScanOngoing replaces the object, so later
-    	// callers may lock a different monitor than this one.
-    	synchronized (mIsScanOngoing) {
+    	// Locks on a dedicated monitor, since assigning mIsScanOngoing replaces the Boolean object
+    	// and would leave callers locking different monitors.
+    	synchronized (mScanLock) {
     		mScanResults = mWifiManager.getScanResults();
         	mIsScanOngoing = false;
         	if(mScanResults != null) {
@@ -143,7 +144,7 @@ public class WifiAPScanner extends BroadcastReceiver {
     		Logger.i("WFSCN","Wifi disabled");
     		status = false;
     	} else {
-    		synchronized (mIsScanOngoing) {
+    		synchronized (mScanLock) {
 				if(mIsScanOngoing) {
 		    		Logger.i("WFSCN","scan in progress...");
 		    		if(System.currentTimeMillis() - getLastScanResultsTime() < SCAN_RESULT_TIMEOUT) {
