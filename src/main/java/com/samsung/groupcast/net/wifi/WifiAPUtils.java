@@ -58,7 +58,7 @@ public class WifiAPUtils {
 	 * the class is first used.
 	 */
 	private static WifiAPUtils mRvfManager = new WifiAPUtils(App.getInstance());
-	protected static int mRvfHotspotState = RVF_HOTSPOT_DISABLED;
+	protected static volatile int mRvfHotspotState = RVF_HOTSPOT_DISABLED;
 	private final Context mContext;
 	private final int RVF_MODE_PROVISIONING_FEATURE_TYPE = 1; 
 	public interface OnRvfHotspotChangeListener {
@@ -80,8 +80,8 @@ public class WifiAPUtils {
 	private String[] mProvisionApp;
 	
 	protected Object mCheckingObject = new Object();
-	protected Object mApCheckingObject = null;
-	protected Object mWifiCheckingObject = null;
+	protected volatile Object mApCheckingObject = null;
+	protected volatile Object mWifiCheckingObject = null;
 	
 	private boolean mIsTetherCheckCompleted = false;
 	private boolean mProtected = false;
@@ -166,6 +166,7 @@ public class WifiAPUtils {
 	
 					case WifiManager.WIFI_AP_STATE_DISABLED:
 						Logger.logCallerInfo("WiFi Receiver - WIFI_AP_STATE_DISABLED, RvfHotspotState : "+mRvfHotspotState);
+						boolean isRestarting = mApCheckingObject != null;
 						
 						if(mApCheckingObject != null) {
 							synchronized(mApCheckingObject) {
@@ -176,7 +177,7 @@ public class WifiAPUtils {
 						
 						// DISABLING is reached only through the branch above. So Wi-Fi is restored
 						// and the receiver removed only when this class's hotspot shuts down.
-						if (mRvfHotspotState == RVF_HOTSPOT_DISABLING) {
+						if (mRvfHotspotState == RVF_HOTSPOT_DISABLING && !isRestarting) {
 							Logger.logCallerInfo("mUserWifiState:"+mUserWifiState);
 							
 							// Turn wifi back on if the user had it on before the hotspot started
@@ -390,20 +391,20 @@ public class WifiAPUtils {
 	}
 	
 	/**
-	 * Object.wait takes milliseconds, so this blocks for at most 600 ms or until the DISABLED
-	 * broadcast arrives. It then continues either way.
+	 * This blocks for at most DEFAULT_WIFIAP_TIMEOUT seconds or until the DISABLED broadcast
+	 * arrives. It then continues either way.
 	 */
 	private void disableWifiAP() {
-		WifiUtils.setWifiApEnabled(mWifiManager, null, false);
 		mRvfHotspotState = RVF_HOTSPOT_DISABLING_STARTED;
-		Logger.logCallerInfo("setRvfHotspotEnable - User hotspot ap set to disable");
 		// The shared lock is published before waiting so the receiver can notify it. If wait is
 		// interrupted, the field stays set.
 		mApCheckingObject = mCheckingObject;
 		if(mApCheckingObject != null) {
 			synchronized(mApCheckingObject) {
+				WifiUtils.setWifiApEnabled(mWifiManager, null, false);
+				Logger.logCallerInfo("setRvfHotspotEnable - User hotspot ap set to disable");
 				try {
-					mApCheckingObject.wait(DEFAULT_WIFIAP_TIMEOUT);
+					mApCheckingObject.wait(DEFAULT_WIFIAP_TIMEOUT * 1000L);
 					mApCheckingObject = null;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -459,10 +460,10 @@ public class WifiAPUtils {
 	 * Waits with no timeout, so this thread blocks until the receiver sees WIFI_STATE_DISABLED.
 	 */
 	private void disableWifi() {
-		mWifiManager.setWifiEnabled(false);
 		mWifiCheckingObject = mCheckingObject;
 		if(mWifiCheckingObject != null) {
 			synchronized(mWifiCheckingObject) {
+				mWifiManager.setWifiEnabled(false);
 				try {
 					mWifiCheckingObject.wait();
 					mWifiCheckingObject = null;
