@@ -274,6 +274,7 @@ public class WifiUtils
                 // SSIDs quoted. This only matches if getSSID() returns the bare name.
                 ssid = convertToQuotedString(ssid);
                 final List<WifiConfiguration> configs = mWifiManager.getConfiguredNetworks();
+                if (configs != null)
                 for (final WifiConfiguration config : configs)
                 {
                     if (config.SSID.equals(ssid))
@@ -470,6 +471,7 @@ public class WifiUtils
         if (mWifiManager != null)
         {
             final List<WifiConfiguration> configs = mWifiManager.getConfiguredNetworks();
+            if (configs != null)
             for (final WifiConfiguration wiFiConfiguration : configs)
             {
                 if (wiFiConfiguration != null)
@@ -559,6 +561,14 @@ public class WifiUtils
             {
                 // just to avoid inner receiver does not registered error.
             }
+            synchronized (mWifiReceiver.mSyncLock)
+            {
+                if (mWifiReceiver.mTimeoutRunnable != null)
+                {
+                    MainQueue.cancel(mWifiReceiver.mTimeoutRunnable);
+                    mWifiReceiver.mTimeoutRunnable = null;
+                }
+            }
         }
         // Creating the receiver starts its timeout before it is registered.
         mWifiReceiver = new GcBroadcastReceiver(wifiConfiguration);
@@ -622,7 +632,7 @@ public class WifiUtils
                     WifiUtils.this.getConnectToEventHandler().sendMessage(WifiConnectStatus.AUTHENTICATING.ordinal());
                     // A networkId of -1 means the configuration is not in the saved list yet. When
                     // a real id is passed in through connectTo(Context, int), this branch is
-                    // skipped and nothing is enabled here.
+                    // skipped and that saved network is enabled as it is.
                     int netId = mWifiConfiguration.networkId;
                     if (netId == -1)
                     {
@@ -669,6 +679,10 @@ public class WifiUtils
                             WifiUtils.this.mWifiManager.enableNetwork(netId, true);
                             WifiUtils.this.mWifiManager.saveConfiguration();
                         }
+                    }
+                    else
+                    {
+                        WifiUtils.this.mWifiManager.enableNetwork(netId, true);
                     }
                     break;
                 case WifiManager.WIFI_STATE_UNKNOWN:
