@@ -36,7 +36,9 @@ public class OutOfBoxActivity extends Activity {
         super.onCreate(savedInstanceState);
         // The page count comes from the array length; an empty array would make it zero, so the
         // last-page check on Next could never match.
-        pageCount = getResources().obtainTypedArray(R.array.tag_outofbox_layouts).length();
+        TypedArray layouts = getResources().obtainTypedArray(R.array.tag_outofbox_layouts);
+        pageCount = layouts.length();
+        layouts.recycle();
         currentPage = 0;
         showPage();
     }
@@ -80,6 +82,7 @@ public class OutOfBoxActivity extends Activity {
         TypedArray oobLayouts = getResources().obtainTypedArray(R.array.tag_outofbox_layouts);
         // Falls back to the first layout if the array entry has no resource.
         int selectedOobLayout = oobLayouts.getResourceId(currentPage, R.layout.tag_outofbox1);
+        oobLayouts.recycle();
         // Each page replaces the whole content view, so the button and views are looked up again
         // every time.
         setContentView(selectedOobLayout);
