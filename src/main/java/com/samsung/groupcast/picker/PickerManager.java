@@ -97,12 +97,12 @@ public class PickerManager
 		boolean success = false;
 
 		Intent intent = IntentTools.getFirstImagePickerIntent();
+		intent.setPackage(mGalleryPackage);
 		ComponentName componentName = intent.resolveActivity(App.getInstance().getPackageManager());
-		// Both a resolvable activity and an installed gallery package are required. The intent is
-		// then pinned to that package, so other apps that answer the same action are not offered.
+		// Both an installed gallery package and a resolvable activity within it are required. The
+		// intent is pinned to that package, so other apps that answer the same action are not offered.
 		if (componentName != null && mGalleryPackage != null)
 		{
-			intent.setPackage(mGalleryPackage);
 
 			if (mDelegate != null)
 			{
@@ -120,11 +120,10 @@ public class PickerManager
 		boolean success = false;
 
 		Intent intent = IntentTools.getSecondImagePickerIntent();
+		intent.setPackage(mGalleryPackage);
 		ComponentName componentName = intent.resolveActivity(App.getInstance().getPackageManager());
 		if (componentName != null && mGalleryPackage != null)
 		{
-			intent.setPackage(mGalleryPackage);
-
 			if (mDelegate != null)
 			{
 				mDelegate.onStartActivityForResult(this, intent, PICK_IMAGE_TWO);
@@ -337,7 +336,7 @@ public class PickerManager
 		// Uses the "selectedItems" list when the gallery returns one. Otherwise it falls back to
 		// the single URI from getData(). The fallback list always has one entry, even a null one,
 		// so the early return below never fires.
-		ArrayList<Uri> uris = (ArrayList<Uri>) data.getExtras().get("selectedItems");
+		ArrayList<Uri> uris = data.getExtras() != null ? (ArrayList<Uri>) data.getExtras().get("selectedItems") : null;
 
 		if (uris == null || uris.size() == 0)
 		{
@@ -362,7 +361,7 @@ public class PickerManager
 	{
 		// Expects plain file-system paths as strings, not URIs, and turns each one into a file
 		// URI.
-		ArrayList<String> paths = data.getExtras().getStringArrayList("android.intent.extra.STREAM");
+		ArrayList<String> paths = data.getExtras() != null ? data.getExtras().getStringArrayList("android.intent.extra.STREAM") : new ArrayList<String>();
 
 		Logger.dx(getClass(), "onSecondPreferenceImagePickerResult", null, "count", paths.size(), "paths", paths);
 
