@@ -137,8 +137,8 @@ public class PlayGameActivity extends
      */
     private GameListFiller mGameListFiller = null;
     /**
-     * Taken from EXTRA_IS_SERVER in onCreate. It defaults to false on a restore from saved state,
-     * because only the intent path sets it.
+     * Taken from EXTRA_IS_SERVER in onCreate. Both the intent path and a restore from saved state
+     * read it from the launching intent.
      */
     private boolean        mIsServer = false;
 
@@ -314,6 +314,7 @@ public class PlayGameActivity extends
             Logger.wx(getClass(), "onCreate", "restoring saved state");
             mSavedState = savedInstanceState;
             restoreFromSavedState();
+            mIsServer = getIntent().getBooleanExtra(EXTRA_IS_SERVER, false);
         }
 
         mContentView = getLayoutInflater().inflate(R.layout.play_game_together, null);
@@ -452,6 +453,7 @@ public class PlayGameActivity extends
         Intent intent = pm.getLaunchIntentForPackage(item.getPackageName());
         if (intent == null) {
             Logger.logCallerInfo("Could not obtain intent from Package manager");
+            mInstalledItems.setEnabled(true);
             return;
         }
 
@@ -465,6 +467,7 @@ public class PlayGameActivity extends
         try {
             startActivity(intent);
         } catch (Exception e1) {
+            mInstalledItems.setEnabled(true);
             AlertDialog ad = new AlertDialog.Builder(this).create();
             ad.setCancelable(false);
             ad.setMessage(getString(R.string.launching_app_failed));
@@ -1123,6 +1126,9 @@ public class PlayGameActivity extends
                             }
                         }, 6000);
                     }}, 600);
+            } else {
+                dismissProgressDialog();
+                sendFinishIntent();
             }
 
         } else {
