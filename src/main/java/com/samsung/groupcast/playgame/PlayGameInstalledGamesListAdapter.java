@@ -20,6 +20,7 @@ import com.samsung.groupcast.application.Logger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -272,12 +273,23 @@ public class PlayGameInstalledGamesListAdapter extends BaseAdapter {
                         BitmapFactory.Options opt = new BitmapFactory.Options();
                         // The rectangle is passed as the padding out-parameter of decodeStream.
                         Rect rt = new Rect(0, 0, 100, 100);
-                        Bitmap bm = BitmapFactory.decodeStream(inputStream, rt, opt);
+                        Bitmap bm;
+                        try {
+                            bm = BitmapFactory.decodeStream(inputStream, rt, opt);
+                        } finally {
+                            try {
+                                inputStream.close();
+                            } catch (IOException e2) {
+                                e2.printStackTrace();
+                            }
+                        }
                         holder.gameIcon.setImageBitmap(bm);
                     } catch (MalformedURLException e1) {
                         e1.printStackTrace();
+                        holder.gameIcon.setImageDrawable(null);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        holder.gameIcon.setImageDrawable(null);
                     }
                 }
 
