@@ -202,6 +202,7 @@ public class PlayGameMoreGamesListAdapter extends BaseAdapter {
         public TextView  gameSubtitle;
         public ImageView gameIcon;
         public String    viewType;
+        public MoreGameItem item;
     }
 
     private final ArrayList<MoreGameItem> mMoreGameItems = new ArrayList<MoreGameItem>();
@@ -231,9 +232,8 @@ public class PlayGameMoreGamesListAdapter extends BaseAdapter {
 
             @Override
             protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-                // Runs on eviction, replacement and removal alike, so any bitmap leaving the cache
-                // is recycled.
-                oldValue.recycle();
+                // Runs on eviction, replacement and removal alike. A bitmap leaving the cache may
+                // still be shown by a row, so it is left to the garbage collector.
             }
         };
 
@@ -339,10 +339,11 @@ public class PlayGameMoreGamesListAdapter extends BaseAdapter {
         {
             holder.gameTitle.setText(item.getProductName());
             // A final copy is needed so the anonymous task can reach the holder.
+            holder.item = item;
             final ViewHolder holder1 = holder;
 
-        	// Each bind starts its own background load. The result is applied to whichever item
-        	// this holder shows when the task finishes.
+        	// Each bind starts its own background load. The result is applied only if this holder
+        	// still shows the same item when the task finishes.
         	AsyncTask<Void, Void, Bitmap> loadImageTask = new AsyncTask<Void, Void, Bitmap>() {
         		@Override
         		protected Bitmap doInBackground(Void...p_params) {
@@ -371,9 +372,13 @@ public class PlayGameMoreGamesListAdapter extends BaseAdapter {
 		
 		        				File destFile = new File(fileDir, fileName);
 		        				FileInputStream inputStream = new FileInputStream(destFile);
+		        				try {
 		        				BitmapFactory.Options opt = new BitmapFactory.Options();
 		        				Rect rt = new Rect(0, 0, 100, 100);
 		        				resBitmap = BitmapFactory.decodeStream(inputStream, rt, opt);
+		        				} finally {
+		        					inputStream.close();
+		        				}
 		        				// Only decoded files are cached, keyed by URL; item bitmaps are
 		        				// never put in the cache.
 		        				mThumbnailCache.put(item.mProductIconImgURL, resBitmap);
@@ -391,7 +396,7 @@ public class PlayGameMoreGamesListAdapter extends BaseAdapter {
         			
         			// A null result leaves the default thumbnail in place. The tag marks that a
         			// real icon was applied.
-        			if (result!=null) {
+        			if (result!=null && holder1.item == item) {
         				holder1.gameIcon.setImageBitmap(result);
         				holder1.gameIcon.setTag("bitmapAssigned");
         			}
