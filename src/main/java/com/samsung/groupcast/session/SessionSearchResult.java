@@ -61,8 +61,6 @@ public class SessionSearchResult implements Parcelable {
             // so the class's own loader is passed.
             SessionInfo sessionInfo = source.readParcelable(SessionInfo.class.getClassLoader());
             String legacyChannelName = source.readString();
-            // A further string is read and ignored.
-            source.readString();
 
             return new SessionSearchResult(sessionInfo, legacyChannelName);
         }
