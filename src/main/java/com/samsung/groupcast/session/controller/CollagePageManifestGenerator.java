@@ -148,8 +148,8 @@ public class CollagePageManifestGenerator extends ManifestGenerator {
 	}
 
 	/**
-	 * Runs only once per started state. mInternalInsertionIndex is reset from mInsertionIndex,
-	 * which stays 0 here, so pages are added from index 0.
+	 * Runs only once per started state. Before any page is made, mInternalInsertionIndex is reset
+	 * from mInsertionIndex, which stays 0 here, so pages are added from index 0.
 	 */
 	@Override
 	public void start() {
@@ -157,7 +157,9 @@ public class CollagePageManifestGenerator extends ManifestGenerator {
 			Logger.dx(getClass(), "start");
 			mStarted = true;
 			
-			mInternalInsertionIndex = mInsertionIndex;
+			if(mCurrentIdx == 0) {
+				mInternalInsertionIndex = mInsertionIndex;
+			}
 			if(mbClear) {
 				Logger.dx(getClass(), "starts", "clear~");
 				convertManifestBuilderToManifest();
