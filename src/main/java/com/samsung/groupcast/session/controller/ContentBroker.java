@@ -194,7 +194,10 @@ public class ContentBroker {
 		final String contentId = request.getContentId();		
 		// Registered before any path is tried, because completeContentRequests completes
 		// everything listed under the id and then removes the id.
-		mContentRequests.put(contentId, request);
+		synchronized(mFetchLock)
+		{
+			mContentRequests.put(contentId, request);
+		}
 		
 		// Content Id 의 contentItem 이 manifest 에 없으면 progressing 처리 skip.
 		ContentItem item = mSession.getManifest().getItem(contentId);
@@ -314,13 +317,15 @@ public class ContentBroker {
 		
 		synchronized(mFetchLock)
 		{
-			// A fetch already running or waiting in the normal queue is reused. Its completion
-			// serves this request through mContentRequests. A fetch waiting only in the
-			// high-priority queue is not found here.
+			// A fetch already running or waiting in either queue is reused. Its completion
+			// serves this request through mContentRequests.
 			FetchContentRequest fetchContentRequest = mRunningFetchRequests.get(contentId);
 			if(fetchContentRequest == null)
 			{
 				fetchContentRequest = mWaitingFetchRequests.get(contentId);
+				if(fetchContentRequest == null) {
+					fetchContentRequest = mWaitingFetchRequestsHP.get(contentId);
+				}
 				if(fetchContentRequest == null)
 				{
 					fetchContentRequest = mContentFetcher.createFetchContentRequest(contentId);
