@@ -355,6 +355,7 @@ public abstract class FileFetcher
 		// produces nothing.
 		for (FetchFileRequest request : mRequests.remove(dataKey))
 		{
+			mScheduler.cancelAttempts(request);
 			request.complete(Result.FETCH_FAILURE_ERROR, null);
 		}
 	}
