@@ -16,12 +16,15 @@ import com.samsung.groupcast.TestDevice;
 import com.samsung.groupcast.TestGroup;
 import com.samsung.groupcast.main.Group;
 import com.samsung.groupcast.main.MainActivity;
+import com.samsung.groupcast.session.controller.ManifestGenerator;
 import com.samsung.groupcast.viewer.ViewerActivity;
 import com.samsung.magnet.service.MagnetService;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +116,18 @@ public class ShareIntoGroupTest {
             TestGroup.idle();
         }
         assertEquals(2, shown.getManifest().getCollection("MyImages").getPageCount());
+    }
+
+    @Test
+    public void anItemThatIsNoLocalFileIsSkippedAndTheOtherPicturesStillMakeTheManifest() throws Exception {
+        List<Uri> uris = Arrays.asList(picture("beach.png", 0xff3366cc), Uri.parse("https://example.com/hills.png"));
+        ManifestGenerator generator = ManifestGenerator.manifestGeneratorForFreshManifest(app.getContentResolver(), uris, "MyImages");
+        generator.start();
+        for (int i = 0; i < 200 && generator.getManifest() == null; i++) {
+            Thread.sleep(20);
+            TestGroup.idle();
+        }
+        assertEquals(1, generator.getManifest().getCollection("MyImages").getPageCount());
     }
 
     @Test

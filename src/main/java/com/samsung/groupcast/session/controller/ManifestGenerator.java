@@ -256,13 +256,20 @@ public class ManifestGenerator {
                 @Override
                 protected void onPostExecute(ContentItemFactory.CreateContentItemResult result) {
                     // Results from a task that was replaced or cancelled are dropped. A null
-                    // result also stops the chain, so no completion is ever reported.
-                    if (mCreateContentItemTask != this || result == null) {
+                    // result skips this URI and the chain carries on with the next one.
+                    if (mCreateContentItemTask != this) {
                         return;
                     }
                     mCreateContentItemTask = null;
 
                     if (!mStarted) {
+                        return;
+                    }
+
+                    if (result == null) {
+                        Logger.dx(getClass(), "onPostExecute", "no content item, skipping", "uri", uri);
+                        ++mUriIndex;
+                        processTasks(true);
                         return;
                     }
 
