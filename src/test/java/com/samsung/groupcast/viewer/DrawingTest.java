@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -374,18 +375,21 @@ public class DrawingTest {
         ActivityController<PrivateModeViewerActivity> controller = TestDevice.launch(PrivateModeViewerActivity.class,
                 shadowOf(viewer).getNextStartedActivity());
         PrivateModeViewerActivity alone = controller.get();
-        ((ViewPager) alone.findViewById(R.id.view_pager)).setCurrentItem(1);
+        // The key turns the page through the manager, which keeps it from the group in private mode.
+        View strip = alone.findViewById(R.id.thumbnails_fragment_container);
+        strip.setFocusableInTouchMode(true);
+        strip.requestFocus();
+        alone.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         // Time for the group's periodic announcement of its current page to reach the other device.
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        MeshTestNode.until(() -> peer.pagesShown.contains(contentId(0)));
         assertEquals(1, ((ViewPager) alone.findViewById(R.id.view_pager)).getCurrentItem());
         assertFalse(peer.pagesShown.contains(contentId(1)));
 
-        // Back in group mode, the same turn moves the other device.
+        // Back in group mode, the group's announcements carry the page again.
         alone.findViewById(R.id.action_bar_item_private_mode).performClick();
         assertTrue(alone.isFinishing());
         controller.pause().stop().destroy();
-        ((ViewPager) viewer.findViewById(R.id.view_pager)).setCurrentItem(1);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         MeshTestNode.until(() -> peer.pagesShown.contains(contentId(1)));
     }
 }

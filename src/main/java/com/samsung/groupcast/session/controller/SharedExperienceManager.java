@@ -236,6 +236,9 @@ public class SharedExperienceManager implements PageStateManager.PageStateManage
                 && mDelegate != null)
         {
             mDelegate.onCurrentPageChanged(this, mSession, mLastPg_collectionName, mLastPg_previousPage, mLastPg_page);
+            mLastPg_collectionName = null;
+            mLastPg_previousPage = null;
+            mLastPg_page = null;
         }
     }
 
@@ -323,9 +326,9 @@ public class SharedExperienceManager implements PageStateManager.PageStateManage
                 if(mSessionChannel != null)
                 {
                     mSessionChannel.sendMessageToAll(message);
-                }
 
-                rescheduleManifestInfoPropagation(true);
+                    rescheduleManifestInfoPropagation(true);
+                }
             }
         }
     }
@@ -457,6 +460,10 @@ public class SharedExperienceManager implements PageStateManager.PageStateManage
 
     private void propagateCurrentPage()
     {
+        if (mPrivateMode)
+        {
+            return;
+        }
         for (String collectionName : mSession.getManifest().getCollections().keySet())
         {
             CurrentPage currentPage = mSession.getCurrentPage(collectionName);
@@ -1100,7 +1107,10 @@ public class SharedExperienceManager implements PageStateManager.PageStateManage
             mSession.setManifest(manifest);
             
             // A new manifest goes out on the short initial schedule, so peers learn of it quickly.
-            rescheduleManifestInfoPropagation(true);
+            if (mEnabled)
+            {
+                rescheduleManifestInfoPropagation(true);
+            }
             
             if (mDelegate != null)
             {
