@@ -15,11 +15,11 @@ public class CurrentPage
    private final long mTimestamp;
 
    /**
-    * Has a content id but no collection name, so isKnown is true for it.
+    * Has a collection name but no content id, so isKnown is false for it.
     */
    public static CurrentPage unknownPage()
    {
-      return new CurrentPage("DEAD COLLECTION");
+      return new CurrentPage("DEAD COLLECTION", null);
    }
    
    public static CurrentPage freshPage(String collectionName, String contentId)
