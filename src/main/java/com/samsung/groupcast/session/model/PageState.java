@@ -34,6 +34,9 @@ public class PageState
     @Override
     public String toString()
     {
-        return StringTools.getDebugString(getClass(), "values", mValues);
+        synchronized (mSync)
+        {
+            return StringTools.getDebugString(getClass(), "values", mValues);
+        }
     }
 }
