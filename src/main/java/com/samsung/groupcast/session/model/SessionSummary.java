@@ -272,7 +272,7 @@ public class SessionSummary implements Parcelable, Serializable {
                 values[1], //sessionId
                 values[2], //manifestId
                 Long.parseLong(values[3]), //manifestTimestamp
-                values[4],  //pinHash
+                "null".equals(values[4]) ? null : values[4],  //pinHash
                 values[5], //source name
                 values[6], //title
                 values[7], //first page title
