@@ -100,8 +100,8 @@ public class StorageAgent {
                 } catch(Exception ex) {
                     Logger.dx(StorageAgent.class, "handleStoreManifestRequest", "exception while writing file", "path", manifestPath, "exception", ex.getMessage());
                     // The error completion happens here, and errorFlag stops the SUCCESS
-                    // completion below, so each request completes once. A failure while closing is
-                    // only printed and does not change the result.
+                    // completion below, so each request completes once. A failure while closing
+                    // also completes with IO_ERROR unless an error was already reported.
                     request.complete(Result.IO_ERROR);
                     errorFlag = true;
                 } finally {
@@ -112,6 +112,10 @@ public class StorageAgent {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        if(!errorFlag) {
+                            request.complete(Result.IO_ERROR);
+                            errorFlag = true;
+                        }
                     }
                     success = !errorFlag;
                 }
