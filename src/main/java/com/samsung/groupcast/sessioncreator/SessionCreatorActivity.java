@@ -167,15 +167,15 @@ public class SessionCreatorActivity extends Activity implements DisclaimerDialog
                 if (null != getIntent().getExtras() 
                         && (null != getIntent().getExtras().getParcelable(Intent.EXTRA_STREAM) || null != getIntent().getExtras().getParcelableArrayList(Intent.EXTRA_STREAM))) {
                     String action = getIntent().getAction();
+                    if (null == action) break;
                     
-                    // A non-null stream extra does not guarantee a non-null action. The action is
-                    // compared with equals on its own value, so an intent carrying a stream but no
-                    // action would throw here.
+                    // A non-null stream extra does not guarantee a non-null action. An intent
+                    // carrying a stream but no action is treated as unsupported content.
                     if (action.equals(IntentTools.ACTION_PRIVATE_SEND) || action.equals(IntentTools.ACTION_LEGACY_PRIVATE_SEND) ||action.equals(Intent.ACTION_SEND)) {
-                        // The single-send branch assumes EXTRA_STREAM holds one Uri. If the sender
-                        // put only a list there, the result is null and getPath throws.
+                        // The single-send branch expects EXTRA_STREAM to hold one Uri. If the sender
+                        // put only a list there, the result is null and the check is skipped.
                         Uri uri = (Uri) getIntent().getExtras().getParcelable(Intent.EXTRA_STREAM);
-                        if (uri.getPath().startsWith("/picasa")) {
+                        if (null != uri && uri.getPath().startsWith("/picasa")) {
                             useErrorContentView(DIALOG_SOURCE_NOT_SUPPORTED);
                             return;
                         }
@@ -184,6 +184,7 @@ public class SessionCreatorActivity extends Activity implements DisclaimerDialog
                         // reads getIntent(). After onNewIntent these are the same object. Null
                         // entries in the list are skipped.
                         ArrayList<Uri> uris = sourceIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                        if (null == uris) break;
                         for (Uri uri : uris) {
                             if (null != uri && uri.getPath().startsWith("/picasa")) {
                                 useErrorContentView(DIALOG_SOURCE_NOT_SUPPORTED);
@@ -278,14 +279,14 @@ public class SessionCreatorActivity extends Activity implements DisclaimerDialog
         mPinEntryEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public final boolean onEditorAction (TextView textView, int actionId, KeyEvent keyEvent) {
-                // The event is consumed by default. It is passed on (false) only for a non-empty
-                // PIN with an action that is not a confirmation, so an empty field swallows Done
-                // and Enter and never starts the next activity.
+                // The event is consumed by default. It is passed on (false) only for an action
+                // that is not a confirmation. Done and Enter start the next activity, with or
+                // without a PIN.
                 boolean handled = true;
                 Editable editable = mPinEntryEditText.getText();
                 if (null != editable) {
                     String pin = editable.toString();
-                    if (null != pin && !pin.isEmpty()) {
+                    if (null != pin) {
                         boolean confirm = false;
 
                         if (actionId == EditorInfo.IME_ACTION_DONE ||

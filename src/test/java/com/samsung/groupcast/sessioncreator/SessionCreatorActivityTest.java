@@ -67,6 +67,22 @@ public class SessionCreatorActivityTest {
     }
 
     @Test
+    public void leftEmptyThePinIsOptional() {
+        ArrayList<Uri> pictures = new ArrayList<Uri>(Arrays.asList(Uri.parse("file:///sdcard/a.png")));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png").putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures);
+        SessionCreatorActivity activity = start(share);
+        disclaimer(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((EditText) activity.findViewById(R.id.pinInput)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PresenterSlidePackager.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.hasExtra("PIN"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void aDocumentIsNotSupportedAndCancellingTheDisclaimerFinishes() {
         Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf")
                 .putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/report.pdf"));
