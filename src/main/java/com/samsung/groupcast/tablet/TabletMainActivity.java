@@ -580,7 +580,7 @@ public class TabletMainActivity extends SharedExperienceActivity implements
 			startGroupPlayService();
 			
 			
-			// Unregistered in onDestroy during full teardown, not in onStop.
+			// Unregistered in onDestroy, not in onStop.
 			final IntentFilter intentFilter = new IntentFilter();
 	        intentFilter.addAction("GROUPPLAY GAMER JOINED");
 	        intentFilter.addAction("GROUPPLAY GAMER LEFT");
@@ -822,6 +822,19 @@ public class TabletMainActivity extends SharedExperienceActivity implements
 		
 			try
 			{
+				// The activities receiver is registered on every normal-mode create, so it is
+				// released on every destroy.
+				if (mActivitiesStateReceiver != null)
+				{
+					try
+					{
+						unregisterReceiver(mActivitiesStateReceiver);
+					}
+					catch (Exception ie)
+					{
+						ie.printStackTrace();
+					}
+				}
 				// Network teardown is skipped on a configuration change. Otherwise a hotspot this
 				// app still holds is released (blocking the main thread 500 ms afterwards), or the
 				// device disconnects from an access point whose SSID starts with "GroupPlay-", or
@@ -844,23 +857,12 @@ public class TabletMainActivity extends SharedExperienceActivity implements
 				}
 				
 				// Full cleanup also runs when the activity is really finishing. It drops the
-				// intent extras, the activities receiver, the shared experience objects, stored
-				// drawings, pooled collage data and the last session.
+				// intent extras, the shared experience objects, stored drawings, pooled collage
+				// data and the last session.
 				if(!isChangingConfigurations() || isFinishing()) {
 					// for clears old intent
 					getIntent().replaceExtras((Bundle) null);
 					Logger.logCallerInfo("clears old intent");
-					if (mActivitiesStateReceiver != null)
-					{
-						try
-						{
-							unregisterReceiver(mActivitiesStateReceiver);
-						}
-						catch (Exception ie)
-						{
-							ie.printStackTrace();
-						}
-			    	}
 					disableShareExperienceObjects();
 					DrawingStore.clearAll();
 			        CollagePooler.ClearPool();
@@ -1584,6 +1586,7 @@ public class TabletMainActivity extends SharedExperienceActivity implements
 				startActivityForResult(intent,65544);
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
+				throw e;
 			}
 	        
 		} catch(ActivityNotFoundException e) {
