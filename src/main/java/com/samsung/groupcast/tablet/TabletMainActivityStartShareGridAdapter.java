@@ -87,10 +87,11 @@ public class TabletMainActivityStartShareGridAdapter extends BaseAdapter impleme
         gridView.setAdapter(this);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                // getItem clamps the position itself, so this guard only drops negative positions.
+                // getItem clamps the position itself, so this guard only drops the header at
+                // position 0 and negative positions.
                 // It reports the tile's image id, the same value that onClick reports for a tap on
                 // the label.
-                if (mDelegate != null && position >= 0) {
+                if (mDelegate != null && position > 0) {
                     StartShareItem item = (StartShareItem) getItem(position);
                     mDelegate.onStartShareItemSelected(item.getImageId());
                 }
