@@ -122,7 +122,7 @@ public class TabletViewGroup extends RelativeLayout implements GestureDetector.O
 			{
 				return childCount - 1 - i;
 			}
-			else if (mSelected > childCount/2 && i < (childCount - mSelected)*2)
+			else if (mSelected > childCount/2 && i < mSelected*2 - childCount + 1)
 			{
 				// keep the natural order
 			}
@@ -137,7 +137,7 @@ public class TabletViewGroup extends RelativeLayout implements GestureDetector.O
 			{
 				return childCount - 1 - i;
 			}
-			else if (mSelected > childCount/2 && i < (childCount - mSelected)*2)
+			else if (mSelected > childCount/2 && i < mSelected*2 - childCount + 1)
 			{
 				// keep the natural order
 			}
@@ -432,6 +432,38 @@ public class TabletViewGroup extends RelativeLayout implements GestureDetector.O
 	// child view currently receiving forwarded touch events
 	private View mDoMagic = null;
 	
+	private float offsetX(View view, View top)
+	{
+		float x = 0;
+		View v = view;
+		while (null != v && v != top)
+		{
+			x += v.getX();
+			v = v.getParent() instanceof View ? (View)v.getParent() : null;
+			if (null != v)
+			{
+				x -= v.getScrollX();
+			}
+		}
+		return x;
+	}
+	
+	private float offsetY(View view, View top)
+	{
+		float y = 0;
+		View v = view;
+		while (null != v && v != top)
+		{
+			y += v.getY();
+			v = v.getParent() instanceof View ? (View)v.getParent() : null;
+			if (null != v)
+			{
+				y -= v.getScrollY();
+			}
+		}
+		return y;
+	}
+	
 	@SuppressLint("NewApi")
 	@Override
 	public boolean onTouchEvent(MotionEvent e)
@@ -527,7 +559,9 @@ public class TabletViewGroup extends RelativeLayout implements GestureDetector.O
 		final float topY = getChildAt(mSelected).getY();
 		for (View view : getChildAt(mSelected).getTouchables())
 		{
-			if (e.getX() > view.getX() + topX && e.getX() < view.getX() + topX + view.getWidth() && e.getY() > view.getY() + topY && e.getY() < view.getY() + topY + view.getHeight())
+			final float viewX = offsetX(view, getChildAt(mSelected));
+			final float viewY = offsetY(view, getChildAt(mSelected));
+			if (e.getX() > viewX + topX && e.getX() < viewX + topX + view.getWidth() && e.getY() > viewY + topY && e.getY() < viewY + topY + view.getHeight())
 			{
 				// A release after a drag of more than 20 pixels becomes a cancel, so a swipe does
 				// not click.
@@ -535,7 +569,7 @@ public class TabletViewGroup extends RelativeLayout implements GestureDetector.O
 				{
 					e.setAction(MotionEvent.ACTION_CANCEL);
 				}
-				e.setLocation(e.getX() - topX - view.getX(), e.getY() - topY - view.getY());
+				e.setLocation(e.getX() - topX - viewX, e.getY() - topY - viewY);
 				// When the finger moves onto another view, the previous target is cancelled first.
 				if (null != mDoMagic && view != mDoMagic)
 				{
@@ -550,13 +584,15 @@ public class TabletViewGroup extends RelativeLayout implements GestureDetector.O
 		
 		for (View view : getChildAt(mSelected).getFocusables(0))
 		{
-			if (e.getX() > view.getX() + topX && e.getX() < view.getX() + topX + view.getWidth() && e.getY() > view.getY() + topY && e.getY() < view.getY() + topY + view.getHeight())
+			final float viewX = offsetX(view, getChildAt(mSelected));
+			final float viewY = offsetY(view, getChildAt(mSelected));
+			if (e.getX() > viewX + topX && e.getX() < viewX + topX + view.getWidth() && e.getY() > viewY + topY && e.getY() < viewY + topY + view.getHeight())
 			{
 				if (MotionEvent.ACTION_UP == e.getAction() && 20 < Math.abs(mDX))
 				{
 					e.setAction(MotionEvent.ACTION_CANCEL);
 				}
-				e.setLocation(e.getX() - topX - view.getX(), e.getY() - topY - view.getY());
+				e.setLocation(e.getX() - topX - viewX, e.getY() - topY - viewY);
 				if (null != mDoMagic && view != mDoMagic)
 				{
 					e.setAction(MotionEvent.ACTION_CANCEL);
