@@ -82,17 +82,25 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, Integer> {
 			} else {
 				// We're good - query update check server
 				final HttpClient httpClient = new DefaultHttpClient();
-				httpClient.getParams().setParameter("http.protocol.expect-continue", false);
-				
-				httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, REQUEST_CONNECTION_TIMEOUT_MILLISECONDS);			
-				httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, REQUEST_SOCKET_TIMEOUT_MILLISECONDS);
-				
-				//user log check
-				userLogCheck(logCheckUri, httpClient);
+				try {
+					httpClient.getParams().setParameter("http.protocol.expect-continue", false);
+					
+					httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, REQUEST_CONNECTION_TIMEOUT_MILLISECONDS);			
+					httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, REQUEST_SOCKET_TIMEOUT_MILLISECONDS);
+					
+					//user log check
+					try {
+						userLogCheck(logCheckUri, httpClient);
+					} catch (IOException e) {
+						Logger.d(TAG, "[doInBackground] hitlog http failed - exception:" + e);
+					}
 
-				//samsungapp update check
-				if(isSamsungappsInstalled()) {
-					updateChecker = checkForSamsungapps(updateChecker, httpClient);
+					//samsungapp update check
+					if(isSamsungappsInstalled()) {
+						updateChecker = checkForSamsungapps(updateChecker, httpClient);
+					}
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		} catch (Exception e) {
