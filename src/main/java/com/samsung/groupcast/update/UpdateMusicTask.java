@@ -134,6 +134,8 @@ public class UpdateMusicTask extends AsyncTask<String, Integer, String> {
 			resultCode = Integer.parseInt(nodes.item(1).getTextContent());
 		} catch (XPathExpressionException e) {
 			Logger.d(TAG, "XPathExpressionException error");
+		} finally {
+			inputStream.close();
 		}
 
 		Logger.d(TAG, "appId : " + appId + " resultCode : " + resultCode);
