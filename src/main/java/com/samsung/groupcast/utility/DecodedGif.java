@@ -60,9 +60,9 @@ public class DecodedGif
 						mDecodedGifDelegate.onNextFrame(DecodedGif.this);
 
 						// reschedule itself until stopInnerThread() clears the runnable
-						if ( mGifAnimatorRunnable != null )
+						if ( mGifAnimatorRunnable == this )
 						{
-							MainQueue.postDelayed(mGifAnimatorRunnable, getDelay());
+							MainQueue.postDelayed(this, getDelay());
 						}							
 					}
 					else
