@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Locale;
 
@@ -587,7 +588,7 @@ public class FileTools
 
         if(result != null){
             final String fileType = getExtension(path);
-            final int separatorIndex = path.lastIndexOf(".");
+            final int separatorIndex = path.lastIndexOf(".") > path.lastIndexOf('/') ? path.lastIndexOf(".") : -1;
             // Appends "_0", "_1", and so on before the extension until a free name is found:
             // "a.txt" becomes "a_0.txt" if "a.txt" exists.
             String filePath = separatorIndex == -1 ? path : path.substring(0, separatorIndex);
@@ -748,6 +749,7 @@ public class FileTools
 
     	// Initialize a list with the target directory to delete
         final LinkedList<File> contents = new LinkedList<File>();
+        final HashSet<File> expanded = new HashSet<File>();
         // Walks the tree iteratively from the end of the list, so deep trees cannot overflow the
         // stack; a directory is deleted only once a later visit finds it empty.
         contents.add(directory);
@@ -763,9 +765,14 @@ public class FileTools
         	{
         		// Try and get all of the contents in the directory
             	final File[] subfiles = file.listFiles();
-            	// If listFiles returns null, the entry is never removed and the loop keeps
-            	// revisiting it; a file whose delete fails is removed from the list anyway.
-            	if( subfiles != null )
+            	// If listFiles returns null, or the directory was already expanded, it is deleted if
+            	// possible and removed; a file whose delete fails is removed from the list anyway.
+            	if( subfiles == null || expanded.contains(file) )
+            	{
+            		file.delete();
+            		contents.removeLast();
+            	}
+            	else
             	{
             		// If there are no contents, delete the now empty directory
             		if( subfiles.length == 0 )
@@ -776,6 +783,7 @@ public class FileTools
             		// If there are contents, add all files/directories to the list
             		else
             		{
+                        expanded.add(file);
                         for( File f : subfiles )
                         {
                             contents.add(f);
