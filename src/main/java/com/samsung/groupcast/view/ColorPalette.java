@@ -7,16 +7,16 @@ import java.util.Random;
 public class ColorPalette {
 
     public static int getRandomColor() {
-        // Seeding with the clock means two calls within the same millisecond return the same
-        // colour.
-        Random random = new Random(System.currentTimeMillis());
+        // Each generator gets its own default seed, so calls in quick succession still pick
+        // independently.
+        Random random = new Random();
         return ColorPickerView.COLORS[random.nextInt(ColorPickerView.COLORS.length)];
     }
 
     public static int getRandomGradientColor() {
         // Only these six fully saturated colours can be returned.
         int colors[] = new int[] { Color.BLUE, Color.CYAN, Color.GREEN, Color.MAGENTA, Color.RED, Color.YELLOW };
-        Random random = new Random(System.currentTimeMillis());
+        Random random = new Random();
         return colors[ random.nextInt( colors.length )];
     }
 }
