@@ -133,7 +133,7 @@ public class GradientColorPicker extends View {
 		super.onLayout(changed, left, top, right, bottom);
 
 		// Size, selector and spectrum are set up only when the bounds change; the spectrum is
-		// built once and not rebuilt if the size changes later.
+		// rebuilt whenever the size no longer matches it.
 		if (changed) {
 			mWidth = right - left;
 			mHeight = bottom - top;
@@ -143,8 +143,13 @@ public class GradientColorPicker extends View {
 						R.drawable.pen_color_focus_02);
 			}
 
-			if (mSpectrum == null) {
+			if (mSpectrum == null || (mWidth > 0 && mHeight > 0
+					&& (mSpectrum.getWidth() != mWidth || mSpectrum.getHeight() != mHeight))) {
+				Bitmap oldSpectrum = mSpectrum;
 				makeSpectrum();
+				if (oldSpectrum != null) {
+					oldSpectrum.recycle();
+				}
 			}
 
 			// Replays a setColor call that arrived before the spectrum existed.
