@@ -36,7 +36,7 @@ public class PaintView extends View {
 
 	private RectF mClipRect = new RectF();
 
-	private boolean cancelRedraw = false;
+	private volatile boolean cancelRedraw = false;
 
 	private boolean notUpdateView = false;
 
@@ -93,15 +93,16 @@ public class PaintView extends View {
 					public void run() {
 						try {
 							notUpdateView = true;
-							// The loop iterates mPaths with no lock while other code may add
-							// paths, so a concurrent add can end the loop early through the catch.
-							Iterator<PaintViewPath> iter = mPaths.iterator();
-							while (iter.hasNext()) {
-								PaintViewPath path = iter.next();
-								if (cancelRedraw) {
-									break;
+							// Each path is read and drawn under the list lock, so paths added
+							// meanwhile are also replayed and the canvas is drawn by one thread at a time.
+							ArrayList<PaintViewPath> paths = mPaths;
+							for (int i = 0; !cancelRedraw; i++) {
+								synchronized (paths) {
+									if (i >= paths.size()) {
+										break;
+									}
+									paths.get(i).drawAllLineSegments(mCanonicalToBitmapMatrix, mCanvas);
 								}
-								path.drawAllLineSegments(mCanonicalToBitmapMatrix, mCanvas);
 							}
 							notUpdateView = false;
 							postInvalidate();
@@ -175,16 +176,19 @@ public class PaintView extends View {
 		}
 
 		PaintViewPath p = null;
-		p = findPath(pathId);
+		RectF rect;
+		synchronized (mPaths) {
+			p = findPath(pathId);
 
-		if (p == null) {
-			/* Not found... OK. we make a new path. */
-			p = new PaintViewPath(getContext(), pathId, color, width, aUseEraser);
-			/* ... and add it... */
-			mPaths.add(p);
+			if (p == null) {
+				/* Not found... OK. we make a new path. */
+				p = new PaintViewPath(getContext(), pathId, color, width, aUseEraser);
+				/* ... and add it... */
+				mPaths.add(p);
+			}
+
+			rect = p.addPoint(canonicalX, canonicalY, mCanonicalToBitmapMatrix, mCanvas, aDrawExtra);
 		}
-
-		RectF rect = p.addPoint(canonicalX, canonicalY, mCanonicalToBitmapMatrix, mCanvas, aDrawExtra);
 
 		/* means a new knot was added => curve is drawn */
 		if (rect != null) {
@@ -243,6 +247,8 @@ public class PaintView extends View {
 	}
 
 	public void clearAllPaths() {
-		mPaths.clear();
+		synchronized (mPaths) {
+			mPaths.clear();
+		}
 	}
 }
