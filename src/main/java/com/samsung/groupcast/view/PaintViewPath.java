@@ -101,9 +101,8 @@ public class PaintViewPath {
 
 	public void setColor(int color) {
 		mColor = color;
-		// Rebuilding the style turns eraser mode off in the paint, although mEraserModeEnabled
-		// keeps its value.
-		mPaint = initializePathStyle(color, mStrokeWidth, false);
+		// Rebuilding the style keeps the eraser mode given by mEraserModeEnabled.
+		mPaint = initializePathStyle(color, mStrokeWidth, mEraserModeEnabled);
 	}
 
 	public float getStrokeWidth() {
@@ -112,7 +111,7 @@ public class PaintViewPath {
 
 	public void setStrokeWidth(float strokeWidth) {
 		mStrokeWidth = strokeWidth;
-		mPaint = initializePathStyle(mColor, strokeWidth, false);
+		mPaint = initializePathStyle(mColor, strokeWidth, mEraserModeEnabled);
 	}
 
 	/**
