@@ -180,9 +180,9 @@ public class PenPickerPreview extends FrameLayout {
 				nTime += 40;
 			else if(nTime >200)
 				nTime += 55;
-			// Once the index passes the last sample, the final point is added explicitly so the
-			// curve always reaches the right end of the wave.
-			if (nTime >= t_count) {
+			// Once the next index would pass the last sample, the final point is added explicitly
+			// so the curve always reaches the right end of the wave.
+			if (nTime + 10 >= t_count) {
 				x = step * (t_count - 1) + cx;
 				y = -ptF[t_count - 1].y * height + cy;
 				previewCurve.addPoint(x, y);
