@@ -41,6 +41,11 @@ public class SwipeLayout extends FrameLayout {
      * changes.
      */
     private boolean mIsMoveDone = true;
+    /**
+     * True from the start of a slide animation until its final step has been handled; touch
+     * events are ignored meanwhile.
+     */
+    private boolean mIsAnimating = false;
 
     /**
      * Both are copies made with MotionEvent.obtain and recycled before they are replaced.
@@ -175,6 +180,9 @@ public class SwipeLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (mIsAnimating)
+            return true;
+
         if (latestEvent != null)
             latestEvent.recycle();
 
@@ -197,6 +205,11 @@ public class SwipeLayout extends FrameLayout {
                 if (mVelocityTracker != null) {
                     mVelocityTracker.recycle();
                     mVelocityTracker = null;
+                }
+
+                if (!mIsMoveDone) {
+                    setChildrenVisibility();
+                    mIsMoveDone = true;
                 }
 
                 return false;
@@ -305,6 +318,7 @@ public class SwipeLayout extends FrameLayout {
      * and commits the selection.
      */
     public void showNextWithAnimation(AnimationFinishCallback callback) {
+        mIsAnimating = true;
         Thread t = new Thread() {
 
             @Override
@@ -406,6 +420,8 @@ public class SwipeLayout extends FrameLayout {
                 View prevView = getChildAt(prevIndex);
                 prevView.setVisibility(View.INVISIBLE);
                 setSelection(msg.getData().getInt("index"));
+                setChildrenVisibility();
+                mIsAnimating = false;
             }
         }
 
@@ -424,6 +440,7 @@ public class SwipeLayout extends FrameLayout {
      * index and the optional callback receiving that child.
      */
     public void showPrevWithAnimation(AnimationFinishCallback callback) {
+        mIsAnimating = true;
         Thread t = new Thread() {
 
             @Override
@@ -474,6 +491,7 @@ public class SwipeLayout extends FrameLayout {
      * 15, and the child ends at 0. There is no completion callback.
      */
     public void showOriginWithAnimation() {
+        mIsAnimating = true;
         Thread t = new Thread() {
 
             @Override
@@ -506,7 +524,7 @@ public class SwipeLayout extends FrameLayout {
                     m.setData(b);
                     if (i == 9) {
                         // The final index equals the current selection, so setSelection changes
-                        // nothing and the handler's index branch only hides the neighbours.
+                        // nothing and the handler's index branch only lays the children out again.
                         b.putInt("index", currentIndex);
                     }
                     flingAnimationHandler.sendMessage(m);
