@@ -239,7 +239,10 @@ public class ZoomDetector implements ScaleGestureDetector.OnScaleGestureListener
 			startGestureIfNeeded();
 			if (mDelegate != null) {
 				if (mDelegate.isPanable()) {
-					mDelegate.onPan(this, dx, dy);
+					// While scaling, onScale already pans by the focus movement.
+					if (!mScaleDetector.isInProgress()) {
+						mDelegate.onPan(this, dx, dy);
+					}
 				} else {
 					consumed = false;
 				}
