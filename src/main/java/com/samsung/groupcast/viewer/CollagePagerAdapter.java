@@ -102,6 +102,11 @@ public class CollagePagerAdapter extends FixedFragmentStatePagerAdapter {
 			newViewer = CollageViewer.newInstance(
 					CollagePooler.getInstance().getCollection().getItem(position),
 					mContentCollection.get(position), position);
+		} else if (mSession == null ||
+				mSession.getManifest() == null ||
+				mSession.getManifest().getCollection("MyCollagePages") == null) {
+			// Nothing to show yet; a blank page stands in until the data is available.
+			return new Fragment();
 		} else {
 			newViewer = CollageViewer.newInstance(
 					mSession.getManifest().getCollection("MyCollagePages").getItem(position),
@@ -128,7 +133,8 @@ public class CollagePagerAdapter extends FixedFragmentStatePagerAdapter {
 			CollageViewer.newInstance(
 					CollagePooler.getInstance().getCollection().getItem(position),
 					mContentCollection.get(position), position);
-		} else {
+		} else if (mSession != null && mSession.getManifest() != null
+				&& mSession.getManifest().getCollection("MyCollagePages") != null) {
 			CollageViewer.newInstance(
 					mSession.getManifest().getCollection("MyCollagePages").getItem(position),
 					mContentCollection.get(position), position);

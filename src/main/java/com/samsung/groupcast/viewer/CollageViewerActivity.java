@@ -689,7 +689,8 @@ public class CollageViewerActivity extends SharedExperienceActivity implements
 						public void setPrimaryItem(ViewGroup container, int position, Object object) {
 							super.setPrimaryItem(container, position, object);
 
-							Viewer viewer = (Viewer)object;
+							// The blank stand-in page of the adapter is no Viewer.
+							Viewer viewer = object instanceof Viewer ? (Viewer)object : null;
 							if (viewer != null && viewer.getItem() != null && getManifest() != null && getManifest().getCollection(MAIN_COLLECTION_NAME) != null) {
 								int idx = ((CollageViewer)viewer).getPageNum();
 								if (idx >= getManifest().getCollection(MAIN_COLLECTION_NAME).getPageCount())
