@@ -239,7 +239,7 @@ public class CollagePooler
 			return idx < orderedSourceIdList.size() ? sources.get(orderedSourceIdList.get(idx)).path : null;
 		}
 
-		public String getContentIdByIndex(int idx)
+		public synchronized String getContentIdByIndex(int idx)
 		{
 			return idx < orderedSourceIdList.size() ? orderedSourceIdList.get(idx) : null;
 		}
@@ -247,7 +247,7 @@ public class CollagePooler
 		/**
 		 * Sources past the limit are logged and ignored rather than rejected.
 		 */
-		public void addSource(String contentId)
+		public synchronized void addSource(String contentId)
 		{
 			if (!isFull())
 			{
@@ -262,7 +262,7 @@ public class CollagePooler
 			}
 		}
 
-		public void setSource(int idx, String contentId)
+		public synchronized void setSource(int idx, String contentId)
 		{
 			try
 			{
@@ -386,7 +386,7 @@ public class CollagePooler
 		 * Registers at most one pending source per call; each completion callback calls this again
 		 * to chain the next download. Returns true only when no source is left to register.
 		 */
-		private boolean startGetContent()
+		private synchronized boolean startGetContent()
 		{
 
 			for (CollageSource cs : sources.values())
@@ -409,7 +409,7 @@ public class CollagePooler
 		}
 
 		@Override
-		public void onContentDeliveryComplete(String contentId, Result result, String path)
+		public synchronized void onContentDeliveryComplete(String contentId, Result result, String path)
 		{
 			Logger.logCallerInfo("[GP_COLLAGE] onContentDeliveryComplete: " + contentId + ", r:" + path + ",page:" + pageId);
 
@@ -490,13 +490,18 @@ public class CollagePooler
 
 		private void DrawCollageToBitmap()
 		{
-			int iSize = orderedSourceIdList.size();
+			int iSize;
 			Collage collageEngine = getCollageEngineSingleInstance();
 			ArrayList<String> tmpList = new ArrayList<String>();
+			int i = 0;
+			// The lists are pruned under the lock that addSource and setSource take on the main
+			// thread; the engine work below runs without it.
+			synchronized (this)
+			{
+			iSize = orderedSourceIdList.size();
 			// Iterates a copy because unreadable sources are removed from the real list during the
 			// loop.
 			tmpList.addAll(orderedSourceIdList);
-			int i = 0;
 			for (i = 0; i < iSize; i++)
 			{
 				// A source counts as usable only if it decodes at 100x100.
@@ -508,6 +513,7 @@ public class CollagePooler
 			}
 
 			iSize = orderedSourceIdList.size();
+			}
 			// Two or more usable images go through the collage engine; one is re-encoded directly;
 			// none yields a 10x10 placeholder so the page still has a file.
 			if (1 < iSize)
@@ -544,6 +550,7 @@ public class CollagePooler
 				collageEngine.setBlendingEnabled(true);
 				collageEngine.setMediaDBUsageEnabled(false);
 				Logger.logCallerInfo("[GP_COLLAGE] CreateCollage start this:" + this);
+				RuntimeException saveFailure = null;
 				if (collageEngine.create(drawedImage))
 				{
 					if (collageEngine.getAllImageROI() != null)
@@ -576,6 +583,7 @@ public class CollagePooler
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						saveFailure = new RuntimeException(e);
 					}
 
 
@@ -592,6 +600,7 @@ public class CollagePooler
 				{
 					re.printStackTrace();
 				}
+				if (saveFailure != null) throw saveFailure;
 
 				Logger.logCallerInfo("[GP_COLLAGE] CreateCollage end this:" + this);
 			}
@@ -720,7 +729,7 @@ public class CollagePooler
 
 	/**
 	 * Rebuilds or updates one CollagedImage per page and returns the pool size. Switching session
-	 * clears the pool first, but the stored session id is not replaced.
+	 * clears the pool first and stores the new session id.
 	 */
 	public int updateList(String sessionId, ItemsCollection items)
 	{
@@ -730,7 +739,11 @@ public class CollagePooler
 
 		if (mSessionIdOfThisPool == null)
 			mSessionIdOfThisPool = sessionId;
-		else if (!mSessionIdOfThisPool.equals(sessionId)) clearAll();
+		else if (!mSessionIdOfThisPool.equals(sessionId))
+		{
+			clearAll();
+			mSessionIdOfThisPool = sessionId;
+		}
 
 		mItemsCollection = new ItemsCollection(items);
 
