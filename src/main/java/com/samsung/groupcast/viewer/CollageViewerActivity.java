@@ -824,9 +824,8 @@ public class CollageViewerActivity extends SharedExperienceActivity implements
 			longClickMessage.cancel();
 		}
 		savePreferences(mPenSettings);
-		if (mEraserSettings != null) {
-			mEraserSettingsEraserSize = mEraserSettings.getEraserSize();
-			hideEraserSettingsDialog();
+		if (mEraserSettingsDialogFragment != null) {
+			mEraserSettingsEraserSize = mEraserSettingsDialogFragment.getEraserSize();
 			
 		}
 
@@ -872,6 +871,7 @@ public class CollageViewerActivity extends SharedExperienceActivity implements
 				&& mPenSettingsDialogFragment.isShowing()) {
 			mPenSettingsDialogFragment.dismiss();
 		}
+		hideEraserSettingsDialog();
 		savePreferences(mPenSettings);
 		
 	}
@@ -1405,7 +1405,7 @@ public class CollageViewerActivity extends SharedExperienceActivity implements
 				showAddfilesDialogFragment();
 				break;
 			case R.id.action_bar_item_pen_settings:
-				if (mEraserSettings != null) {
+				if (mEraserSettingsDialogFragment != null) {
 					hideEraserSettingsDialog();
 				}
 				// First tap on an unselected pen button leaves eraser mode and selects pen; a tap
@@ -1685,9 +1685,12 @@ public class CollageViewerActivity extends SharedExperienceActivity implements
 		try {
 			File sdimage = new File(appdir, saveFile);
 			OutputStream streamout = new FileOutputStream(sdimage);
-			screenshot.compress(Bitmap.CompressFormat.JPEG, ViewerActivity.JPEG_SAVE_QUALITY, streamout);
-			streamout.flush();
-			streamout.close();
+			try {
+				screenshot.compress(Bitmap.CompressFormat.JPEG, ViewerActivity.JPEG_SAVE_QUALITY, streamout);
+				streamout.flush();
+			} finally {
+				streamout.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
@@ -1724,6 +1727,7 @@ public class CollageViewerActivity extends SharedExperienceActivity implements
 			}
 
 			mSavingStop = false;
+			mSaveResult = false;
 			if (restart == false) {
 				// The timestamp is 12 digits (two-digit year down to seconds) and is shared by
 				// every file saved in this run.
@@ -2050,13 +2054,21 @@ public class CollageViewerActivity extends SharedExperienceActivity implements
 						File fileTemp = File.createTempFile("gccollage", ".jpg", App.getInstance().getDir("collagetrans",Context.MODE_PRIVATE));				
 						fileTemp.deleteOnExit();				
 						
-						b.compress(Bitmap.CompressFormat.JPEG, COLLAGE_JPEG_COMPRESS_RATIO , new FileOutputStream(fileTemp));
+						OutputStream tempOut = new FileOutputStream(fileTemp);
+						try {
+							b.compress(Bitmap.CompressFormat.JPEG, COLLAGE_JPEG_COMPRESS_RATIO , tempOut);
+						} finally {
+							tempOut.close();
+						}
 						Uri u =Uri.fromFile(fileTemp);
 						
 						Logger.logCallerInfo("[GP_COLLAGE] MakeResizedImages - start resize..."+u +  " size:"+(fileTemp.length()/1024)+"kb");
 						// Replacing the list entry in place means the caller's list carries the
 						// new file URI.
 						uris.set(i, u);
+					}
+					if (b != null) {
+						b.recycle();
 					}
 					
 				} else {
@@ -2587,8 +2599,9 @@ public class CollageViewerActivity extends SharedExperienceActivity implements
 		}
 
 		/**
-		 * Returns a snapshot built under the lock, with strings and screenshot passed through the
-		 * same constructors as at creation, so the caller can keep using it after recycle().
+		 * Returns a snapshot built under the lock, with strings passed through the same
+		 * constructors as at creation and the screenshot copied, so the caller can keep using it
+		 * after recycle().
 		 */
 		public SavingObject getSavingObject() {
 			SavingObject sObject = new SavingObject();
@@ -2602,7 +2615,7 @@ public class CollageViewerActivity extends SharedExperienceActivity implements
 				}
 
 				if (this.value.screenshot != null) {
-					sObject.screenshot = Bitmap.createBitmap(this.value.screenshot);
+					sObject.screenshot = this.value.screenshot.copy(this.value.screenshot.getConfig(), false);
 				}
 
 				sObject.pageId = this.value.pageId;
