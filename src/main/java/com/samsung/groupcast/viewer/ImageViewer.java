@@ -548,7 +548,7 @@ public class ImageViewer extends Viewer implements
       // aspect ratio, before the image matrix is computed.
       if (Math.max(mImageBitmap.getWidth(), mImageBitmap.getHeight()) < Math.max(Environment
           .getDisplayHeight(), Environment.getDisplayWidth())) {
-        float scalefactor = Math.max(Environment.getDisplayHeight(), Environment.getDisplayWidth())
+        float scalefactor = (float) Math.max(Environment.getDisplayHeight(), Environment.getDisplayWidth())
             / Math.max(mImageBitmap.getWidth(), mImageBitmap.getHeight());
 
         Matrix matrix = new Matrix();
