@@ -1769,6 +1769,10 @@ public class PrivateModeViewerActivity extends SharedExperienceActivity implemen
 
             int keyCode = event.getKeyCode();
 
+            if( (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
+                    && event.getAction() != KeyEvent.ACTION_DOWN )
+                return result;
+
             switch(keyCode)
             {
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
@@ -1778,14 +1782,13 @@ public class PrivateModeViewerActivity extends SharedExperienceActivity implemen
                             || getSession().getManifest().getCollection(mCollectionName) == null  )
                         return result;
 
-                    if(mSelectedPage < getSession().getManifest().getCollection(mCollectionName).getPageCount()){
+                    if(mSelectedPage < getSession().getManifest().getCollection(mCollectionName).getPageCount() - 1){
                         pageMove(++mSelectedPage);
                         mThumbnaillayout.playSoundEffect(SoundEffectConstants.CLICK);
                         return result;
                     }
-                    super.dispatchKeyEvent(event);
+                    return super.dispatchKeyEvent(event);
                 }
-                // falls through to the left key handling
 
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                 {
@@ -1794,12 +1797,10 @@ public class PrivateModeViewerActivity extends SharedExperienceActivity implemen
                         mThumbnaillayout.playSoundEffect(SoundEffectConstants.CLICK);
                         return result;
                     }
-                    super.dispatchKeyEvent(event);
+                    return super.dispatchKeyEvent(event);
                 }
-                // falls through
 
                 default:
-                    super.dispatchKeyEvent(event);
                     result = super.dispatchKeyEvent(event);
             }
         } 
