@@ -330,7 +330,7 @@ public class SharedExperienceActivity extends BandActivity implements NfcAdapter
                                 Log.d("GroupPlayBand", "[" + mContext.getClass().getSimpleName() + "] split_data[0] :"
                                         + PeerScreenId_splited[0]);
                                 Log.d("GroupPlayBand", "[" + mContext.getClass().getSimpleName() + "] split_data[1] :"
-                                        + PeerScreenId_splited[1]);
+                                        + (PeerScreenId_splited.length > 1 ? PeerScreenId_splited[1] : null));
 
                                 if (!PeerScreenId_splited[0].equals(getPackageName())) {
                                     // case 2.1 peer has an external app, I don't
@@ -1364,7 +1364,7 @@ public class SharedExperienceActivity extends BandActivity implements NfcAdapter
                     if (pageCount == 0) {
                         index = 0;
                     }
-                    if (index >= pageCount) {
+                    else if (index >= pageCount) {
                         index = pageCount - 1;
                     }
                     mSharedExperienceManager.setCurrentPage(mManifestGenerator.getCollectionName(), index);
