@@ -72,7 +72,8 @@ public class ViewPagerAdapter extends FixedFragmentStatePagerAdapter
 			createdViewer = DocumentPageViewer.newInstance(documentPageItem);
 			break;
 		case 5:
-			// no viewer is created for this item type
+			// no dedicated viewer exists for this item type
+			createdViewer = UnsupportedItemViewer.newInstance(item);
 			break;
 		default:
 			createdViewer = UnsupportedItemViewer.newInstance(item);
