@@ -2100,6 +2100,7 @@ public class ViewerActivity extends SharedExperienceActivity implements FixedVie
 
         if (contentId == null || getSharedExperienceManager() == null) {
             invalidValueClose();
+            return null;
         }
 
         return getSharedExperienceManager().acquirePageStateContext(contentId);
@@ -2865,9 +2866,12 @@ public class ViewerActivity extends SharedExperienceActivity implements FixedVie
             // The file is created in the resolved folder using the adjusted name.
             File imageFile = new File(dir, fileName);
             FileOutputStream os = new FileOutputStream(imageFile);
-            screenshot.compress(Bitmap.CompressFormat.JPEG, JPEG_SAVE_QUALITY, os);
-            os.flush();
-            os.close();
+            try {
+                screenshot.compress(Bitmap.CompressFormat.JPEG, JPEG_SAVE_QUALITY, os);
+                os.flush();
+            } finally {
+                os.close();
+            }
 
             saveResult = true;
 
@@ -2928,11 +2932,9 @@ public class ViewerActivity extends SharedExperienceActivity implements FixedVie
 
             // Delay between passes; each pass saves at most one item.
             final int SAVING_INTERVAL = 100;
-            // Claims the run before the list is built, so a second request that arrives now sees
-            // mSavingStop false and returns.
-            mSavingStop = false;
 
             if (!restart) {
+                mSaveResult = false;
                 // One timestamp, yyMMddHHmmss, is shared by every item of this request.
                 SimpleDateFormat form = new SimpleDateFormat("yyMMddHHmmss");
                 String savingDate = form.format(new Date());
@@ -2985,7 +2987,7 @@ public class ViewerActivity extends SharedExperienceActivity implements FixedVie
                             // A page missing from the manifest ends building, keeping the items
                             // queued so far.
                             if (contentItem == null) {
-                                return;
+                                break;
                             }
 
                             int documentPage = 0;
@@ -3028,6 +3030,10 @@ public class ViewerActivity extends SharedExperienceActivity implements FixedVie
                                     contentId), documentPage, savingDate, null));
                 }
             }
+
+            // Claims the run once the list is built; requests hold mSavingLock, so a second one
+            // then sees mSavingStop false and returns.
+            mSavingStop = false;
 
             // The dialog is shown on the calling thread before the runnable is queued.
             showSavingDialog();
@@ -3248,13 +3254,14 @@ public class ViewerActivity extends SharedExperienceActivity implements FixedVie
                         }
 
                         // Moves one page right, e.g. selection 2 goes to 3, then plays a click.
-                        if (mSelectedPage < getSession().getManifest().getCollection(mCollectionName).getPageCount()) {
+                        if (mSelectedPage < getSession().getManifest().getCollection(mCollectionName).getPageCount() - 1) {
                             pageMove(++mSelectedPage, mIsKeyPressing);
                             mThumbnaillayout.playSoundEffect(SoundEffectConstants.CLICK);
                             return isHandled;
                         }
-                        super.dispatchKeyEvent(ev);
-                        // falls through to the left key handling
+                        isHandled = super.dispatchKeyEvent(ev);
+                        // at the last page the key takes the normal path only
+                        break;
                     }
                     // Moves one page left while the selection is above 0.
                     case KeyEvent.KEYCODE_DPAD_LEFT: {
@@ -3263,8 +3270,6 @@ public class ViewerActivity extends SharedExperienceActivity implements FixedVie
                             mThumbnaillayout.playSoundEffect(SoundEffectConstants.CLICK);
                             return isHandled;
                         }
-                        super.dispatchKeyEvent(ev);
-                        super.dispatchKeyEvent(ev);
                         isHandled = super.dispatchKeyEvent(ev);
                         break;
                     }
@@ -3536,9 +3541,11 @@ public class ViewerActivity extends SharedExperienceActivity implements FixedVie
         }
 
         // A queued item that lacked a path becomes saveable on the runnable's next pass.
-        SavingObjectSync sObject = mSavingList.get(contentId);
-        if (sObject != null) {
-            sObject.setPath(path);
+        synchronized (mSavingLock) {
+            SavingObjectSync sObject = mSavingList.get(contentId);
+            if (sObject != null) {
+                sObject.setPath(path);
+            }
         }
 
         // The menu is invalidated so save and collage availability reflect the new file.
