@@ -89,7 +89,10 @@ public class MagnetChannelManagerImpl implements MagnetChannelManager {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    notifyFileChunk(fromNode, fromChannel, originalName, hash, hash, mimeType, mFileSizes.get(hash), offset + chunkSize);
+                    Long fileSize = mFileSizes.get(hash);
+                    if (fileSize != null) {
+                        notifyFileChunk(fromNode, fromChannel, originalName, hash, hash, mimeType, fileSize, offset + chunkSize);
+                    }
                 }
             });
         }
