@@ -90,6 +90,7 @@ public class ShadowMeshMessaging {
     private int port, tmpCount;
     private DatagramSocket udp;
     private boolean running;
+    private final Runnable stop = () -> running = false;
     private final Set<String> channels = new HashSet<String>();
     private final Map<String, Peer> peers = new HashMap<String, Peer>();
     private final Map<String, Transfer> incoming = new HashMap<String, Transfer>(); // by hash
@@ -115,7 +116,12 @@ public class ShadowMeshMessaging {
 
     @Implementation
     protected int launch() {
+        // A stop asked for before the core came up ends it at once; other tasks of an earlier run are dropped.
+        boolean stopped = tasks.contains(stop);
         tasks.clear();
+        if (stopped) {
+            return 0;
+        }
         ServerSocket server = null;
         for (int p = FIRST_PORT; p < FIRST_PORT + PORT_COUNT && server == null; p++) {
             try {
@@ -194,7 +200,7 @@ public class ShadowMeshMessaging {
 
     @Implementation
     protected int terminate() {
-        tasks.add(() -> running = false);
+        tasks.add(stop);
         return 0;
     }
 

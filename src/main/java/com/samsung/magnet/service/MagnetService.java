@@ -35,6 +35,7 @@ public class MagnetService extends Service {
 	private boolean mConnectivity;
 	private boolean mCoreIsListening;
 	private boolean mServiceHasPeers;
+	private boolean mCoreCreated;
 
 	private Map<String, Set<Messenger>> mChannelToAgents;
 
@@ -94,13 +95,15 @@ public class MagnetService extends Service {
 	}
 
 	private void createCore() {
+		mCoreCreated = true;
 		mChannelManager.createCore();
 	}
 
 	private void stopCore() {
 		mServiceHasPeers = false;
-		if (mCoreIsListening) {
+		if (mCoreIsListening || mCoreCreated) {
 			mCoreIsListening = false;
+			mCoreCreated = false;
 			mChannelManager.destroyCore();
 		}
 	}
@@ -369,6 +372,9 @@ public class MagnetService extends Service {
 					if(netIface != null && !netIface.isEmpty()) {
 						mNetworkInterfaceManager = new NetworkInterfaceManager();
 						NetworkInterfaceManager.setNetIfaceName(netIface);
+						if (mConController != null) {
+							mConController.halt();
+						}
 						mConController = new ConnectivityController(MagnetService.this);
 						mConController.setConnectivityNotifier(mNotifier);
 						mConController.init();
