@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -216,9 +217,11 @@ public class MagnetAgentImpl implements MagnetAgent {
         mMessenger = new Messenger(mHandler);
 
         Intent it = new Intent(customAction);
-        // The intent is limited to the caller's own package, so only a service shipped inside the
-        // calling application can match it.
-        it.setPackage(context.getPackageName());
+        // In standalone mode the intent is limited to the caller's own package. Otherwise it is
+        // limited to the package of the installed service that resolves the action.
+        ResolveInfo found = standalone ? null : context.getPackageManager().resolveService(it, 0);
+        it.setPackage(found != null && found.serviceInfo != null
+                ? found.serviceInfo.packageName : context.getPackageName());
         boolean ret = mContext.bindService(it, mServiceConnection,
                 Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 
