@@ -283,7 +283,7 @@ public final class BandInterface {
     /** Callback for NfcEvent */
     private BandEventHandler mBandEventHandler = null;
     private NfcAdapter.CreateNdefMessageCallback mNdefMessageCallback = null;
-    private boolean mUpdate = false;
+    private volatile boolean mUpdate = false;
     private Handler mHandler = null;
 
     private boolean mIsRegistered = false;
@@ -359,6 +359,8 @@ public final class BandInterface {
                         .getStringExtra(BAND_EXTRA.PASSPHRASE);
                 if (intent.hasExtra(BAND_EXTRA.SERVICE_CHUNK)) {
                     serviceChunk = intent.getByteArrayExtra(BAND_EXTRA.SERVICE_CHUNK);
+                } else {
+                    serviceChunk = null;
                 }
                 Log .i(LOG_BAND_PROTOCOL, LOG_PREFIX
                         + "I/Intent : BAND_NDEF_DISCOVERED - " + "SSID[" + ssid
@@ -404,6 +406,7 @@ public final class BandInterface {
                             });
                         }
                         Log.i(LOG_TAG, "onNdefDiscovered sent!");
+                        Looper.myLooper().quit();
                         Looper.loop();
                     }
                 };
