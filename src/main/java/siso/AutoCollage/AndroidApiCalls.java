@@ -71,7 +71,7 @@ public class AndroidApiCalls {
 			  null, null);
 		      // The array is sized from the row count, so i never runs past its end while rows are
 		      // copied.
-		      rect = new rectpos[cursor.getCount()];
+		      rect = new rectpos[cursor != null ? cursor.getCount() : 0];
 		      if(cursor!=null)
 		      if (cursor.moveToFirst()) do 
 		      {
@@ -84,7 +84,6 @@ public class AndroidApiCalls {
 		      
 		        i++;
 		      }while ( cursor.moveToNext() );
-		      cursor.close ();
 		      
 		      
 		}catch( IllegalStateException ise )
@@ -93,6 +92,11 @@ public class AndroidApiCalls {
 			Log.e(Collage.TAG, ise.getMessage());
 			return null;
 		 }
+		finally
+		{
+			if (cursor != null)
+				cursor.close();
+		}
 
 		return rect;
 
@@ -140,7 +144,7 @@ public class AndroidApiCalls {
 			cursor = null;
 			try
 			{
-				 // The face scanner query result is overwritten by the next query without use, so
+				 // The face scanner query result is closed without use, so
 				 // this call matters only for its side effect.
 				 cursor = cr.query( FACE_SCANNER_REQUEST_URI, 		// URI
 					         null, 	// column names to return
@@ -153,6 +157,8 @@ public class AndroidApiCalls {
 				Log.e(Collage.TAG, ise.getMessage());
 				return false;
 			 }
+			if (cursor != null)
+				cursor.close();
 			 
 			columns = new String[]
 			{
@@ -234,6 +240,9 @@ public class AndroidApiCalls {
 
 			}catch( IllegalStateException ise){
 				Log.e(Collage.TAG, ise.getMessage());
+				return false;
+				}finally {
+				closeDb();
 				}
 
     	  Log.i(Collage.TAG, "init is done");
@@ -372,8 +381,9 @@ public class AndroidApiCalls {
 			break;
 		case 270:
 			for (int k = 0; k < rect.length; k++) {
-				rect[k].x = bufHeight - (rect[k].y + rect[k].h);
-				rect[k].y = bufHeight - rect[k].y;
+				int tempX = rect[k].x;
+				rect[k].x = rect[k].y;
+				rect[k].y = bufwidth - (tempX + rect[k].w);
 				int temp = rect[k].w;
 				rect[k].w = rect[k].h;
 				rect[k].h = temp;
