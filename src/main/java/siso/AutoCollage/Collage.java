@@ -18,10 +18,10 @@ import java.util.ArrayList;
 */
 public class Collage {
 	/**
-	 * Static, so every Collage instance shares one request gate. Each constructor sets it back to
-	 * true, even while another instance is busy.
+	 * Static, so every Collage instance shares one request gate. It starts open once, when the
+	 * class is loaded.
 	 */
-	private static boolean m_bAllowRequest;
+	private static boolean m_bAllowRequest = true;
 	Context context;
 	SaCConfig m_SacConfig;
 	ImageROIInfo m_ImageROIInfo;
@@ -38,7 +38,7 @@ public class Collage {
 											// images
 	ArrayList<Integer> m_szOrientInfo; // Orientation info for each
 										// images
-	boolean m_WaitingOver;
+	volatile boolean m_WaitingOver;
 	ArrayList<Integer> m_szAngleList;
 	ArrayList<Boolean> m_szIsAlreadySent;
 	AndroidApiCalls m_AndroidApiCalls;
@@ -93,7 +93,6 @@ public class Collage {
 		m_nSacControllerID = 0;
 		m_iBufferKey = 0;
 		m_outputBitmap = null;
-		m_bAllowRequest = true;
 	}
 
 	/**
@@ -130,7 +129,6 @@ public class Collage {
 		m_IsEngineError = false;
 		m_nSacControllerID = 0;
 		m_iBufferKey = 0;
-		m_bAllowRequest = true;
 	}
 
 	// Resets the wait flag before a request is sent to the Native side
@@ -155,8 +153,8 @@ public class Collage {
 		}
 	}
 
-	// private interface Callback to get response from native engine
-	private interface CollageResponse {
+	// public interface Callback to get response from native engine
+	public interface CollageResponse {
 		int SAC_RESPONSE_INIT_COLLAGE_DONE = 1;
 		int SAC_RESPONSE_CREATE_COLLAGE_DONE = 2;
 		int SAC_RESPONSE_EVENT_DEINIT_DONE = 3;
@@ -753,8 +751,7 @@ public class Collage {
 					m_bAllowRequest = true;
 					return false;
 				} else {
-					// Only the JPEG path waits for the ROI dump to finish. The PNG path below
-					// returns without waiting.
+					// Both the JPEG and PNG paths wait for the ROI dump to finish.
 					initWaitFlag();
 					if (AutoCollageEngineLib.DumpROI(m_nSacControllerID,
 							filename) == 0) {
@@ -784,12 +781,24 @@ public class Collage {
 					m_bAllowRequest = true;
 					return false;
 				} else {
+					initWaitFlag();
 					if (AutoCollageEngineLib.DumpROI(m_nSacControllerID,
 							filename) == 0) {
 						Log.e(TAG, "DumpROI Failed!!");
 						out.close();
 						m_bAllowRequest = true;
 						return false;
+					}
+					if( m_CollageResponseHandler == null ){
+						waitForResponse();
+						if (m_IsEngineError == true) {
+							Error = "DumpROI failed";
+							Log.e(TAG, Error);
+							setLastErr(Error);
+							out.close();
+							m_bAllowRequest = true;
+							return false;
+						}
 					}
 				}
 
@@ -1480,12 +1489,11 @@ public class Collage {
 			return false;
 		}
 					
-		int count = 0;
 		for (int i = 0; i < deleteIndexes.size(); i++) {
-			// Each UI index is mapped to a list position. The position is checked again before
-			// removal, and any invalid entry stops the loop with earlier removals already done.
+			// Each UI index is mapped to its position in the list as it stands after the earlier
+			// removals. The position is checked again before removal, and any invalid entry stops
+			// the loop with earlier removals already done.
 			int ROIIndex = convertIndex(deleteIndexes.get(i));			
-			ROIIndex = ROIIndex - count;
 			if (ROIIndex < 0 || ROIIndex >= m_szInputFileList.size()) {
 				Error = "Invalid Indexe passed in deleteImage function : index - "
 						+ ROIIndex;
@@ -1501,7 +1509,6 @@ public class Collage {
 			m_szIsAlreadySent.remove(ROIIndex);
 			m_SacConfig.m_nImages--;
 			m_szAngleList.remove(ROIIndex);
-			count = count - 1;
 		}
 
 		initWaitFlag();
