@@ -191,8 +191,8 @@ class Threading {
                     if (width == 1 || height == 1) {
                         bmp = Bitmap.createScaledBitmap(bmp, width * 2,
                                 height * 2, false);
-                        width = 2;
-                        height = 2;
+                        width = width * 2;
+                        height = height * 2;
                     }
 
                     // if width or height is odd, trim it to an even size
