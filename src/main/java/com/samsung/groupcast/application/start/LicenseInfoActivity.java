@@ -101,6 +101,7 @@ public class LicenseInfoActivity extends Activity {
 				mProgressDialogFragment = (ProgressDialogFragment)getFragmentManager().findFragmentByTag(TAG_PROGRESS_DIALOG_FRAGMENT);
 				if(mProgressDialogFragment != null)
 					mProgressDialogFragment.dismiss();
+				mProgressDialogFragment = null;
 				super.onPageFinished(view, url);
 			}
 		});
