@@ -33,9 +33,8 @@ import com.samsung.groupcast.utility.Verify;
 import com.samsung.groupcast.view.ViewTools;
 
 /**
- * Dialog that collects a PIN, either when creating or when joining. The mode and the last created
- * instance are static, so they are shared by every instance and set by the most recent newInstance
- * call.
+ * Dialog that collects a PIN, either when creating or when joining. The last created instance is
+ * static, so it is shared by every instance; each dialog reads its own mode from its arguments.
  */
 public class PinCodeInputDialogFragment extends DialogFragment {
 
@@ -52,6 +51,7 @@ public class PinCodeInputDialogFragment extends DialogFragment {
 	 * until newInstance is called.
 	 */
 	private static int mType = -1;
+	private static final String ARG_TYPE = "type";
 
 	private PinCodeInputDialogFragmentDelegate mDelegate;
 	private EditText mPinEditText;
@@ -72,13 +72,21 @@ public class PinCodeInputDialogFragment extends DialogFragment {
 	}
 
 	/**
-	 * Overwrites the shared mode and instance, so an older visible dialog will report the newer
-	 * one's mode from getType and onDialogCancel.
+	 * Overwrites the shared instance; the mode is also kept in the arguments, so it survives
+	 * process recreation and a later newInstance call.
 	 */
 	public static PinCodeInputDialogFragment newInstance(int type) {
 		mType = type;
 		mInstance = new PinCodeInputDialogFragment();
+		Bundle args = new Bundle();
+		args.putInt(ARG_TYPE, type);
+		mInstance.setArguments(args);
 		return mInstance;
+	}
+
+	private int getMode() {
+		Bundle args = getArguments();
+		return (args == null) ? mType : args.getInt(ARG_TYPE, mType);
 	}
 
 	@Override
@@ -175,21 +183,21 @@ public class PinCodeInputDialogFragment extends DialogFragment {
 		}
     	mContentView = null;
 
-    	if(mType == MODE_PIN_INPUT_ON_CREATE) {
+    	if(getMode() == MODE_PIN_INPUT_ON_CREATE) {
     		builder.setTitle(R.string.password_input_title);
     		mContentView = getActivity().getLayoutInflater().inflate(R.layout.pincode_input_dialog, null);
     		builder.setView(mContentView);
-    	} else if(mType == MODE_PIN_INPUT_ON_JOIN) {
+    	} else if(getMode() == MODE_PIN_INPUT_ON_JOIN) {
     		builder.setTitle(R.string.password_input_title_on_join);
     		mContentView = getActivity().getLayoutInflater().inflate(R.layout.pincode_input_dialog_on_join, null);
     		builder.setView(mContentView);
     	}
 
-        // Only reached when mType is neither mode. The dialog then shows just a message and an OK
+        // Only reached when the mode is neither one. The dialog then shows just a message and an OK
         // button that acts as a cancel.
         if (mContentView == null) {
             // contentView is null because mType field has invalid value. but user can't see this error message normally. this is just for a worst case.
-            Logger.logCallerInfo("contentView is null " + mType);
+            Logger.logCallerInfo("contentView is null " + getMode());
             builder.setMessage(getString(R.string.help_main_screen_invalid_action));
             builder.setPositiveButton(R.string.tag_ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -277,7 +285,7 @@ public class PinCodeInputDialogFragment extends DialogFragment {
 	}
 
 	public int getType() {
-		return mType;
+		return getMode();
 	}
 
 	@Override
@@ -291,7 +299,7 @@ public class PinCodeInputDialogFragment extends DialogFragment {
 	 * cancels silently.
 	 */
 	private void onDialogCancel() {
-		if(mType == MODE_PIN_INPUT_ON_JOIN && mDelegate != null) {
+		if(getMode() == MODE_PIN_INPUT_ON_JOIN && mDelegate != null) {
 			mDelegate.onPinSubmitted(mInstance, null, true);
 		}
 	}
