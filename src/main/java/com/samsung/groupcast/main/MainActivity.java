@@ -615,18 +615,19 @@ public class MainActivity extends SharedExperienceActivity implements MainActivi
                     }
                 }
 
+                if (mActivitiesStateReceiver != null) {
+                    try {
+                        unregisterReceiver(mActivitiesStateReceiver);
+                    } catch (Exception ie) {
+                        ie.printStackTrace();
+                    }
+                }
+
                 if(!isChangingConfigurations() || isFinishing()) {
                     disableShareExperienceObjects();
                     getIntent().replaceExtras((Bundle) null); // clear old intent.
                     Logger.logCallerInfo("clears old intent");
 
-                    if (mActivitiesStateReceiver != null) {
-                        try {
-                            unregisterReceiver(mActivitiesStateReceiver);
-                        } catch (Exception ie) {
-                            ie.printStackTrace();
-                        }
-                    }
                     DrawingStore.clearAll();
                     CollagePooler.ClearPool();
                     Session.ClearLastSession();
@@ -1334,6 +1335,7 @@ public class MainActivity extends SharedExperienceActivity implements MainActivi
                 }
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
+                throw e;
             }
 
         } catch (ActivityNotFoundException e) {
