@@ -351,9 +351,9 @@ public class DisclaimerDialogFragment extends DialogFragment {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Large duration so the skip written in onDismiss effectively never expires;
-					// it only takes effect if the checkbox is checked, which it cannot be while
-					// hidden.
+					// the hidden checkbox is checked so that onDismiss stores it.
 					mSeveralDays = 100000;
+					mCheckBox.setChecked(true);
 					Preferences.setDisclaimerConfirmed(mType);
 					dialog.dismiss();
 					
