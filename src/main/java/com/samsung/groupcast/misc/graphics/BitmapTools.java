@@ -110,7 +110,7 @@ public class BitmapTools {
                 inSampleSize = Math.round((float)rawHeight / (float)height);
             }
         }
-        return inSampleSize;
+        return Math.max(1, inSampleSize);
     }
 
     private static ExifData getExifData(String path) {
