@@ -54,7 +54,7 @@ public class MatrixMath
                 // Example: a 600x300 image in a 1000x1000 view gives ratios 0.6 and 0.3; with a
                 // threshold of 0.5 the image is stretched to fit, with 0.7 it returns to its
                 // intrinsic size.
-                if (imageXRatio > fitToViewRatioThreshold || imageYRatio >= fitToViewRatioThreshold)
+                if (imageXRatio >= fitToViewRatioThreshold || imageYRatio >= fitToViewRatioThreshold)
                 {
                     // the image covers enough of the view, so we upscale it to fit the view
                     float scaleToFitViewWidth = viewWidth / drawnImageWidth;
