@@ -287,7 +287,6 @@ public abstract class FileFetcher
 					@Override
 					public void run()
 					{
-						if (mEnabled)
 						{
 							final ArrayList<Result> results = new ArrayList<>();
 							final HashMap<String, Result> resultsByPath = new HashMap<>();
@@ -317,14 +316,13 @@ public abstract class FileFetcher
 							// The temp file is deleted whether or not the copies succeeded.
 							FileTools.deleteFile(tempFilePath);
 							
-							// Listeners are notified on the main queue. If the fetcher was
-							// disabled meanwhile, the requests never complete.
+							// Listeners are notified on the main queue, also when the fetcher
+							// was disabled meanwhile.
 							MainQueue.post(new Runnable()
 							{
 								@Override
 								public void run()
 								{
-									if (mEnabled)
 									{
 										int n = requests.size();
 										
