@@ -166,8 +166,9 @@ public class ManifestGenerator {
     }
 
     /**
-     * A second call while started does nothing. Insertion restarts from mInsertionIndex, but
-     * mUriIndex is not reset, so a restart after stop() carries on with the next URI.
+     * A second call while started does nothing. Insertion starts from mInsertionIndex on the
+     * first start only, so a restart after stop() carries on with the next URI after the pages
+     * already added.
      */
     public void start() {
         if (!mStarted) {
@@ -176,7 +177,9 @@ public class ManifestGenerator {
             mStarted = true;
             // Kept apart from mInsertionIndex so that getInsertionIndex still reports where the
             // caller asked to insert, while this copy advances past each added page.
-            mInternalInsertionIndex = mInsertionIndex;
+            if (mUriIndex == 0) {
+                mInternalInsertionIndex = mInsertionIndex;
+            }
 
             if (MANIFEST_GEN_TASK_TYPE.TASK_TYPE_REMOVE == mTaskType) {
                 convertManifestBuilderToManifest();
