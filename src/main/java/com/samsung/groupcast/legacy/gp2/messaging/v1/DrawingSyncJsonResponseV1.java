@@ -45,12 +45,12 @@ public class DrawingSyncJsonResponseV1 extends BaseMessage {
     private DrawingSyncJsonResponseV1(List<byte[]> payload) {
         super("DS_RSP_V1", payload);
         String jsonString = readString();
-		// If the text does not parse, the error is only printed and mJsonA stays null, so getJson
-		// can return null and toString would then throw.
+		// If the text does not parse, the error is printed and mJsonA is an empty array.
 		try {
 			mJsonA=new JSONArray(jsonString);
 		} catch (Exception e) {
 			e.printStackTrace();
+			mJsonA=new JSONArray();
 		}
     }
 
