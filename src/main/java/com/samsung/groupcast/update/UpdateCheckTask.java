@@ -2,6 +2,7 @@ package com.samsung.groupcast.update;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -118,8 +119,8 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, Integer> {
 		
 		sb.append(atServer(targetUrl));
 		sb.append("appInfo=").append(mPackageName != null ? mPackageName : "");
-		sb.append("@").append(mAppVersion != null ? mAppVersion : "");
-		sb.append("&deviceId=").append(mBuildModel != null ? mBuildModel : "");
+		sb.append("@").append(mAppVersion != null ? Uri.encode(mAppVersion) : "");
+		sb.append("&deviceId=").append(mBuildModel != null ? Uri.encode(mBuildModel) : "");
 		sb.append("&mcc=").append(mMCC != null ? mMCC : "");
 		sb.append("&mnc=").append(mMNC != null ? mMNC : "");
 		sb.append("&csc=").append(mCSC != null ? mCSC : "");
