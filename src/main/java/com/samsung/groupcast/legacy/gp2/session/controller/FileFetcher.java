@@ -333,6 +333,7 @@ public abstract class FileFetcher
 		
 		// Every waiting request fails at once, with no retry, and leaves the map.
 		for (FetchFileRequest request : mRequests.remove(dataKey)) {
+			mScheduler.cancelAttempts(request);
 			request.complete(Result.FETCH_FAILURE_ERROR, null);
 		}
 	}
