@@ -412,6 +412,9 @@ ContentDeliveryListener
 
 	private void propagateCurrentPage()
 	{
+		if (isPrivateMode()) {
+			return;
+		}
 		Set<String> collections = mSession.getManifest().getCollections().keySet();
 		// 현재 페이지를 전체 Collection 수 만큼 보낸다.
 		// Propagate the current page info for each collection
