@@ -65,8 +65,8 @@ public class DecodedGif {
 						mDecodedGifDelegate.onNextFrame(DecodedGif.this);
 						// stopInnerThread clears this field, so the loop ends after the current
 						// frame instead of reposting.
-						if (mGifAnimatorRunnable != null) {
-							MainQueue.postDelayed(mGifAnimatorRunnable, getDelay());
+						if (mGifAnimatorRunnable == this) {
+							MainQueue.postDelayed(this, getDelay());
 						}
 					} else {
 						// Clearing the delegate ends the loop and allows runInnerThread to start a
