@@ -3246,6 +3246,11 @@ public class ViewerActivity extends SharedExperienceActivity implements FixedVie
             if (!mThumbnaillayout.isFocused()) {
                 isHandled = super.dispatchKeyEvent(ev);
             } else {
+                // Only the key-down of left and right moves a page.
+                if ((ev.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT || ev.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT)
+                        && ev.getAction() != KeyEvent.ACTION_DOWN) {
+                    return isHandled;
+                }
                 switch (ev.getKeyCode()) {
                     case KeyEvent.KEYCODE_DPAD_RIGHT: {
                         if (getSession() == null || getSession().getManifest() == null
@@ -3274,7 +3279,6 @@ public class ViewerActivity extends SharedExperienceActivity implements FixedVie
                         break;
                     }
                     default:
-                        super.dispatchKeyEvent(ev);
                         isHandled = super.dispatchKeyEvent(ev);
                         break;
                 }
