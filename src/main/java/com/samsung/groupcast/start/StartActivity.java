@@ -2550,11 +2550,10 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
 
                 } else {
                     // The peer screen id is read as "package:screen[:type]". The type is used only
-                    // when there are exactly three parts. The log line below reads index 1, so it
-                    // expects at least two parts.
+                    // when there are exactly three parts.
                     String[] PeerScreeId_splited = PeerScreenId.split(":");
                     Log.d("GroupPlayBand", "[" + App.getInstance().getClass().getSimpleName() + "] PeerScreeId_splited[0] :" + PeerScreeId_splited[0]);
-                    Log.d("GroupPlayBand", "[" + App.getInstance().getClass().getSimpleName() + "] PeerScreeId_splited[1] :" + PeerScreeId_splited[1]);
+                    Log.d("GroupPlayBand", "[" + App.getInstance().getClass().getSimpleName() + "] PeerScreeId_splited[1] :" + (PeerScreeId_splited.length > 1 ? PeerScreeId_splited[1] : null));
 
                     if (PeerScreeId_splited.length == 3) {
                         Log.d("GroupPlayBand", "[" + App.getInstance().getClass().getSimpleName() + "] split_data[2] :" + PeerScreeId_splited[2]);

@@ -593,7 +593,7 @@ public class TabletMainActivity extends SharedExperienceActivity implements
 			if(App.getPeerScreenId()!= null){
     			String[] split_data = App.getPeerScreenId().split(":");
     			Log.d("GroupPlayBand",getClass().getSimpleName() + ":split_data[0] :"  +  split_data[0]);
-    			Log.d("GroupPlayBand",getClass().getSimpleName() + ":split_data[1] :"  +  split_data[1]);
+    			Log.d("GroupPlayBand",getClass().getSimpleName() + ":split_data[1] :"  +  (split_data.length > 1 ? split_data[1] : null));
     			
     			if (!split_data[0].equals(getPackageName())){
     				if("com.sec.android.app.mediasync".equals(split_data[0])){

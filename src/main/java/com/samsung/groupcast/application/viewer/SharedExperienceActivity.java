@@ -207,7 +207,7 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
             				} else {
             					String[] PeerScreenId_splited = App.getPeerScreenId().split(":");
             					Logger.d("GroupPlayBand", "[" + mContext.getClass().getSimpleName() + "] split_data[0] :" + PeerScreenId_splited[0]);
-            					Logger.d("GroupPlayBand", "[" + mContext.getClass().getSimpleName() + "] split_data[1] :" + PeerScreenId_splited[1]);
+            					Logger.d("GroupPlayBand", "[" + mContext.getClass().getSimpleName() + "] split_data[1] :" + (PeerScreenId_splited.length > 1 ? PeerScreenId_splited[1] : null));
 
             					if (PeerScreenId_splited[0].equals(SharedExperienceActivity.this.getPackageName())) {
             						if (PeerScreenId_splited.length > 2 && MyScreenId_splited.length <= 2) {
@@ -1411,7 +1411,7 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
                 	   {
                 		   index = 0;
                 	   }
-                	   if (index >= (size))
+                	   else if (index >= (size))
                 	   {
                 		   index = size-1;
                 	   }
