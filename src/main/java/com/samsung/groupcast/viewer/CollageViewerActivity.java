@@ -1157,7 +1157,7 @@ public class CollageViewerActivity extends SharedExperienceActivity implements
 		// result is null when no collection or content id is found.
 		if (getManifest() != null && getManifest().getCollection(MAIN_COLLECTION_NAME) != null) {
 			String contentId = getManifest().getCollection(MAIN_COLLECTION_NAME).getPageContentId(((CollageViewer)viewer).getPageNum());
-			if (contentId != null) {
+			if (contentId != null && getSharedExperienceManager() != null) {
 				return getSharedExperienceManager().acquirePageStateContext(contentId);
 			}
 		}

@@ -1142,6 +1142,8 @@ public class PrivateModeViewerActivity extends SharedExperienceActivity implemen
     public PageStateContext onAcquirePageStateContext(Viewer viewer) 
     {
         String contentId = viewer.getItem().getContentId();
+        if (getSharedExperienceManager() == null)
+            return null;
         return getSharedExperienceManager().acquirePageStateContext(contentId);
     }
     
