@@ -42,6 +42,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.samsung.groupcast.R;
+import com.samsung.groupcast.application.RequestCode;
 import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.application.DrawingStore;
 import com.samsung.groupcast.application.Environment;
@@ -982,10 +983,10 @@ public class MainActivity extends SharedExperienceActivity implements MainActivi
         if (mPickerManager.onActivityResult(requestCode, resultCode, data)) {
             // Event has been already handled.
             return;
-        } else if (requestCode == 65537 && resultCode != RESULT_OK) {
+        } else if (requestCode == RequestCode.OUT_OF_BOX && resultCode != RESULT_OK) {
             finish();
         }
-        if (requestCode == 65544 && resultCode != RESULT_OK) {
+        if (requestCode == RequestCode.MUSIC_LIVE_SHARE_PICKER && resultCode != RESULT_OK) {
             mIsStartedByExternalApp = false;
         }
         return;
@@ -1330,7 +1331,7 @@ public class MainActivity extends SharedExperienceActivity implements MainActivi
                     getIntent().putExtra( "launchedAlready", false);
 
                 if ( !getIntent().getBooleanExtra( "launchedAlready", false)) {
-                    startActivityForResult(intent, 65544);
+                    startActivityForResult(intent, RequestCode.MUSIC_LIVE_SHARE_PICKER);
                     getIntent().putExtra( "launchedAlready", true );
                 }
             } catch (ActivityNotFoundException e) {
@@ -1351,12 +1352,12 @@ public class MainActivity extends SharedExperienceActivity implements MainActivi
             startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
-            if (65539 == requestCode
-                    || 65540 == requestCode
-                    || 65541 == requestCode) {
+            if (RequestCode.FIRST_PREFERENCE_IMAGE_PICKER == requestCode
+                    || RequestCode.SECOND_PREFERENCE_IMAGE_PICKER == requestCode
+                    || RequestCode.LAST_PREFERENCE_IMAGE_PICKER == requestCode) {
                 Toast.makeText(this.getToastContext(), getResources().getString(R.string.main_gallery_not_found_msg), Toast.LENGTH_LONG)
                         .show();
-            } else if ( 65538 == requestCode) {
+            } else if ( RequestCode.DOCUMENT_PICKER == requestCode) {
                 Toast.makeText(this.getToastContext(), getResources().getString(R.string.main_myfiles_not_found_msg), Toast.LENGTH_LONG)
                         .show();
             }

@@ -11,6 +11,7 @@ import android.provider.MediaStore;
 import android.widget.Toast;
 
 import com.samsung.groupcast.R;
+import com.samsung.groupcast.application.RequestCode;
 import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.application.IntentTools;
 import com.samsung.groupcast.application.Logger;
@@ -28,12 +29,12 @@ import java.util.Arrays;
 public class PickerManager
 {
 	// Request codes of the pickers started through the delegate
-	private static final int PICK_FILE = 65538;
-	private static final int PICK_IMAGE_ONE = 65539;
-	private static final int PICK_IMAGE_TWO = 65540;
-	private static final int PICK_IMAGE_MYFILES_MULTIPLE = 65541;
-	private static final int PICK_GET_SNOTE_CONTENTS = 65543;
-	private static final int PICK_TAKING_PHOTO = 65546;
+	private static final int PICK_FILE = RequestCode.DOCUMENT_PICKER;
+	private static final int PICK_IMAGE_ONE = RequestCode.FIRST_PREFERENCE_IMAGE_PICKER;
+	private static final int PICK_IMAGE_TWO = RequestCode.SECOND_PREFERENCE_IMAGE_PICKER;
+	private static final int PICK_IMAGE_MYFILES_MULTIPLE = RequestCode.LAST_PREFERENCE_IMAGE_PICKER;
+	private static final int PICK_GET_SNOTE_CONTENTS = RequestCode.SNOTE_PICKER;
+	private static final int PICK_TAKING_PHOTO = RequestCode.TAKING_PHOTO_PICKER;
 
 	// Extra holding the paths returned by the camera
 	private static final String CAMERA_RESULT_FILE_PATH_LIST_KEY = "filepathlist";

@@ -36,6 +36,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.samsung.groupcast.R;
+import com.samsung.groupcast.application.RequestCode;
 import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.application.Environment;
 import com.samsung.groupcast.application.Logger;
@@ -628,7 +629,7 @@ public class PlayGameActivity extends
         else
             intent.putExtra(PlayGameActivity.EXTRA_IS_SERVER, false);
 
-        where.startActivityForResult(intent, 65545);
+        where.startActivityForResult(intent, RequestCode.PLAY_GAME_PICKER);
     }
 
     /***********************************************************************************************

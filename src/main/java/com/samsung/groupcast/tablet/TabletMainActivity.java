@@ -41,6 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.samsung.groupcast.R;
+import com.samsung.groupcast.application.RequestCode;
 import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.application.DrawingStore;
 import com.samsung.groupcast.application.Logger;
@@ -1309,15 +1310,15 @@ public class TabletMainActivity extends SharedExperienceActivity implements
     	{
     		// Do nothing.
     	}
-        else if (requestCode == 65537) 
+        else if (requestCode == RequestCode.OUT_OF_BOX) 
         {
-        	// A non-OK result for request code 65537 closes this screen.
+        	// A non-OK result for RequestCode.OUT_OF_BOX closes this screen.
         	if (resultCode != RESULT_OK) 
         	{
         		finish();
         	}
         }
-        else if (requestCode == 65544 && resultCode != RESULT_OK) {
+        else if (requestCode == RequestCode.MUSIC_LIVE_SHARE_PICKER && resultCode != RESULT_OK) {
         	mIsStartedByExternalApp = false;
         }
     }
@@ -1582,8 +1583,8 @@ public class TabletMainActivity extends SharedExperienceActivity implements
 	        	intent.putExtra("music_channel_id", mNfcMsg.music_live_channel_id);
 	        }
 	        try {
-				// The result comes back to onActivityResult under code 65544.
-				startActivityForResult(intent,65544);
+				// The result comes back to onActivityResult under RequestCode.MUSIC_LIVE_SHARE_PICKER.
+				startActivityForResult(intent,RequestCode.MUSIC_LIVE_SHARE_PICKER);
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
 				throw e;
@@ -1604,15 +1605,15 @@ public class TabletMainActivity extends SharedExperienceActivity implements
 			startActivityForResult(intent, requestCode);
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
-			// A missing target activity gives a toast: request codes 65539 to 65541 show the
-			// gallery-not-found message and 65538 the file-browser message. Other codes fail
+			// A missing target activity gives a toast: the three image pickers' request codes show the
+			// gallery-not-found message and the document picker's the file-browser message. Other codes fail
 			// without one.
-			if((65539 == requestCode) ||
-			   (65540 == requestCode) ||
-			   (65541 == requestCode)) {
+			if((RequestCode.FIRST_PREFERENCE_IMAGE_PICKER == requestCode) ||
+			   (RequestCode.SECOND_PREFERENCE_IMAGE_PICKER == requestCode) ||
+			   (RequestCode.LAST_PREFERENCE_IMAGE_PICKER == requestCode)) {
 				Toast toast = Toast.makeText(this, getResources().getString(R.string.main_gallery_not_found_msg), Toast.LENGTH_LONG);
 				toast.show();
-			} else if(65538 == requestCode) {
+			} else if(RequestCode.DOCUMENT_PICKER == requestCode) {
 				Toast toast = Toast.makeText(this, getResources().getString(R.string.main_myfiles_not_found_msg), Toast.LENGTH_LONG);
 				toast.show();
 			}

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.samsung.groupcast.GroupPlayManager;
 import com.samsung.groupcast.R;
+import com.samsung.groupcast.application.RequestCode;
 import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.application.Environment;
 import com.samsung.groupcast.application.Logger;
@@ -1178,7 +1179,7 @@ public class SharedExperienceActivity extends BandActivity implements NfcAdapter
             intent.putExtra("wifi_passwd", mWifiUtils.getWifiPassword());
             intent.putParcelableArrayListExtra("PlayList", PlayList);
             intent.putExtra("music_channel_id", mMenuType);
-            startActivityForResult(intent, 65544);
+            startActivityForResult(intent, RequestCode.MUSIC_LIVE_SHARE_PICKER);
 
         } catch (ActivityNotFoundException anfe) {
             Logger.dx(getClass(), "#### is not MusicServerActivity.apk install ####");

@@ -20,6 +20,7 @@ import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.samsung.groupcast.R;
+import com.samsung.groupcast.application.RequestCode;
 import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.application.Environment;
 import com.samsung.groupcast.application.IntentTools;
@@ -910,7 +911,7 @@ public class MainActivity extends SharedExperienceActivity {
                 }
 
                 if (!getIntent().getBooleanExtra("launchedAlready", false)) {
-                    startActivityForResult(intent, 65544);
+                    startActivityForResult(intent, RequestCode.MUSIC_LIVE_SHARE_PICKER);
                     getIntent().putExtra("launchedAlready", true);
                 }
             } catch (ActivityNotFoundException ae) {

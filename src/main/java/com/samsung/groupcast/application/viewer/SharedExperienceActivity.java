@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.samsung.groupcast.GroupPlayManager;
 import com.samsung.groupcast.R;
+import com.samsung.groupcast.application.RequestCode;
 import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.application.Environment;
 import com.samsung.groupcast.application.IntentTools;
@@ -1157,7 +1158,7 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
             intent = IntentTools.getMusicLiveShareIntent(userName, mSessionName , mPlayFrom, mPlayUri, null);
             intent.putExtra("music_channel_id", mMenuType);
             try {
-                startActivityForResult(intent, 65544);
+                startActivityForResult(intent, RequestCode.MUSIC_LIVE_SHARE_PICKER);
             } catch (ActivityNotFoundException ex) {
                 ex.printStackTrace();
             }
