@@ -246,18 +246,13 @@ public class Logger {
 
     }
 
-    // Same as logCallerInfo
-    public static void a(String logInfo){
-        logCallerInfo(logInfo);
-    }
-
     // Logs the message tagged with the caller's class, method and line number
     public static void logCallerInfo(String logInfo){
 
         try{
             // The exception is thrown only to capture a stack trace. Element 0 is this method and
-            // element 1 is the caller, unless the call came through a in this class, in which case
-            // element 2 is the caller.
+            // element 1 is the caller, unless the call came through another method of this class, in
+            // which case element 2 is the caller.
             throw new Exception("hack :-)");
         }catch(Exception ex){
 

@@ -177,7 +177,7 @@ public class MainActivity extends SharedExperienceActivity {
                 } else if (ACTION_REMOTE_DISCONNECTED.equals(intent.getAction())){
                     if (showDisconnectAlert()) {
                         stopGroupPlayService();
-                        Logger.a("remote disconnect....showDisconnectAlert()");
+                        Logger.logCallerInfo("remote disconnect....showDisconnectAlert()");
                         Intent clearTop = new Intent(App.getInstance(), MainActivity.class);
                         clearTop.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         clearTop.putExtra(TAG_OBJECT_STORE_HASH, ObjectStore.getHash());
@@ -277,7 +277,7 @@ public class MainActivity extends SharedExperienceActivity {
                         if (mWifiUtils.getWifiStatus().equals("DISCONNECTED") && showDisconnectAlert()) {
                             mIsStartFromGPSDK = false;
                             stopGroupPlayService();
-                            Logger.a("WifiUtils.DISCONNECTED) && showDisconnectAlert()");
+                            Logger.logCallerInfo("WifiUtils.DISCONNECTED) && showDisconnectAlert()");
                             Intent clearTop = new Intent(App.getInstance(), MainActivity.class);
                             clearTop.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             clearTop.putExtra(TAG_OBJECT_STORE_HASH, ObjectStore.getHash());
@@ -288,7 +288,7 @@ public class MainActivity extends SharedExperienceActivity {
                         // 14: AP state failed (default), 11: AP state disabled
                         int wifiApState = intent.getIntExtra("wifi_state", 14);
                         if (mGroupCastHotspotTurnedOn && (wifiApState == 11) && showDisconnectAlert()) {
-                            Logger.a("mGroupCastHotspotTurnedOn && WifiManager.WIFI_AP_STATE_DISABLED && showDisconnectAlert()");
+                            Logger.logCallerInfo("mGroupCastHotspotTurnedOn && WifiManager.WIFI_AP_STATE_DISABLED && showDisconnectAlert()");
                             Intent clearTop = new Intent(App.getInstance(), MainActivity.class);
                             clearTop.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             clearTop.putExtra(TAG_OBJECT_STORE_HASH, ObjectStore.getHash());
@@ -300,7 +300,7 @@ public class MainActivity extends SharedExperienceActivity {
                             if (!networkInfo.isConnected() && showDisconnectAlert()) {
                                 stopGroupPlayService();
                                 Session.ClearLastSession();
-                                Logger.a("WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION) && showDisconnectAlert()");
+                                Logger.logCallerInfo("WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION) && showDisconnectAlert()");
                                 Intent clearTop = new Intent(App.getInstance(), MainActivity.class);
                                 clearTop.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 clearTop.putExtra(TAG_OBJECT_STORE_HASH, ObjectStore.getHash());
@@ -361,7 +361,7 @@ public class MainActivity extends SharedExperienceActivity {
                 newManifestGeneration();
             } else {
                 if (getSharedExperienceManager() == null) {
-                    Logger.a("force to make SharedExperienceManager");
+                    Logger.logCallerInfo("force to make SharedExperienceManager");
                     ContentMap contentMap = new ContentMap(getManifest());
                     ContentBroker contentBroker = new ContentBroker(App.getMessagingClient(), getSession(), contentMap);
                     SharedExperienceManager sharedExperienceManager = new SharedExperienceManager(App.getMessagingClient(), getSession(), contentMap);
@@ -437,7 +437,7 @@ public class MainActivity extends SharedExperienceActivity {
         super.onStop();
 
         if (getHelpState() != 0) {
-            Logger.a("return!!!");
+            Logger.logCallerInfo("return!!!");
         } else {
             switch (MessagingClient.DefaultInterface.value()) {
                 case 0:
@@ -492,7 +492,7 @@ public class MainActivity extends SharedExperienceActivity {
                 disableShareExperienceObjects();
 
                 getIntent().replaceExtras((Bundle) null);
-                Logger.a("clears old intent");
+                Logger.logCallerInfo("clears old intent");
 
 
                 Session.ClearLastSession();
@@ -520,13 +520,13 @@ public class MainActivity extends SharedExperienceActivity {
         }
 
         super.onDestroy();
-        Logger.a("--");
+        Logger.logCallerInfo("--");
     }
 
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Logger.a("");
+        Logger.logCallerInfo("");
 
         setIntent(intent);
         mIsStartedByExternalApp = getIntent().hasExtra(URIS_TO_SHARE_FROM_EXTERNAL);
@@ -616,7 +616,7 @@ public class MainActivity extends SharedExperienceActivity {
     }
 
     private void startGroupPlayService() {
-        Logger.a("---");
+        Logger.logCallerInfo("---");
 
         int startReason = 0;
         if (mIsStartedByExternalApp) {
@@ -629,7 +629,7 @@ public class MainActivity extends SharedExperienceActivity {
     }
 
     public void stopGroupPlayService() {
-        Logger.a("stopsvc");
+        Logger.logCallerInfo("stopsvc");
         GroupPlayService.StopNUnbindGroupPlayService(mConnection);
     }
 
@@ -699,12 +699,12 @@ public class MainActivity extends SharedExperienceActivity {
     @Override
     public void onManifestGenerationComplete(ManifestGenerator mManifestGenerator) {
         Logger.dx(getClass(), "onCreateManifestComplete", null, "manifest", mManifestGenerator.getManifest());
-        Logger.a("SHE");
+        Logger.logCallerInfo("SHE");
 
 
         Session session;
         if (getSession() == null) {
-            Logger.a("SHE");
+            Logger.logCallerInfo("SHE");
             session = prepareSession(mManifestGenerator);
             setShareExperienceObjects(session, null, null);
 
@@ -951,20 +951,20 @@ public class MainActivity extends SharedExperienceActivity {
     private final ServiceConnection mConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName cn) {
-            Logger.a("---");
+            Logger.logCallerInfo("---");
             mService = null;
         }
 
         @Override
         public void onServiceConnected(ComponentName cn, IBinder binder) {
-            Logger.a("---");
+            Logger.logCallerInfo("---");
             mService = ((GroupPlayService.GroupPlayBinder) binder).getService();
         }
     };
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        Logger.a("onSaveInstanceState()");
+        Logger.logCallerInfo("onSaveInstanceState()");
         outState.putBoolean(KEY_IS_SAVEINSTANCE_CALLED, true);
         outState.putBoolean("APPLICATION_INTERFACE_IS_START_FROM_GPSDK", mIsStartFromGPSDK);
         outState.putLong(KEY_SAVEINSTANCE_CALLED_TIME, SystemClock.elapsedRealtime());

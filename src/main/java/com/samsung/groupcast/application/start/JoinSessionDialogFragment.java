@@ -81,17 +81,17 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
     };
 
     public JoinSessionDialogFragment() {
-        Logger.a("---");
+        Logger.logCallerInfo("---");
         mScanner = new SessionScanner(App.getMessagingClient());
         mManifestFetcher = new ManifestFetcher(App.getMessagingClient(), "com.samsung.groupcast.Lobby_V1");
-        Logger.a("===");
+        Logger.logCallerInfo("===");
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Logger.a("---");
+        Logger.logCallerInfo("---");
 
         // After recreation a join that was under way restarts without a PIN, so a protected
         // session falls back on the delegate's PIN-ok flag.
@@ -144,7 +144,7 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        Logger.a("---");
+        Logger.logCallerInfo("---");
         // mFinished is set only once a manifest read completes, so any earlier dismissal reports a
         // null session to the activity.
         if (!mFinished && getDelegate() != null) {
@@ -184,16 +184,16 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
 
     @Override
     public void onDiscoveredSessionsChanged(SessionScanner scanner) {
-        Logger.a("---");
+        Logger.logCallerInfo("---");
 
         ArrayList<SessionSummary> sessions = scanner.getDiscoveredSessions();
-        Logger.a("sessions size = " + sessions.size());
+        Logger.logCallerInfo("sessions size = " + sessions.size());
 
         // Only the most recently discovered session is used; earlier entries are ignored.
         if (sessions.size() >= 1) {
             MainQueue.cancel(searchTimeout);
             SessionSummary summary = sessions.get(sessions.size() - 1);
-            Logger.a("PIN:"+summary.isPinProtected()+",NFC:"+isNfcAutoConnectionGoingOn());
+            Logger.logCallerInfo("PIN:"+summary.isPinProtected()+",NFC:"+isNfcAutoConnectionGoingOn());
             // During NFC auto connection the PIN prompt is skipped and the PIN passed in through
             // setNfcAutoConnectionInfo is used.
             if (summary.isPinProtected()&&!isNfcAutoConnectionGoingOn()) {
@@ -247,7 +247,7 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
 
     
     private void stopSearch() {
-        Logger.a("---");
+        Logger.logCallerInfo("---");
 
         if (mScanner != null) {
             mScanner.disable();
@@ -257,7 +257,7 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
     }
 
     public void doJoin(SessionSummary summary, String pin) {
-    	Logger.a("doJoin");
+    	Logger.logCallerInfo("doJoin");
     	// Session version 1 is the only one joined; anything higher shows the incompatible dialog
     	// and closes.
     	if(1 < summary.getVersion()) {
@@ -273,7 +273,7 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
     }
     
     public void fetchManifestForSession(final SessionSummary summary, final String pin) {
-        Logger.a("---");
+        Logger.logCallerInfo("---");
 
         if (getActivity() != null)
             setText(getActivity().getString(R.string.main_joining));
@@ -292,17 +292,17 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
             	// PIN flag is set or NFC auto connection is on; a dropped fetch leaves the timeout
             	// to close the dialog.
             	if(summary != null) {
-            		Logger.a("summary:"+String.valueOf(summary));
+            		Logger.logCallerInfo("summary:"+String.valueOf(summary));
             		if(summary.isPinProtected()) {
-            			Logger.a("PIN:"+summary.isPinProtected()+",d:"+getDelegate()+",P:"+(getDelegate()!=null?getDelegate().getPinOk():0));
+            			Logger.logCallerInfo("PIN:"+summary.isPinProtected()+",d:"+getDelegate()+",P:"+(getDelegate()!=null?getDelegate().getPinOk():0));
             			if(getDelegate() != null && (getDelegate().getPinOk() || mNfcAutoConnectionGoingOn)) {
-            				Logger.a("joining...");
+            				Logger.logCallerInfo("joining...");
             				onFetchManifestRequestComplete(summary, pin, request, result, contentData);
             			} else {
-            				Logger.a("joining rejected");
+            				Logger.logCallerInfo("joining rejected");
             			}
             		} else {
-            			Logger.a("joining... no pin");
+            			Logger.logCallerInfo("joining... no pin");
             			onFetchManifestRequestComplete(summary, pin, request, result, contentData);
             		}
             	}
@@ -313,7 +313,7 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
     }
 
     private void onFetchManifestRequestComplete(final SessionSummary summary, final String pin, FetchFileRequest request, Result result, String contentData) {
-        Logger.a("---");
+        Logger.logCallerInfo("---");
 
         // Handles only the first completion; the field is cleared below so later callbacks return
         // here.
@@ -360,7 +360,7 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
 
     private void onReadManifestRequestComplete(ReadManifestRequest request, Result result, Manifest manifest, SessionSummary summary, String pin) {
         mReadManifestRequest = null;
-        Logger.a("---");
+        Logger.logCallerInfo("---");
         if (result.isError()) {
             Logger.dx(getClass(), "onReadManifestRequestComplete", "failure while reading manifest");
             showJoinTimeoutDialog();
@@ -381,7 +381,7 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
         if (getDelegate() != null) {
             getDelegate().onJoinSessionFinished(session);
         } else {
-			Logger.a("No activity waiting for response?! WTF?");
+			Logger.logCallerInfo("No activity waiting for response?! WTF?");
         }
 
         if (getActivity() != null)
@@ -395,13 +395,13 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
      * own dismiss.
      */
     public void dismiss() {
-        Logger.a("---");
+        Logger.logCallerInfo("---");
 
         safe_dismiss();
     }
 
     private void showJoinTimeoutDialog() {
-        Logger.a("---");
+        Logger.logCallerInfo("---");
 
         // Tag lookup keeps the message from stacking; IllegalStateException from show is caught
         // and only logged.
@@ -411,14 +411,14 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
                 fragment.setDelegate(null);
                 fragment.show(getFragmentManager(), TAG_JOIN_TIMEOUT);
             } catch (IllegalStateException e) {
-                Logger.a("Unable to show timeout dialog :-)");
+                Logger.logCallerInfo("Unable to show timeout dialog :-)");
                 e.printStackTrace();
             }
         }
     }
     
     private void showVersionIncompatibleDialog(VERSION_COLLISION_STATUS versionCollison) {
-        Logger.a("---");
+        Logger.logCallerInfo("---");
 
         if (getFragmentManager()!=null && getFragmentManager().findFragmentByTag(TAG_VERSION_NOT_COMPATIBLE) == null) {
 			int msgId = R.string.tag_join_incompatible_session;
@@ -432,14 +432,14 @@ public class JoinSessionDialogFragment extends ProgressDialogFragment implements
 	            fragment.setDelegate(null);
 	            fragment.show(getFragmentManager(), TAG_VERSION_NOT_COMPATIBLE);
 			} catch (IllegalStateException e) {
-				Logger.a("Unable to show version incompatible dialog :-)");
+				Logger.logCallerInfo("Unable to show version incompatible dialog :-)");
 				e.printStackTrace();
 			}
         }
     }
 
     private void safe_dismiss() {
-        Logger.a("---");
+        Logger.logCallerInfo("---");
         if (getFragmentManager() != null)
             getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
     }

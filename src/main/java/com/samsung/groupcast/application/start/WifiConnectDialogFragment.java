@@ -75,7 +75,7 @@ public class WifiConnectDialogFragment extends ProgressDialogFragment {
 
         // On a fresh creation the fields keep whatever values connect() set on them.
         if(savedInstanceState != null){
-            Logger.a("savedInstanceState not null");
+            Logger.logCallerInfo("savedInstanceState not null");
 
             mSSID = savedInstanceState.getString(KEY_SSID, null);
             mPASS = savedInstanceState.getString(KEY_PASS, null);
@@ -116,7 +116,7 @@ public class WifiConnectDialogFragment extends ProgressDialogFragment {
             
             case 2: // Oxygen
             mWifiUtils.getConnectToEventHandler().registerListener(mStaticHandler, null, mSSID);
-                    Logger.a("ssid:"+mSSID);
+                    Logger.logCallerInfo("ssid:"+mSSID);
                     if(mSSID == null)
                         return;
                 break;
@@ -124,7 +124,7 @@ public class WifiConnectDialogFragment extends ProgressDialogFragment {
             // P2P keys its listener and join on the BSSID, not the SSID.
             case 1: // Wi-Fi P2P
                 WifiP2PUtils.getInstance().getConnectToEventHandler().registerListener(mStaticHandler, null, mBSSID);
-                Logger.a("bssid:"+mBSSID);
+                Logger.logCallerInfo("bssid:"+mBSSID);
                 if(mBSSID == null)
                     return;
                 break;
@@ -132,7 +132,7 @@ public class WifiConnectDialogFragment extends ProgressDialogFragment {
 
             setText(App.getInstance().getString(R.string.wifi_connecting));
 
-            Logger.a("WifiDF:onAttached");
+            Logger.logCallerInfo("WifiDF:onAttached");
 
             // Unlike connect(), no BSSID is passed here for Wi-Fi or Oxygen.
             switch (MessagingClient.DefaultInterface.value()) {
@@ -177,13 +177,13 @@ public class WifiConnectDialogFragment extends ProgressDialogFragment {
     // Handles connection status messages from the connect-to event handler
     public void handleMessage(Handler handler, Message msg) {
         if(mSavedInstanceStateCalled){
-            Logger.a("Ignoring due to savedInstanceState");
+            Logger.logCallerInfo("Ignoring due to savedInstanceState");
         }
         else{
             final String SSID = (String)msg.obj;
             final WifiUtils.WifiConnectStatus status = WifiConnectStatus.values()[ msg.what ];
             final WifiUtils.WifiConnectToFail reason = WifiConnectToFail.values()[ msg.arg1 ];
-            Logger.a("Connect status: " + status );
+            Logger.logCallerInfo("Connect status: " + status );
 
             // This unregisters from the handler of the current default interface.
             if(getFragmentManager() == null) {
@@ -240,7 +240,7 @@ public class WifiConnectDialogFragment extends ProgressDialogFragment {
      * @param pass AP's password.
      */
     public void connect(String ssid, String bssid, String pass) {
-        Logger.a(String.format("Requesting connect to %s (%s)", ssid, bssid));
+        Logger.logCallerInfo(String.format("Requesting connect to %s (%s)", ssid, bssid));
 
         mSSID = ssid;
         mBSSID = bssid;

@@ -135,7 +135,7 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
 			break;
 		default:
 			Toast.makeText(getApplicationContext(), "WRONG help state!!!", Toast.LENGTH_LONG).show();
-        	Logger.a( "WRONG HELP");
+        	Logger.logCallerInfo( "WRONG HELP");
 			break;
 		}
         mContext = this;
@@ -1171,7 +1171,7 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
 
 
     protected void IntentShareVideo(String mPath, String mUri) {
-    	Logger.a( " IntentShareVideo >>>>>>");
+    	Logger.logCallerInfo( " IntentShareVideo >>>>>>");
 
         Intent intent = new Intent("com.samsung.sharevideo.ACTION_START_MVPLAYER");
             try {
@@ -1188,7 +1188,7 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
     }
 
     protected void IntentGroupCamcoder(String mPath, String mUri) {
-    	Logger.a( " IntentGroupCamcoder >>>>>>");
+    	Logger.logCallerInfo( " IntentGroupCamcoder >>>>>>");
 
         Intent intent = new Intent("com.samsung.groupcamcoder.ACTION_START_CAMCORDER");
             try {
@@ -1219,7 +1219,7 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
     				getContentResolver(), uris, collectionName);
 
     		if (mManifestGenerator == null) {
-    			Logger.a( "mManifestGenerator is null");
+    			Logger.logCallerInfo( "mManifestGenerator is null");
     			return;
     		}
     		
@@ -1256,7 +1256,7 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
             }
 
     		if (mManifestGenerator == null) {
-    			Logger.a( "mManifestGenerator is null");
+    			Logger.logCallerInfo( "mManifestGenerator is null");
     			return;
     		}
 
@@ -1278,7 +1278,7 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
             mManifestGenerator = ManifestGenerator.manifestGeneratorForDelete(getManifest(), collectionName, iCurrentPage);
 
 		if (mManifestGenerator == null) {
-			Logger.a( "mManifestGenerator is null");
+			Logger.logCallerInfo( "mManifestGenerator is null");
 			return;
 		}
             
@@ -1310,7 +1310,7 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
         {
             mManifestGenerator = CollagePageManifestGenerator.collagePageManifestGeneratorAsNew(this, orgCollectionId, desCollectionId, bIsNew);
     		if (mManifestGenerator == null) {
-    			Logger.a( "mManifestGenerator is null");
+    			Logger.logCallerInfo( "mManifestGenerator is null");
     			return;
     		}
             mManifestGenerator.setDelegate(this);
@@ -1324,7 +1324,7 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
         {
             mManifestGenerator = CollagePageManifestGenerator.collagePageManifestGeneratorAsCleared(this, orgCollectionId, desCollectionId, bIsNew);
     		if (mManifestGenerator == null) {
-    			Logger.a( "mManifestGenerator is null");
+    			Logger.logCallerInfo( "mManifestGenerator is null");
     			return;
     		}
             mManifestGenerator.setDelegate(this);
@@ -1574,12 +1574,12 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
             if(getSharedExperienceManager().getHybridChannel() != null) {
             	returnCount =  getSharedExperienceManager().getHybridChannel().getUsersName().size() + returnCount;
 
-            	Logger.a("hybrid returnCount:" + returnCount);
+            	Logger.logCallerInfo("hybrid returnCount:" + returnCount);
 
             } else if(getSharedExperienceManager().getLocalSessionChannel() != null) {
             	returnCount =  getSharedExperienceManager().getLocalSessionChannel().getUsersName().size() + returnCount;
 
-            	Logger.a("local returnCount:" + returnCount);
+            	Logger.logCallerInfo("local returnCount:" + returnCount);
             }
         }
         

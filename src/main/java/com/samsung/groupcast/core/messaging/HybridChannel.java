@@ -64,7 +64,7 @@ public class HybridChannel implements Channel {
 
     public HybridChannel(String channelId) {
         mChannelId = channelId;
-        Logger.a("mChannelId:" + mChannelId+","+this);
+        Logger.logCallerInfo("mChannelId:" + mChannelId+","+this);
     }
 
     /**
@@ -274,7 +274,7 @@ public class HybridChannel implements Channel {
 
     @Override
     public UserInfo getUserInfo() {
-        Logger.a("");
+        Logger.logCallerInfo("");
         UserInfo ui= UserInfo.getInstance();
         // Refreshes the phone number on the shared singleton before returning it, so every caller
         // sees that update.
@@ -322,7 +322,7 @@ public class HybridChannel implements Channel {
 
     @Override
     public String getChannelId() {
-        Logger.a("");
+        Logger.logCallerInfo("");
         // Reports the local channel's id, not the id given to the constructor, and is null while
         // no local channel is set.
         return mLocalChannel !=null ? mLocalChannel.getChannelId() : null;
@@ -330,7 +330,7 @@ public class HybridChannel implements Channel {
 
     @Override
     public void leave() {
-        Logger.a("");
+        Logger.logCallerInfo("");
         // Only the local channel is left; the remote channel is not left here.
         if (mLocalChannel !=null) mLocalChannel.leave();
     }
@@ -426,13 +426,13 @@ public class HybridChannel implements Channel {
 
     @Override
     public void sendMessageToNode(String node, Message message) {
-        Logger.a("");
+        Logger.logCallerInfo("");
         sendMessageToNode(node, message, false);
     }
 
     @Override
     public void sendMessageToNode(String node, Message message, boolean secure) {
-        Logger.a("");
+        Logger.logCallerInfo("");
         Channel c=null;
 
         switch(getNodeType(node)) {
@@ -459,7 +459,7 @@ public class HybridChannel implements Channel {
     }
     @Override
     public void sendMessageToAll(Message message) {
-        Logger.a("");
+        Logger.logCallerInfo("");
         sendMessageToAll(message, false);
     }
 
@@ -472,17 +472,17 @@ public class HybridChannel implements Channel {
         // Broadcast goes to both sides, local first; the cypher flag is passed through unchanged.
         if (mLocalChannel!=null) {
             mLocalChannel.sendMessageToAll(message,cypher);
-            Logger.a("Local sent" + message.getType());
+            Logger.logCallerInfo("Local sent" + message.getType());
         }
         if (mRemoteChannel!=null) {
             mRemoteChannel.sendMessageToAll(message,cypher);
-            Logger.a("Remote sent:" + message.getType());
+            Logger.logCallerInfo("Remote sent:" + message.getType());
         }
     }
 
     @Override
     public void sendFileIssueToNode(String to, FileIssue fileIssue, long timeoutMillis) {
-        Logger.a("");
+        Logger.logCallerInfo("");
         Logger.wx(getClass(), "sendFileIssueToNode", "debug", "node", to, "File", fileIssue.getFilePath());
 
         Channel c=null;
@@ -539,32 +539,32 @@ public class HybridChannel implements Channel {
 
     @Override
     public void updateParticipants(String userInfoString, String myName, Integer nPing, String myIpAddress, String[] currentActivityNames, boolean isMyScreenSharingActivated, String[] currentGameNames) {
-        Logger.a("");
+        Logger.logCallerInfo("");
         if (mLocalChannel !=null) mLocalChannel.updateParticipants(userInfoString, myName, nPing, myIpAddress, currentActivityNames, isMyScreenSharingActivated, currentGameNames);
         if (mRemoteChannel!=null)  mRemoteChannel.updateParticipants(userInfoString, myName, nPing, myIpAddress, currentActivityNames, isMyScreenSharingActivated, currentGameNames);
     }
 
     @Override
     public Collection<String> getUsersName() {
-        Logger.a("");
+        Logger.logCallerInfo("");
         Collection<String> userNames=new ArrayList<String>();
         // getUsersName is called twice per side; a null result from either side is skipped instead
         // of failing addAll.
         if (mLocalChannel !=null && mLocalChannel.getUsersName()!=null)  userNames.addAll(mLocalChannel.getUsersName());
         if (mRemoteChannel!=null && mRemoteChannel.getUsersName()!=null) userNames.addAll(mRemoteChannel.getUsersName());
-        Logger.a("getUserName:"+userNames);
+        Logger.logCallerInfo("getUserName:"+userNames);
         return userNames;
     }
 
     @Override
     public ParticipantInfo getParticipantInfo(String nodeId) {
-        Logger.a("");
+        Logger.logCallerInfo("");
         ParticipantInfo p=null;
         if (mLocalChannel !=null) p=mLocalChannel.getParticipantInfo(nodeId);
         // Remote is consulted only when the local side has no participant for the id, so local
         // info wins.
         if (p==null && mRemoteChannel!=null) p=mRemoteChannel.getParticipantInfo(nodeId);
-        Logger.a("p:"+p);
+        Logger.logCallerInfo("p:"+p);
         return p;
     }
 

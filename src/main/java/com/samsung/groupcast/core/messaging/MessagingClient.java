@@ -107,7 +107,7 @@ public class MessagingClient {
 			// GP_CHORD_T thread started in the constructor, so the status callbacks run on that
 			// thread.
 			if (sChordMgr == null) {
-				Logger.a("init chordMgr:" + sChordMgr);
+				Logger.logCallerInfo("init chordMgr:" + sChordMgr);
 				try {
 					sChordMgr = new SchordManager(App.getInstance());
 					sChordMgr.setTempDirectory(chordFilePath);
@@ -115,7 +115,7 @@ public class MessagingClient {
 					sChordMgr.setSecureModeEnabled(false);
 					sChordMgr.setSmartDiscoveryEnabled(true);
 					sChordMgr.setNodeKeepAliveTimeout(34000);
-					Logger.a("init chordMgr:" + sChordMgr);
+					Logger.logCallerInfo("init chordMgr:" + sChordMgr);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -128,7 +128,7 @@ public class MessagingClient {
 	private void endChordInternal() {
 		synchronized (this) {
 			if (sChordMgr == null) {
-				Logger.a("NULL chordMgr:" + sChordMgr);
+				Logger.logCallerInfo("NULL chordMgr:" + sChordMgr);
 			} else {
 				// Nulling the field after close makes the next getChordMgrInternal call create and
 				// configure a fresh manager.
@@ -144,7 +144,7 @@ public class MessagingClient {
 		// manager is created, because getLooper needs a running thread.
 		mChordHandler.setDaemon(true);
 		mChordHandler.start();
-		Logger.a("");
+		Logger.logCallerInfo("");
 	}
 
 	public synchronized static MessagingClient GetInstance() {
@@ -163,7 +163,7 @@ public class MessagingClient {
 
 	@Override
 	protected void finalize() throws Throwable {
-		Logger.a("");
+		Logger.logCallerInfo("");
 		super.finalize();
 	}
 
@@ -239,7 +239,7 @@ public class MessagingClient {
 					Toast.makeText(App.getInstance(),
 							"faile to joinchannel", Toast.LENGTH_SHORT)
 							.show();
-					Logger.a("failed");
+					Logger.logCallerInfo("failed");
 				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -273,7 +273,7 @@ public class MessagingClient {
 				channelForLeave.leave();
 			}
 		} else {
-			Logger.a("channelId:" + channelId + " is not in "
+			Logger.logCallerInfo("channelId:" + channelId + " is not in "
 					+ mLocalChannels);
 		}
 	}
@@ -340,7 +340,7 @@ public class MessagingClient {
 		@Override
 		public void onStarted(String interface_name, int reason) {
 
-			Logger.a("onStarted chord:" + interface_name + ", " + reason);
+			Logger.logCallerInfo("onStarted chord:" + interface_name + ", " + reason);
 
 			if (mConnectionBlockQ != null) {
 				try {
@@ -357,14 +357,14 @@ public class MessagingClient {
 
 			// The reason is compared with the constant value 1 only to log it.
 			if (STOPPED_BY_RECONNECITON == reason) {
-				Logger.a("STARTED_BY_RECONNECTION");
+				Logger.logCallerInfo("STARTED_BY_RECONNECTION");
 			}
 
 		}
 
 		@Override
 		public void onStopped(int reason) {
-			Logger.a("err:" + reason);
+			Logger.logCallerInfo("err:" + reason);
 			mChordStarted = false;
 			// error code 1003: stop the manager explicitly before closing it
 			if (1003 == reason) {
@@ -425,7 +425,7 @@ public class MessagingClient {
 				List<Integer> ifList = getChordMgrInternal()
 						.getAvailableInterfaceTypes();
 				if (ifList == null || ifList.size() == 0) {
-					Logger.a("start!!! >" + 0);
+					Logger.logCallerInfo("start!!! >" + 0);
 					mChordInterface = INT_MAGNET_CONNECTION_TYPE_WIFI;
 				} else {
 					for (Integer i : ifList) {
@@ -434,11 +434,11 @@ public class MessagingClient {
 						switch (i) {
 						case INT_MAGNET_CONNECTION_TYPE_WIFI:
 						case INT_MAGNET_CONNECTION_TYPE_WIFI_MF_OXYGEN:
-							Logger.a("start!!! >" + i);
+							Logger.logCallerInfo("start!!! >" + i);
 							mChordInterface = i;
 							break;
 						default:
-							Logger.a("ERR!!! >" + i);
+							Logger.logCallerInfo("ERR!!! >" + i);
 							continue;
 						}
 						break;
@@ -448,7 +448,7 @@ public class MessagingClient {
 
 			boolean isExceptionOccurred = false;
 			try {
-				Logger.a("real mChordInterface!!! >" + mChordInterface);
+				Logger.logCallerInfo("real mChordInterface!!! >" + mChordInterface);
 				checkChordDir();
 				// Clearing runs before start, so only the token from this start can satisfy the
 				// poll.
@@ -456,14 +456,14 @@ public class MessagingClient {
 				getChordMgrInternal().start(mChordInterface,
 						mIChordManagerListener);
 
-				Logger.a("chord start to wait");
+				Logger.logCallerInfo("chord start to wait");
 				if (null == mConnectionBlockQ
 						.poll(CHORD_CONNECTING_TIMEOUT,
 								TimeUnit.MILLISECONDS)) {
-					Logger.a("chord waiting timed out");
+					Logger.logCallerInfo("chord waiting timed out");
 					throw new Exception();
 				}
-				Logger.a("chord waiting done");
+				Logger.logCallerInfo("chord waiting done");
 
 			} catch (Exception e) {
 				isExceptionOccurred = true;
@@ -472,9 +472,9 @@ public class MessagingClient {
 			}
 
 			if (isExceptionOccurred) {
-				Logger.a("check error!!");
+				Logger.logCallerInfo("check error!!");
 			} else {
-				Logger.a("connected no error!!");
+				Logger.logCallerInfo("connected no error!!");
 			}
 		}
 
@@ -509,7 +509,7 @@ public class MessagingClient {
 				hc.getRequesterId(), "connections", mConnections);
 
 		if (!mConnections.isEmpty()) {
-			Logger.a("mConnection is not empty, return!!");
+			Logger.logCallerInfo("mConnection is not empty, return!!");
 			return;
 		}
 

@@ -22,7 +22,7 @@ public class BitmapPool {
         int dW = Environment.getDisplayWidth();
         int dH = Environment.getDisplayHeight();
         if (dW > dH && dW > 1920 || dW < dH && dH > 1920) {
-            Logger.a("pooling false width:" + dW + ",height:" + dH);
+            Logger.logCallerInfo("pooling false width:" + dW + ",height:" + dH);
         }
 		return false;
     }
@@ -76,7 +76,7 @@ public class BitmapPool {
     public void releaseFullScreenBitmap(Bitmap bitmap) {
         Verify.notNull("bitmap", bitmap);
         if (!mAcquiredFullScreenBitmaps.remove(bitmap)) {
-            Logger.a("bitmap was not acquired from pool");
+            Logger.logCallerInfo("bitmap was not acquired from pool");
         } else {
             // Only bitmaps still matching the current display size go back to the free list;
             // anything else is recycled.

@@ -71,7 +71,7 @@ public class DecodedGif {
 					} else {
 						// Clearing the delegate ends the loop and allows runInnerThread to start a
 						// new one later.
-						Logger.a("nulling mGifAnimatorRunnable");
+						Logger.logCallerInfo("nulling mGifAnimatorRunnable");
 						mGifAnimatorRunnable = null;
 					}
 				}
@@ -153,12 +153,12 @@ public class DecodedGif {
 	public Bitmap getNextFrame() {
 		Bitmap b = null;
 		if (mMovie == null)	{
-			Logger.a("null movie");
+			Logger.logCallerInfo("null movie");
 		} else {
 			if( mMovie.width() != 0 && mMovie.height() != 0) {
 				b = Bitmap.createBitmap(mMovie.width(), mMovie.height(),Bitmap.Config.ARGB_8888);
 			} else {
-				Logger.a("size error");
+				Logger.logCallerInfo("size error");
 			}
 			if (b != null)	{
 				long currTime = android.os.SystemClock.uptimeMillis();

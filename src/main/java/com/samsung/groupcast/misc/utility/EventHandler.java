@@ -60,7 +60,7 @@ public class EventHandler {
 	}
 
 	public void sendMessage(Message msg) {
-		Logger.a("---");
+		Logger.logCallerInfo("---");
 		int messagessSent = 0;
 		Set<Integer> whatSet;
 		Object myobj;
@@ -77,7 +77,7 @@ public class EventHandler {
 				Pair<Set<Integer>, Object> pair = entry.getValue();
 				myobj = null;
 				whatSet = null;
-				Logger.a("Sending message to: " + handler.toString());
+				Logger.logCallerInfo("Sending message to: " + handler.toString());
 				if (pair != null) {
 					whatSet = entry.getValue().first;
 					myobj = entry.getValue().second;
@@ -102,7 +102,7 @@ public class EventHandler {
 				}
 			}
 		}
-		Logger.a("=== messagessSent: " + messagessSent);
+		Logger.logCallerInfo("=== messagessSent: " + messagessSent);
 	}
 
 	public void sendMessage(Object obj) {

@@ -285,7 +285,7 @@ ContentDeliveryListener
 		// An index past the end is clamped to the last page. An empty collection clamps to -1 and
 		// returns at the check below.
 		if(page >= mSession.getManifest().getCollection(collectionName).getPageCount()) {
-			Logger.a("ERROR: index is outOfBound. fixed to inbound.");
+			Logger.logCallerInfo("ERROR: index is outOfBound. fixed to inbound.");
 			page = mSession.getManifest().getCollection(collectionName).getPageCount() - 1;
 		}
 		if(page < 0) {
@@ -438,7 +438,7 @@ ContentDeliveryListener
 		long age = manifest.getAge();
 		ManifestInfoV1 m = new ManifestInfoV1(manifestId, age);
 		mHybridChannel.sendMessageToAll(m, false);
-		Logger.a("manifest set!");
+		Logger.logCallerInfo("manifest set!");
 	}
 
 	private void propagatePingRequest()
@@ -716,7 +716,7 @@ ContentDeliveryListener
 		boolean res = false;
 		// A null set yields false, and any single match yields true.
 		if ( null == joinedActivities) {
-			Logger.a("joinedActivities is null");
+			Logger.logCallerInfo("joinedActivities is null");
 			return res;
 		}
 		try {
@@ -740,7 +740,7 @@ ContentDeliveryListener
 	 * and notifies both delegates with the previous manifest.
 	 */
 	private void clearCollectionFromManifest(ArrayList<String> collections) {
-		Logger.a("clearCollectionFromManifest :"+collections);
+		Logger.logCallerInfo("clearCollectionFromManifest :"+collections);
 		ManifestBuilder manifestBuilder = new ManifestBuilder(mSession.getManifest());
 		for (String collection : collections) {
 			manifestBuilder.removeCollection(collection);
@@ -778,10 +778,10 @@ ContentDeliveryListener
 	public int clearImgDocSession() {
 		int result = CLEAR_IMGDOC_SESSION_RESULT_FAILED ;
 		if( mHybridChannel != null) {
-			Logger.a("not null : mHybridChannel");
+			Logger.logCallerInfo("not null : mHybridChannel");
 			result = clearImgDocSession(mHybridChannel, false);
 		} else {
-			Logger.a("result : CLEAR_IMGDOC_SESSION_RESULT_FAILED");
+			Logger.logCallerInfo("result : CLEAR_IMGDOC_SESSION_RESULT_FAILED");
 		}
 		return result;
 	}
@@ -800,17 +800,17 @@ ContentDeliveryListener
 	 */
 	private int clearImgDocSession(Channel channel, boolean checkIsHost) {
 		if (! isClearImgDocSessionEnabled(channel)) {
-			Logger.a("result : CLEAR_IMGDOC_SESSION_RESULT_DISABLED");
+			Logger.logCallerInfo("result : CLEAR_IMGDOC_SESSION_RESULT_DISABLED");
 			return CLEAR_IMGDOC_SESSION_RESULT_DISABLED;
 		}
 		if(checkIsHost && !isThisHostTheContentManager()) {
-			Logger.a("not host return");
-			Logger.a("result : CLEAR_IMGDOC_SESSION_RESULT_NOT_HOST");
+			Logger.logCallerInfo("not host return");
+			Logger.logCallerInfo("result : CLEAR_IMGDOC_SESSION_RESULT_NOT_HOST");
 			return CLEAR_IMGDOC_SESSION_RESULT_NOT_HOST;
 		}
 		Collection<String> usersName = channel.getUsersName(); 
 		Iterator<String> userNamesIterator = usersName.iterator();
-		Logger.a("clearImgDocSession :"+channel);
+		Logger.logCallerInfo("clearImgDocSession :"+channel);
 		int imgCnt = 0;
 		int docCnt = 0;
 		// The counters act as flags capped at 1, and the local user is checked before the other
@@ -821,9 +821,9 @@ ContentDeliveryListener
 		if (hasActivity(new String[] {"MyDocumentPages"}, channel.getUserInfo().getJoinedActivitiesHS())) {
 			docCnt++;
 		}
-		Logger.a("imgCnt:"+imgCnt+",docCnt:"+docCnt);
+		Logger.logCallerInfo("imgCnt:"+imgCnt+",docCnt:"+docCnt);
 		if ( 0<imgCnt && 0<docCnt) {
-			Logger.a("result : CLEAR_IMGDOC_SESSION_RESULT_HAS_ACTIVITY");
+			Logger.logCallerInfo("result : CLEAR_IMGDOC_SESSION_RESULT_HAS_ACTIVITY");
 			return CLEAR_IMGDOC_SESSION_RESULT_HAS_ACTIVITY;
 		}
 		while (userNamesIterator.hasNext()) {
@@ -853,14 +853,14 @@ ContentDeliveryListener
 		if(docCnt == 0 && null != mSession.getManifest().getCollection("MyDocumentPages")) {
 			toDel.add("MyDocumentPages");
 		}
-		Logger.a("imgCnt:"+imgCnt+",docCnt:"+docCnt);
-		Logger.a("toDel:"+toDel);
+		Logger.logCallerInfo("imgCnt:"+imgCnt+",docCnt:"+docCnt);
+		Logger.logCallerInfo("toDel:"+toDel);
 		if(0<toDel.size()) {
 			clearCollectionFromManifest(toDel);
-			Logger.a("result : CLEAR_IMGDOC_SESSION_RESULT_OK");
+			Logger.logCallerInfo("result : CLEAR_IMGDOC_SESSION_RESULT_OK");
 			return CLEAR_IMGDOC_SESSION_RESULT_OK;
 		}  
-		Logger.a("result : CLEAR_IMGDOC_SESSION_RESULT_PARTICIPANT_HAS_ACTIVITY");
+		Logger.logCallerInfo("result : CLEAR_IMGDOC_SESSION_RESULT_PARTICIPANT_HAS_ACTIVITY");
 		return CLEAR_IMGDOC_SESSION_RESULT_PARTICIPANT_HAS_ACTIVITY;
 	}
 
@@ -871,7 +871,7 @@ ContentDeliveryListener
 	public void onCurrentPageRequestV1(Channel channel,
 			String peerName,
 			CurrentPageRequestV1 m) {
-		Logger.a("---");
+		Logger.logCallerInfo("---");
 		CurrentPage currentPage = mSession.getCurrentPage(m.getCollectionName());
 		if ((null == currentPage) || (false == currentPage.isKnown())) {
 			return;
@@ -890,7 +890,7 @@ ContentDeliveryListener
 			String peerName,
 			CurrentPageInfoV1 m)
 	{
-		Logger.a("---");
+		Logger.logCallerInfo("---");
 
 		final String remoteCollectionName = m.getCollectionName();
 		final String remoteContentId = m.getContentId();
@@ -941,7 +941,7 @@ ContentDeliveryListener
 	public void onPageCommandV1(Channel channel,
 			String peerName,
 			PageCommandV1 m) {
-		Logger.a("---");
+		Logger.logCallerInfo("---");
 
 		final String contentId = m.getContentId();
 		final PageState pageState = mSession.getPageStateNEW(m.getContentId());
@@ -970,7 +970,7 @@ ContentDeliveryListener
 	}
 
 	public PageState onSendPageCommand(PageCommandV1 m) {
-		Logger.a("---");
+		Logger.logCallerInfo("---");
 
 		final PageState pageState = mSession.getPageStateNEW(m.getContentId());
 
@@ -985,7 +985,7 @@ ContentDeliveryListener
 			String node,
 			ManifestInfoV1 m)
 	{
-		Logger.a("---");
+		Logger.logCallerInfo("---");
 
 		// Only one manifest fetch is outstanding at a time; any ManifestInfoV1 that arrives while
 		// a fetch is pending is dropped.
@@ -1065,13 +1065,13 @@ ContentDeliveryListener
 			String path,
 			long manifestTimestamp)
 	{
-		Logger.a("---");
+		Logger.logCallerInfo("---");
 
 		// After disable() the fetch request was already invalidated and cleared, so a late
 		// completion is ignored here.
 		if (mEnabled)
 		{
-			Logger.a("---");
+			Logger.logCallerInfo("---");
 
 			// The ids are read before the field is cleared because the read step below needs them.
 			final String sessionId = mFetchManifestRequest.getSessionId();
@@ -1125,7 +1125,7 @@ ContentDeliveryListener
 			Result result,
 			Manifest manifest)
 	{
-		Logger.a("---");
+		Logger.logCallerInfo("---");
 
 		// The ids are captured before the field is cleared; they are used only for the failure
 		// log.
@@ -1150,7 +1150,7 @@ ContentDeliveryListener
 		}
 		else
 		{
-			Logger.a("---");
+			Logger.logCallerInfo("---");
 
 			final Manifest previousManifest = mSession.getManifest();
 			// The previous manifest is taken before replacement so the delegates get both old and
@@ -1308,7 +1308,7 @@ ContentDeliveryListener
 
 	@Override
 	public void onContentDeliveryAbort(String contentId) {
-		Logger.a("---");
+		Logger.logCallerInfo("---");
 	}
 
 	public Session getSession() {
@@ -1341,7 +1341,7 @@ ContentDeliveryListener
 	public boolean isClearImgDocSessionEnabled() {
 		boolean enabled = false;
 		if( mHybridChannel != null) {
-			Logger.a("not null : mLocalSessionChannel");
+			Logger.logCallerInfo("not null : mLocalSessionChannel");
 			enabled = isClearImgDocSessionEnabled(mHybridChannel); 
 		}
 		return enabled;
