@@ -251,19 +251,17 @@ public class Logger {
 
         try{
             // The exception is thrown only to capture a stack trace. Element 0 is this method and
-            // element 1 is the caller, unless the call came through another method of this class, in
-            // which case element 2 is the caller.
+            // element 1 is the caller, so nothing must be inserted between the caller and this
+            // frame.
             throw new Exception("hack :-)");
         }catch(Exception ex){
 
-            int depth = Logger.class.getName().equals(ex.getStackTrace()[1].getClassName()) ? 2 : 1;
-
             // Uses the last segment of the caller's class name, so an inner class keeps its "$"
             // suffix here, unlike getSimpleName.
-            String[] className = ex.getStackTrace()[depth].getClassName().split("\\.");
+            String[] className = ex.getStackTrace()[1].getClassName().split("\\.");
             String TAG = LOG_PREFIX + className[className.length-1];
-            String methodName = ex.getStackTrace()[depth].getMethodName();
-            int lineNumber = ex.getStackTrace()[depth].getLineNumber();
+            String methodName = ex.getStackTrace()[1].getMethodName();
+            int lineNumber = ex.getStackTrace()[1].getLineNumber();
 
             // Log.d is called directly, so this output ignores both the shipped-product and force
             // flags.
