@@ -2,6 +2,7 @@ package com.samsung.groupcast.tablet;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.PointF;
 import android.graphics.Camera;
 import android.graphics.Matrix;
 import android.util.AttributeSet;
@@ -432,36 +433,21 @@ public class TabletViewGroup extends RelativeLayout implements GestureDetector.O
 	// child view currently receiving forwarded touch events
 	private View mDoMagic = null;
 	
-	private float offsetX(View view, View top)
+	// position of view inside top, with the scrolling of the views between them
+	private PointF offset(View view, View top)
 	{
-		float x = 0;
+		PointF p = new PointF();
 		View v = view;
 		while (null != v && v != top)
 		{
-			x += v.getX();
+			p.offset(v.getX(), v.getY());
 			v = v.getParent() instanceof View ? (View)v.getParent() : null;
 			if (null != v)
 			{
-				x -= v.getScrollX();
+				p.offset(-v.getScrollX(), -v.getScrollY());
 			}
 		}
-		return x;
-	}
-	
-	private float offsetY(View view, View top)
-	{
-		float y = 0;
-		View v = view;
-		while (null != v && v != top)
-		{
-			y += v.getY();
-			v = v.getParent() instanceof View ? (View)v.getParent() : null;
-			if (null != v)
-			{
-				y -= v.getScrollY();
-			}
-		}
-		return y;
+		return p;
 	}
 	
 	@SuppressLint("NewApi")
@@ -559,9 +545,8 @@ public class TabletViewGroup extends RelativeLayout implements GestureDetector.O
 		final float topY = getChildAt(mSelected).getY();
 		for (View view : getChildAt(mSelected).getTouchables())
 		{
-			final float viewX = offsetX(view, getChildAt(mSelected));
-			final float viewY = offsetY(view, getChildAt(mSelected));
-			if (e.getX() > viewX + topX && e.getX() < viewX + topX + view.getWidth() && e.getY() > viewY + topY && e.getY() < viewY + topY + view.getHeight())
+			final PointF viewXY = offset(view, getChildAt(mSelected));
+			if (e.getX() > viewXY.x + topX && e.getX() < viewXY.x + topX + view.getWidth() && e.getY() > viewXY.y + topY && e.getY() < viewXY.y + topY + view.getHeight())
 			{
 				// A release after a drag of more than 20 pixels becomes a cancel, so a swipe does
 				// not click.
@@ -569,7 +554,7 @@ public class TabletViewGroup extends RelativeLayout implements GestureDetector.O
 				{
 					e.setAction(MotionEvent.ACTION_CANCEL);
 				}
-				e.setLocation(e.getX() - topX - viewX, e.getY() - topY - viewY);
+				e.setLocation(e.getX() - topX - viewXY.x, e.getY() - topY - viewXY.y);
 				// When the finger moves onto another view, the previous target is cancelled first.
 				if (null != mDoMagic && view != mDoMagic)
 				{
@@ -584,15 +569,14 @@ public class TabletViewGroup extends RelativeLayout implements GestureDetector.O
 		
 		for (View view : getChildAt(mSelected).getFocusables(0))
 		{
-			final float viewX = offsetX(view, getChildAt(mSelected));
-			final float viewY = offsetY(view, getChildAt(mSelected));
-			if (e.getX() > viewX + topX && e.getX() < viewX + topX + view.getWidth() && e.getY() > viewY + topY && e.getY() < viewY + topY + view.getHeight())
+			final PointF viewXY = offset(view, getChildAt(mSelected));
+			if (e.getX() > viewXY.x + topX && e.getX() < viewXY.x + topX + view.getWidth() && e.getY() > viewXY.y + topY && e.getY() < viewXY.y + topY + view.getHeight())
 			{
 				if (MotionEvent.ACTION_UP == e.getAction() && 20 < Math.abs(mDX))
 				{
 					e.setAction(MotionEvent.ACTION_CANCEL);
 				}
-				e.setLocation(e.getX() - topX - viewX, e.getY() - topY - viewY);
+				e.setLocation(e.getX() - topX - viewXY.x, e.getY() - topY - viewXY.y);
 				if (null != mDoMagic && view != mDoMagic)
 				{
 					e.setAction(MotionEvent.ACTION_CANCEL);
