@@ -107,7 +107,6 @@ public class SPPReceiver extends BroadcastReceiver {
 
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
                 notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
-                notification.flags &= ~Notification.FLAG_INSISTENT;
 
                 if (notification == null) {
                     return;

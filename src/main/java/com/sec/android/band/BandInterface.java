@@ -9,7 +9,6 @@ import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcEvent;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -377,7 +376,6 @@ public final class BandInterface {
                     final int WAIT_TIME = 10;
                     int count = 0;
                     public void run() {
-                        Looper.prepare();
                         while (mUpdate != true) {
                             if (count > RETRY_COUNT)
                             {
@@ -406,8 +404,6 @@ public final class BandInterface {
                             });
                         }
                         Log.i(LOG_TAG, "onNdefDiscovered sent!");
-                        Looper.myLooper().quit();
-                        Looper.loop();
                     }
                 };
                 // Run thread
