@@ -104,7 +104,6 @@ public class PickerManager
 		// intent is pinned to that package, so other apps that answer the same action are not offered.
 		if (componentName != null && mGalleryPackage != null)
 		{
-
 			if (mDelegate != null)
 			{
 				mDelegate.onStartActivityForResult(this, intent, PICK_IMAGE_ONE);

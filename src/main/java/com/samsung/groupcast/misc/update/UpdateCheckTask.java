@@ -3,6 +3,7 @@ package com.samsung.groupcast.misc.update;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -11,8 +12,6 @@ import com.samsung.groupcast.application.Logger;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -119,8 +118,8 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, Integer> {
 		
 		sb.append(targetUrl);
 		sb.append("appInfo=").append(mPackageName != null ? mPackageName : "");
-		sb.append('@').append(mAppVersion != null ? encodeQueryValue(mAppVersion) : "");
-		sb.append("&deviceId=").append(mBuildModel != null ? encodeQueryValue(mBuildModel) : "");
+		sb.append('@').append(mAppVersion != null ? Uri.encode(mAppVersion) : "");
+		sb.append("&deviceId=").append(mBuildModel != null ? Uri.encode(mBuildModel) : "");
 		sb.append("&mcc=").append(mMCC != null ? mMCC : "");
 		sb.append("&mnc=").append(mMNC != null ? mMNC : "");
 		sb.append("&csc=").append(mCSC != null ? mCSC : "");
@@ -130,14 +129,6 @@ public class UpdateCheckTask extends AsyncTask<Void, Void, Integer> {
 			sb.append("&pd=").append(mPD); // samsungApps content -> just add
 
 		return sb.toString();
-	}
-
-	private static String encodeQueryValue(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 
 	private void userLogCheck(String logCheckUri, HttpClient httpClient) throws IOException, ClientProtocolException {
