@@ -91,7 +91,7 @@ public class OfficeDownloadService {
         String module = getSchemaModule(officeType);
         String version = getInstalledVerion(context, officeType); // 현재 APK 버전
 
-        schema.append(System.getProperty("office.version.url", "http://downloads.example/")
+        schema.append(System.getProperty("office.version.url", "https://downloads.example/")
                 + String.format(VERSION_CHCKE_SCHEMA_FORMAT, module, version));
 
         if (officeType == 2) {
@@ -268,7 +268,7 @@ public class OfficeDownloadService {
         }
 
         String downloadfilename = ViewerApkName;
-        String downloadfullpath = System.getProperty("office.download.url", "http://downloads.example/static-apc/")
+        String downloadfullpath = System.getProperty("office.download.url", "https://downloads.example/static-apc/")
                 + ViewerApkName;
 
         HttpDownloadAsyncTask downtask = new HttpDownloadAsyncTask(activity,
