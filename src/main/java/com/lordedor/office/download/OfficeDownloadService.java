@@ -36,6 +36,9 @@ public class OfficeDownloadService {
 
     private static final AtomicInteger ref_cnt = new AtomicInteger();
 
+    // prepare waits on the calling thread for every check, so a stalled server must not hold it.
+    private static final int VERSION_CHECK_TIMEOUT_MILLISECONDS = 5000;
+
     private static HashMap<Integer, OfficePackageInfo> mCashedPackageInfo = new HashMap<>();
 
     private static String getSchemaModule(int officeType) {
@@ -115,6 +118,8 @@ public class OfficeDownloadService {
             URL url = new URL(request_url);
             HttpURLConnection.setFollowRedirects(true);
             con = (HttpURLConnection) url.openConnection();
+            con.setConnectTimeout(VERSION_CHECK_TIMEOUT_MILLISECONDS);
+            con.setReadTimeout(VERSION_CHECK_TIMEOUT_MILLISECONDS);
 
             if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 try {

@@ -27,12 +27,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Stack;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import stubs.server.UpdateServer;
 
@@ -117,6 +121,22 @@ public class OfficeDownloadServiceTest {
         } finally {
             System.setProperty("office.version.url", closed);
             updates.stop();
+        }
+    }
+
+    @Test
+    public void aServerThatNeverAnswersDoesNotHoldTheVersionCheck() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        HOfficeService office = new HOfficeService(activity);
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            String closed = System.setProperty("office.version.url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            try {
+                FutureTask<Boolean> check = new FutureTask<Boolean>(() -> office.prepareService(activity, true));
+                new Thread(check).start();
+                assertTrue(check.get(30, TimeUnit.SECONDS)); // no answer: nothing to download
+            } finally {
+                System.setProperty("office.version.url", closed);
+            }
         }
     }
 
