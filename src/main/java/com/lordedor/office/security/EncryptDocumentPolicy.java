@@ -106,11 +106,10 @@ public class EncryptDocumentPolicy {
 		}
 	}
 	
+	/**
+	 * The map is shared by every instance, so the end of one instance leaves its counts in place.
+	 */
 	@Override
 	public void finalize() {
-		if(mPolicy != null) {
-			mPolicy.clear();
-			mPolicy = null;
-		}
 	}
 }

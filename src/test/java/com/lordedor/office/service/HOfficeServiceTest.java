@@ -95,6 +95,7 @@ public class HOfficeServiceTest {
             service.openDocumentAsyncWithPassword(path, 1.0f, 720, 1280, wrong);
             assertEquals("open false", events.next());
         }
+        new HOfficeService(app).finalize(); // the block outlasts another service that the garbage collector ends
         service.openDocumentAsyncWithPassword(path, 1.0f, 720, 1280, "groupcast");
         assertEquals("open false", events.next());
         assertEquals(HOfficeService.ERR_OPEN_PASSWORD_FAIL_BLOCKING, service.getLastError());
