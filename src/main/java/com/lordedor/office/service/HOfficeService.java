@@ -969,7 +969,7 @@ public class HOfficeService {
 		th.start();
 
 		// mAsyncTask holds only the most recently started task, so cancel(true) reaches that one;
-		// earlier tasks still in flight see only mTaskRunningCancel.
+		// earlier tasks still in flight see only mTaskRunningCancel, until the next request clears it.
 		return mAsyncTask != null ? mAsyncTask.cancel(true) : false;
 	}
 
@@ -1013,6 +1013,8 @@ public class HOfficeService {
 	@SuppressLint("NewApi")
 	@TargetApi(11)
 	private void executeAsyncTask(AsyncService task, AsyncParameter param) {
+		// A new request follows an earlier cancel, so it is not cancelled itself.
+		mTaskRunningCancel = false;
 		// On API 11 and later tasks run on the shared thread pool, so several requests can run at
 		// once; the plain execute() path is used only below API 11.
 		if (Build.VERSION.SDK_INT >= 11) {

@@ -82,6 +82,16 @@ public class HOfficeServiceTest {
     }
 
     @Test
+    public void aPageAskedForAfterACancelStillComes() throws Exception {
+        service.openDocumentAsync(copy("two-pages.pdf"), 1.0f, 720, 1280);
+        assertEquals("open true", events.next());
+        service.cancel();
+        service.getPageBitmapAsync(400, 600, 1);
+        assertEquals("page 1", events.next());
+        assertNotNull(events.bitmap);
+    }
+
+    @Test
     public void opensAProtectedDocumentWithTheRightPassword() throws Exception {
         service.openDocumentAsyncWithPassword(copy("protected.pdf"), 1.0f, 720, 1280, "groupcast");
         assertEquals("open true", events.next());
