@@ -6,10 +6,12 @@ import com.samsung.groupcast.misc.utility.StringTools;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,7 +122,17 @@ public abstract class BaseMessage implements Message {
         Object object = null;
         ObjectInput in = null;
         try {
-          in = new ObjectInputStream(byteArrayInputStream);
+          in = new ObjectInputStream(byteArrayInputStream) {
+              // A peer chooses these bytes, so only the program's own classes and plain java.lang
+              // values are read from them.
+              @Override
+              protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                  if (!desc.getName().startsWith("com.samsung.groupcast.") && !desc.getName().matches("java\\.lang\\.[^.]+")) {
+                      throw new InvalidClassException(desc.getName(), "not a message value");
+                  }
+                  return super.resolveClass(desc);
+              }
+          };
           object = in.readObject();
         } catch(ClassNotFoundException e){
             e.printStackTrace();
