@@ -6,10 +6,12 @@ import com.samsung.groupcast.utility.StringTools;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,7 +110,17 @@ public abstract class BaseMessage implements Message {
         ByteArrayInputStream bis = new ByteArrayInputStream(bb);
         ObjectInput in = null;
         try {
-            in = new ObjectInputStream(bis);
+            in = new ObjectInputStream(bis) {
+                // A peer chooses these bytes, so only the program's own classes and plain java.lang
+                // values are read from them.
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!desc.getName().startsWith("com.samsung.groupcast.") && !desc.getName().matches("java\\.lang\\.[^.]+")) {
+                        throw new InvalidClassException(desc.getName(), "not a message value");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             ret = in.readObject();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
