@@ -8,8 +8,10 @@ import com.samsung.groupcast.session.model.SessionSummary;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 
 /**
@@ -50,7 +52,16 @@ public class NfcMsg implements Serializable {
     }
 
     private static NfcMsg read(byte[] payload) throws IOException, ClassNotFoundException {
-        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(payload));
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(payload)) {
+            // The record comes from any nearby device, so only the classes this message holds are read.
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!desc.getName().equals(NfcMsg.class.getName()) && !desc.getName().equals(SessionSummary.class.getName())) {
+                    throw new InvalidClassException(desc.getName(), "not part of an NFC message");
+                }
+                return super.resolveClass(desc);
+            }
+        };
         try {
             return (NfcMsg) in.readObject();
         } finally {
