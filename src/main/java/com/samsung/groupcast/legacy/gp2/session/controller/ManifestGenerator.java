@@ -273,6 +273,8 @@ public class ManifestGenerator {
                             Logger.dx(getClass(), "onPostExecute", "content is document, decomposing", "uri", uri);
                             mManifestBuilder.registerItem(mCollectionName, item);
                             DocumentItem documentItem = (DocumentItem)item;
+                            mUriIndex++;
+                            processTasks(true);
                         } else {
                             // Pages go in at consecutive positions from the requested index. Two
                             // uris inserted at index 2 land at 2 and 3, keeping their list order.
