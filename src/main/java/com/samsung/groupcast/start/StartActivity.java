@@ -810,7 +810,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
         } else {
             // Connect
             WifiConnectDialogFragment connectDialog = new WifiConnectDialogFragment();
-            connectDialog.show(getFragmentManager(), TAG_PROGRESS_DIALOG_FRAGMENT);
+            connectDialog.show(getFragmentManager(), TAG_CONNECT_DIALOG_FRAGMENT);
 
             // Joins by list selection always use this fixed passphrase.
             String PASS = "GroupCast";

@@ -213,7 +213,13 @@ public class StartActivityTest {
         assertEquals(1, list.getCount());
         list.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getFragmentManager().findFragmentByTag("AUTOCONNECT_PROGRESS_DIALOG_FRAGMENT")
+        assertTrue(activity.getFragmentManager().findFragmentByTag("TAG_CONNECT_DIALOG_FRAGMENT")
                 instanceof WifiConnectDialogFragment);
+
+        // While it connects, choosing the group again opens no second dialog.
+        list.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof WifiConnectDialogFragment).count());
     }
 }
