@@ -1942,7 +1942,7 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.samsung.android.net.wifi.WIFI_DIALOG_CANCEL_ACTION");
         // Registered on the application context, so the receiver lives beyond this activity's
-        // views.
+        // views; onDestroy unregisters it.
         getApplicationContext().registerReceiver(mWifiCancelReceiver, filter);
     }
 
@@ -2147,6 +2147,10 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
     @Override
     protected void onDestroy() {
         RecycleUtils.recursiveRecycle(contentView);
+        // Every creation registers its own receiver on the application context.
+        if (mWifiCancelReceiver != null) {
+            getApplicationContext().unregisterReceiver(mWifiCancelReceiver);
+        }
         // Interface listeners and scans are released only on a real finish, not on recreation.
         if (isFinishing()) {
             switch (MessagingClient.DefaultInterface.value()) {

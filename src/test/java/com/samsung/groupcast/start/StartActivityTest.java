@@ -201,6 +201,15 @@ public class StartActivityTest {
     }
 
     @Test
+    public void aClosedStartScreenNoLongerListensForTheWifiDialog() {
+        Intent cancel = new Intent("com.samsung.android.net.wifi.WIFI_DIALOG_CANCEL_ACTION");
+        ActivityController<StartActivity> controller = launch();
+        assertTrue(shadowOf(app).hasReceiverForIntent(cancel));
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(cancel));
+    }
+
+    @Test
     public void joinOpensTheConnectDialogOfTheGroupChosen() {
         StartActivity activity = launch().get();
         ScanResult group = new ScanResult();
