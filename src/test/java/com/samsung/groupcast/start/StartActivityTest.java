@@ -7,14 +7,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -33,6 +39,10 @@ import com.samsung.groupcast.application.start.ApListView;
 import com.samsung.groupcast.application.start.LocationPermissionActivity;
 import com.samsung.groupcast.join.WifiConnectDialogFragment;
 import com.samsung.groupcast.main.MainActivity;
+import com.samsung.groupcast.net.wifi.WifiUtils;
+import com.samsung.groupcast.session.model.SessionSummary;
+import com.samsung.magnet.service.MagnetService;
+import com.sec.android.band.BandInterface;
 
 import java.util.Arrays;
 
@@ -43,9 +53,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start screen as the launcher starts it, behind its gates: runtime permissions, and on China
@@ -207,6 +221,41 @@ public class StartActivityTest {
         assertTrue(shadowOf(app).hasReceiverForIntent(cancel));
         controller.pause().stop().destroy();
         assertFalse(shadowOf(app).hasReceiverForIntent(cancel));
+    }
+
+    @Test
+    public void aBandTouchOnTheGroupsNetworkOpensItsJoinDialogThoughItsTitleHasAColon() throws Exception {
+        // Process-wide state of an earlier test in this JVM: an NFC connection under way, and
+        // WifiUtils built on an earlier test's application.
+        ReflectionHelpers.setStaticField(StartActivity.class, "mNfcConnectOngoing", false);
+        ReflectionHelpers.setStaticField(WifiUtils.class, "mWifiUtils", ReflectionHelpers.callConstructor(WifiUtils.class,
+                ReflectionHelpers.ClassParameter.from(Context.class, app)));
+        ServiceController<MagnetService> mesh = TestDevice.prepare();
+        StartActivity activity = launch().get();
+        ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
+        front.topActivity = new ComponentName(app, StartActivity.class);
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Arrays.asList(front));
+        // This device is already on the network of the group that the peer's band hands over.
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
+
+        SessionSummary group = new SessionSummary(1, "session", "manifest", 0, null, "Bob", "Trip: day 1", "first", 0, 2, 0);
+        app.sendBroadcast(new Intent(BandInterface.BAND_ACTION.NDEF_DISCOVERED)
+                .putExtra(BandInterface.BAND_EXTRA.SSID, "GroupPlay-Bob")
+                .putExtra(BandInterface.BAND_EXTRA.BSSID, "02:00:00:00:00:01")
+                .putExtra(BandInterface.BAND_EXTRA.PASSPHRASE, "GroupCast")
+                .putExtra(BandInterface.BAND_EXTRA.SERVICE_CHUNK,
+                        (group.toBandString() + ";1234;" + app.getPackageName() + ":StartActivity").getBytes()));
+        for (int i = 0; i < 100 && activity.getFragmentManager().findFragmentByTag("TAG_JOIN_SESSION_DIALOG_FRAGMENT") == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("TAG_JOIN_SESSION_DIALOG_FRAGMENT"));
+        mesh.destroy();
     }
 
     @Test

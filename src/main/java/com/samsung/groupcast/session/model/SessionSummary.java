@@ -251,9 +251,9 @@ public class SessionSummary implements Parcelable, Serializable {
         output.append(mManifestId).append(":");
         output.append(mManifestTimestamp).append(":");
         output.append(mPinHash).append(":");
-        output.append(mSourceName).append(":");
-        output.append(mTitle).append(":");
-        output.append(mFirstPageTitle).append(":");
+        output.append(toBandField(mSourceName)).append(":");
+        output.append(toBandField(mTitle)).append(":");
+        output.append(toBandField(mFirstPageTitle)).append(":");
         output.append(mDocumentCount).append(":");
         output.append(mImageCount).append(":");
         output.append(mAudioCount);
@@ -273,14 +273,26 @@ public class SessionSummary implements Parcelable, Serializable {
                 values[2], //manifestId
                 Long.parseLong(values[3]), //manifestTimestamp
                 "null".equals(values[4]) ? null : values[4],  //pinHash
-                values[5], //source name
-                values[6], //title
-                values[7], //first page title
+                fromBandField(values[5]), //source name
+                fromBandField(values[6]), //title
+                fromBandField(values[7]), //first page title
                 Integer.parseInt(values[8]), //document count
                 Integer.parseInt(values[9]),  //image count
                 Integer.parseInt(values[10])  //audio count
         );
 
+    }
+
+    /**
+     * A text field writes ':' and ';' as "%3A" and "%3B", and '%' as "%25", so its colons split no
+     * field and its semicolons no band chunk.
+     */
+    private static String toBandField(String value) {
+        return String.valueOf(value).replace("%", "%25").replace(":", "%3A").replace(";", "%3B");
+    }
+
+    private static String fromBandField(String field) {
+        return field.replace("%3B", ";").replace("%3A", ":").replace("%25", "%");
     }
 
     /**
