@@ -202,9 +202,9 @@ public class SessionSummary implements Parcelable, Serializable
       builder.append(mManifestId).append(":");
       builder.append(mManifestTimestamp).append(":");
       builder.append(mPinHash).append(":");
-      builder.append(mSourceName).append(":");
-      builder.append(mTitle).append(":");
-      builder.append(mFirstPageTitle).append(":");
+      builder.append(toBandField(mSourceName)).append(":");
+      builder.append(toBandField(mTitle)).append(":");
+      builder.append(toBandField(mFirstPageTitle)).append(":");
       builder.append(mDocumentCount).append(":");
       builder.append(mImageCount).append(":");
       builder.append(mAudioCount);
@@ -212,6 +212,18 @@ public class SessionSummary implements Parcelable, Serializable
       return builder.toString();
    }
    
+   // A text field writes ':' and ';' as "%3A" and "%3B", and '%' as "%25", so its colons split no
+   // field and its semicolons no band chunk.
+   private static String toBandField(String value)
+   {
+      return String.valueOf(value).replace("%", "%25").replace(":", "%3A").replace(";", "%3B");
+   }
+
+   private static String fromBandField(String field)
+   {
+      return field.replace("%3B", ";").replace("%3A", ":").replace("%25", "%");
+   }
+
    public static SessionSummary BandStringtoSessionSummary(String band_string)
    {
       String[] band_stirng_splited=band_string.split(":");
@@ -223,9 +235,9 @@ public class SessionSummary implements Parcelable, Serializable
                               ,band_stirng_splited[2]
                               ,Long.parseLong(band_stirng_splited[3])
                               ,"null".equals(band_stirng_splited[4]) ? null : band_stirng_splited[4]
-                              ,band_stirng_splited[5]
-                              ,band_stirng_splited[6]
-                              ,band_stirng_splited[7]
+                              ,fromBandField(band_stirng_splited[5])
+                              ,fromBandField(band_stirng_splited[6])
+                              ,fromBandField(band_stirng_splited[7])
                               ,Integer.parseInt(band_stirng_splited[8])
                               ,Integer.parseInt(band_stirng_splited[9])
                               ,Integer.parseInt(band_stirng_splited[10]));
