@@ -90,15 +90,15 @@ abstract public class Viewer extends Fragment implements ContentDeliveryListener
 		if (mIsPrimaryViewer != isPrimaryViewer) {
 			mIsPrimaryViewer = isPrimaryViewer;
 
-			// The flag is true only while the hook below runs synchronously; onResume reads it to
-			// decide whether to replay the hook on the run loop.
+			// The flag stays set while this viewer is not attached yet; onResume reads it to decide
+			// whether to replay the hook on the run loop.
 			mShouldPropagatePrimaryViewerStatusChange = true;
 			if (mIsPrimaryViewer) {
 				onGainedPrimaryViewerStatus();
 			} else {
 				onLostPrimaryViewerStatus();
 			}
-			mShouldPropagatePrimaryViewerStatusChange = false;
+			mShouldPropagatePrimaryViewerStatusChange = getActivity() == null;
 		}
 
 	}
