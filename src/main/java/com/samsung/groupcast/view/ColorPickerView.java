@@ -260,8 +260,8 @@ public class ColorPickerView extends View{
     
     /**
      * Selecting the last slot on a release asks the listener whether a custom color may be used.
-     * With keep-custom-color set and a refusal, the old selection comes back. useCustomColor ends
-     * up true whatever the listener returns.
+     * With keep-custom-color set and a refusal, the old selection comes back. useCustomColor takes
+     * the listener's answer, and is true when no listener is set.
      */
     private void applyColor(int nIndex, boolean isUpEvent){
         int previousColorIndex = mSelectedColorIndex;        
@@ -277,8 +277,9 @@ public class ColorPickerView extends View{
                     if(m_bKeepCustomColor && !useCustomColor){
                         mSelectedColorIndex = previousColorIndex;
                     }
+                } else {
+                    useCustomColor = true;
                 }
-                useCustomColor = true;
             }
         } else {
             // Picking a preset drops custom-color mode unless keep-custom-color is set.
