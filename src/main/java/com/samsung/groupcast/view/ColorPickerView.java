@@ -504,7 +504,8 @@ public class ColorPickerView extends View{
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             if (mFocusedColorIndex >= NUM_COLUMN) {
                 setDrawFocus(false);
-                requestFocus(View.FOCUS_DOWN);
+                View next = focusSearch(View.FOCUS_DOWN);
+                retval = next != null && next.requestFocus(View.FOCUS_DOWN);
             } else {
                 setDrawFocus(true);
                 mFocusedColorIndex += NUM_COLUMN;
@@ -513,7 +514,8 @@ public class ColorPickerView extends View{
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             if (mFocusedColorIndex == 0) {
                 setDrawFocus(false);
-                requestFocus(FOCUS_LEFT);
+                View next = focusSearch(FOCUS_LEFT);
+                retval = next != null && next.requestFocus(FOCUS_LEFT);
                 
             } else {
                 setDrawFocus(true);
@@ -523,7 +525,8 @@ public class ColorPickerView extends View{
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             if (mFocusedColorIndex == NUM_ROW * NUM_COLUMN - 1) {
                 setDrawFocus(false);
-                requestFocus(FOCUS_RIGHT);
+                View next = focusSearch(FOCUS_RIGHT);
+                retval = next != null && next.requestFocus(FOCUS_RIGHT);
             } else {
                 setDrawFocus(true);
                 mFocusedColorIndex++;

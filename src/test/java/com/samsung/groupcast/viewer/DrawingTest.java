@@ -30,6 +30,7 @@ import com.samsung.groupcast.application.IntentTools;
 import com.samsung.groupcast.main.MainActivity;
 import com.samsung.groupcast.view.BrushSizePicker;
 import com.samsung.groupcast.view.ColorPickerView;
+import com.samsung.groupcast.view.GradientColorPicker;
 import com.samsung.groupcast.view.PaintViewPath;
 import com.samsung.groupcast.view.ViewPager;
 import com.samsung.magnet.MeshTestNode;
@@ -285,6 +286,18 @@ public class DrawingTest {
         PeerDevice.Edit sent = awaitStrokeAtPeer(lastPath().getPathId()).get(0);
         assertEquals(colour, sent.color);
         assertEquals(brush / Math.max(Environment.getDisplayWidth(), Environment.getDisplayHeight()), sent.relativeSize, 0.001);
+    }
+
+    @Test
+    public void theDpadLeavesThePaletteAtItsBottomRowForTheViewBelow() {
+        tap(R.id.action_bar_item_pen_settings);
+        View content = shadowOf(app).getLatestPopupWindow().getContentView();
+        ColorPickerView colours = findView(content, ColorPickerView.class);
+        assertTrue(colours.requestFocus());
+        for (int i = 0; i < 3 && colours.isFocused(); i++) {
+            colours.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        }
+        assertTrue(content.findFocus() instanceof GradientColorPicker);
     }
 
     private static <T extends View> T findView(View root, Class<T> type) {
