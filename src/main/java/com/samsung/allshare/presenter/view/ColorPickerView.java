@@ -557,7 +557,8 @@ public class ColorPickerView extends View {
             if (this.focusIndex >= 8) {
                 this.showFocus = false;
 
-                this.requestFocus(View.FOCUS_DOWN);
+                View next = this.focusSearch(View.FOCUS_DOWN);
+                result = next != null && next.requestFocus(View.FOCUS_DOWN);
             } else {
                 this.showFocus = true;
                 this.focusIndex += 8;
@@ -568,7 +569,8 @@ public class ColorPickerView extends View {
             if (this.focusIndex == 0) {
                 this.showFocus = false;
 
-                this.requestFocus(View.FOCUS_LEFT);
+                View next = this.focusSearch(View.FOCUS_LEFT);
+                result = next != null && next.requestFocus(View.FOCUS_LEFT);
             } else {
                 this.showFocus = true;
                 this.focusIndex -= 1;
@@ -578,7 +580,8 @@ public class ColorPickerView extends View {
             if (this.focusIndex == 15) {
                 this.showFocus = false;
 
-                this.requestFocus(View.FOCUS_RIGHT);
+                View next = this.focusSearch(View.FOCUS_RIGHT);
+                result = next != null && next.requestFocus(View.FOCUS_RIGHT);
             } else {
                 this.showFocus = true;
                 this.focusIndex += 1;
