@@ -231,31 +231,34 @@ public class StartActivityTest {
         ReflectionHelpers.setStaticField(WifiUtils.class, "mWifiUtils", ReflectionHelpers.callConstructor(WifiUtils.class,
                 ReflectionHelpers.ClassParameter.from(Context.class, app)));
         ServiceController<MagnetService> mesh = TestDevice.prepare();
-        StartActivity activity = launch().get();
-        ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
-        front.topActivity = new ComponentName(app, StartActivity.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Arrays.asList(front));
-        // This device is already on the network of the group that the peer's band hands over.
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setBSSID("02:00:00:00:00:01");
-        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                        NetworkInfo.State.CONNECTED));
+        try {
+            StartActivity activity = launch().get();
+            ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
+            front.topActivity = new ComponentName(app, StartActivity.class);
+            shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Arrays.asList(front));
+            // This device is already on the network of the group that the peer's band hands over.
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setBSSID("02:00:00:00:00:01");
+            shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                            NetworkInfo.State.CONNECTED));
 
-        SessionSummary group = new SessionSummary(1, "session", "manifest", 0, null, "Bob", "Trip: day 1", "first", 0, 2, 0);
-        app.sendBroadcast(new Intent(BandInterface.BAND_ACTION.NDEF_DISCOVERED)
-                .putExtra(BandInterface.BAND_EXTRA.SSID, "GroupPlay-Bob")
-                .putExtra(BandInterface.BAND_EXTRA.BSSID, "02:00:00:00:00:01")
-                .putExtra(BandInterface.BAND_EXTRA.PASSPHRASE, "GroupCast")
-                .putExtra(BandInterface.BAND_EXTRA.SERVICE_CHUNK,
-                        (group.toBandString() + ";1234;" + app.getPackageName() + ":StartActivity").getBytes()));
-        for (int i = 0; i < 100 && activity.getFragmentManager().findFragmentByTag("TAG_JOIN_SESSION_DIALOG_FRAGMENT") == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            SessionSummary group = new SessionSummary(1, "session", "manifest", 0, null, "Bob", "Trip: day 1", "first", 0, 2, 0);
+            app.sendBroadcast(new Intent(BandInterface.BAND_ACTION.NDEF_DISCOVERED)
+                    .putExtra(BandInterface.BAND_EXTRA.SSID, "GroupPlay-Bob")
+                    .putExtra(BandInterface.BAND_EXTRA.BSSID, "02:00:00:00:00:01")
+                    .putExtra(BandInterface.BAND_EXTRA.PASSPHRASE, "GroupCast")
+                    .putExtra(BandInterface.BAND_EXTRA.SERVICE_CHUNK,
+                            (group.toBandString() + ";1234;" + app.getPackageName() + ":StartActivity").getBytes()));
+            for (int i = 0; i < 100 && activity.getFragmentManager().findFragmentByTag("TAG_JOIN_SESSION_DIALOG_FRAGMENT") == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertNotNull(activity.getFragmentManager().findFragmentByTag("TAG_JOIN_SESSION_DIALOG_FRAGMENT"));
+        } finally {
+            mesh.destroy();
         }
-        assertNotNull(activity.getFragmentManager().findFragmentByTag("TAG_JOIN_SESSION_DIALOG_FRAGMENT"));
-        mesh.destroy();
     }
 
     @Test
