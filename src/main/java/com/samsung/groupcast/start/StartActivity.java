@@ -2396,9 +2396,10 @@ public class StartActivity extends BandActivity implements ApListView.Delegate,
 
             String MyScreenId = null;
 
-            if (App.isRegister_Extra_App() == false) {
-                // With no extra app registered, the screen id is built from this package and this
-                // activity's simple name, so the package check below always matches it.
+            if (App.isRegister_Extra_App() == false || App.getScreenId() == null) {
+                // With no extra app registered, or none that has sent its screen yet, the screen id
+                // is built from this package and this activity's simple name, so the package check
+                // below always matches it.
                 MyScreenId = App.getInstance().getPackageName() + ":" + StartActivity.class.getSimpleName();
             } else {
                 MyScreenId = App.getScreenId();

@@ -29,6 +29,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.samsung.groupcast.GroupPlayManager;
 import com.samsung.groupcast.R;
 import com.samsung.groupcast.TestDevice;
 import com.samsung.groupcast.application.App;
@@ -259,6 +260,20 @@ public class StartActivityTest {
         } finally {
             mesh.destroy();
         }
+    }
+
+    @Test
+    public void aBandConfigurationRightAfterAnotherAppRegistersIsTakenAsThisScreens() {
+        launch();
+        Bundle register = new Bundle();
+        register.putString(GroupPlayManager.EXTRA.PACKAGE_NAME, "org.example.cardtable");
+        app.sendBroadcast(new Intent(GroupPlayManager.GP_REGISTER).putExtra(GroupPlayManager.EXTRA.MSG_BUNDEL, register));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(App.isRegister_Extra_App());
+        // The other app has not yet said which of its screens is shown when the band reports a touch.
+        app.sendBroadcast(new Intent(BandInterface.BAND_ACTION.CONFIGURATION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(App.HAS_EXTERNAL_APP());
     }
 
     @Test
