@@ -279,7 +279,7 @@ public class SharedExperienceActivity extends BandActivity implements NfcAdapter
                     } else {
                         String MyScreenId;
                         // get current screenId.
-                        if (!App.isRegister_Extra_App()) {// if there is no external app
+                        if (!App.isRegister_Extra_App() || App.getScreenId() == null) {// if there is no external app, or it has sent no screen yet
                             // get current activity name
                             if (getCurrentActivityName() != null) {// if there is a sub feature
                                 MyScreenId = mContext.getPackageName() + ":" + mCurrentActivityName + ":"
@@ -435,7 +435,7 @@ public class SharedExperienceActivity extends BandActivity implements NfcAdapter
 
                     String MyScreenId;
                     // get current screenId.
-                    if (!App.isRegister_Extra_App()) {// if there is no external app
+                    if (!App.isRegister_Extra_App() || App.getScreenId() == null) {// if there is no external app, or it has sent no screen yet
                         // get current activity name
                         if (getCurrentActivityName() != null) {// if there is a sub feature
                             MyScreenId = mContext.getPackageName() + ":" + mCurrentActivityName + ":"

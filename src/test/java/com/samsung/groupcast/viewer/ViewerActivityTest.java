@@ -12,19 +12,23 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.samsung.groupcast.GroupPlayManager;
 import com.samsung.groupcast.R;
 import com.samsung.groupcast.TestDevice;
+import com.samsung.groupcast.application.App;
 import com.samsung.groupcast.main.Group;
 import com.samsung.groupcast.main.MainActivity;
 import com.samsung.groupcast.session.model.Session;
 import com.samsung.groupcast.tablet.TabletMainActivity;
 import com.samsung.groupcast.utility.HorizontalListView;
 import com.samsung.groupcast.view.ViewPager;
+import com.sec.android.band.BandInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,6 +131,20 @@ public class ViewerActivityTest {
         Group.idle();
         assertTrue(hub.isFinishing());
         assertFalse(Session.HasSession());
+    }
+
+    @Test
+    public void aBandConfigurationRightAfterAnotherAppRegistersIsTakenAsTheViewersScreen() throws IOException {
+        ViewerActivity viewer = share(png("red.png", 0xffff0000));
+        Bundle register = new Bundle();
+        register.putString(GroupPlayManager.EXTRA.PACKAGE_NAME, "org.example.cardtable");
+        viewer.sendBroadcast(new Intent(GroupPlayManager.GP_REGISTER).putExtra(GroupPlayManager.EXTRA.MSG_BUNDEL, register));
+        Group.idle();
+        assertTrue(App.isRegister_Extra_App());
+        // The other app has not yet said which of its screens is shown when the band reports a touch.
+        viewer.sendBroadcast(new Intent(BandInterface.BAND_ACTION.CONFIGURATION));
+        Group.idle();
+        assertFalse(App.HAS_EXTERNAL_APP());
     }
 
     @Test

@@ -168,7 +168,7 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
             		else
             		{
             			String MyScreenId;
-            			if (App.isRegister_Extra_App() == false) {
+            			if (App.isRegister_Extra_App() == false || App.getScreenId() == null) {
             				if(getCurrentActivityName() != null){
             					MyScreenId = mContext.getPackageName()+":"+mCurrentActivityName+":"+getCurrentActivityName();
             				}else{
@@ -291,7 +291,7 @@ public abstract class SharedExperienceActivity extends BandActivity implements N
             		}
             		
             		String MyScreenId;
-            		if (App.isRegister_Extra_App() == false) {
+            		if (App.isRegister_Extra_App() == false || App.getScreenId() == null) {
             			if(getCurrentActivityName() != null){
             				MyScreenId = mContext.getPackageName()+":"+mCurrentActivityName+":"+getCurrentActivityName();
             			}else{
